@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 public class JNI {
 	/** Frame kinds of the wire format shared with StandInServer. */
 	public static final int TMS = 'T';
+	public static final int PUSH = 'P';
 
 	public static int port() {
 		return Integer.getInteger("ralrilor.port", 7800);
@@ -63,23 +64,76 @@ public class JNI {
 		}
 	}
 
-	// ---- push link (not served yet: unreachable) ----
+	/** Writes an int into an Integer the caller made, as the library's SetIntField does. */
+	static void setInt(Integer target, int value) {
+		try {
+			java.lang.reflect.Field f = Integer.class.getDeclaredField("value");
+			f.setAccessible(true);
+			f.setInt(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- push link ----
+	private static Socket push;
+
 	public static void initService() {
 	}
 
 	public static void closeSocket() {
+		try {
+			if (push != null)
+				push.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	public static int connectService(String ip) {
-		return -1;
+		try {
+			Socket s = open(ip);
+			s.setSoTimeout(5000);
+			writeFrame(new DataOutputStream(s.getOutputStream()), PUSH, 0, new byte[0]);
+			push = s;
+			return 1;
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 
 	public static int heartBeat(char cmd, String xml, int len) {
-		return -1;
+		try {
+			writeFrame(new DataOutputStream(push.getOutputStream()), PUSH, cmd,
+					xml.getBytes(StandardCharsets.UTF_8));
+			return len;
+		} catch (IOException | NullPointerException e) {
+			return -1;
+		}
 	}
 
+	/** One pushed message; "EAGAIN" with code 0 after 5 s without one, "ERROR" with -1 when the link is gone. */
 	public static String recvBuff(Integer code) {
-		return "ERROR";
+		Socket s = push;
+		try {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			int kind = in.read();
+			if (kind < 0)
+				throw new IOException("closed");
+			s.setSoTimeout(0);
+			int msg = in.readInt();
+			byte[] body = new byte[in.readInt()];
+			in.readFully(body);
+			s.setSoTimeout(5000);
+			setInt(code, msg);
+			return new String(body, StandardCharsets.UTF_8);
+		} catch (java.net.SocketTimeoutException e) {
+			setInt(code, 0);
+			return "EAGAIN";
+		} catch (IOException | NullPointerException e) {
+			setInt(code, -1);
+			return "ERROR";
+		}
 	}
 
 	// ---- P2P (no device yet: unreachable) ----
