@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,8 @@ public class Phone {
 	public Phone boot() {
 		Config.serverip = System.getProperty("ralrilor.server", "127.0.0.1");
 		app = RuntimeEnvironment.getApplication();
+		// the phone's media framework plays every sound the app gives it for a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		lastStep = System.currentTimeMillis();
 		lastChange = lastStep;
 		return this;
@@ -207,6 +210,8 @@ public class Phone {
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent, Activity caller, int requestCode) {
 		changed();
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
+			return; // the system's permission dialog: answerPermissions() plays the user's part
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -1,0 +1,83 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrilor.application.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Phone;
+import standin.Server;
+
+/** Each test: a fresh stand-in server on a free port, and the phone pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+	protected Server server;
+	protected Phone phone;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new Server(0, "stubs/data/seed.txt");
+		System.setProperty("ralrilor.port", String.valueOf(server.port()));
+		Config.deviceList.clear();
+		phone = new Phone().boot();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	protected SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE);
+	}
+
+	protected <T extends Activity> T waitForScreen(Class<T> cls) {
+		assertTrue("no " + cls.getSimpleName() + ", on " + phone.top(), phone.waitFor(() -> cls.isInstance(phone.top()), 10000));
+		return cls.cast(phone.top());
+	}
+
+	/** Taps the visible control showing that text. */
+	protected void tap(String text) {
+		View v = find(phone.top().getWindow().getDecorView(), text, true);
+		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
+		v.performClick();
+		phone.step();
+	}
+
+	protected void type(int id, String text) {
+		((EditText) phone.top().findViewById(id)).setText(text);
+	}
+
+	/** Whether the screen in front shows a text holding that one. */
+	protected boolean shows(String text) {
+		return find(phone.top().getWindow().getDecorView(), text, false) != null;
+	}
+
+	static View find(View v, String text, boolean clickable) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && (clickable ? v.isClickable() && text.equals(((TextView) v).getText().toString())
+				: ((TextView) v).getText().toString().contains(text)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text, clickable);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
