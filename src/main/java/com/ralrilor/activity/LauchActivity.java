@@ -444,7 +444,7 @@ public class LauchActivity extends Activity {
 	 * 解析XML的string内容
 	 * 
 	 */
-	private int parseXml0(String result) {
+	static int parseXml0(Context context, String result) {
 		String xmlStr = result;
 
 		// 创建xml解析的工厂
@@ -475,7 +475,7 @@ public class LauchActivity extends Activity {
 			Element resElement1 = (Element) statuslist.item(0);
 			String userid = resElement1.getFirstChild().getNodeValue();
 			// 把获取到的用户Id保存下来
-			SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 0x8000);
+			SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 0x8000);
 			Editor edi = sp.edit();
 			edi.putString("USER_ID", userid);
 			edi.commit();
@@ -625,7 +625,7 @@ public class LauchActivity extends Activity {
 										mhandler.sendMessage(mhandler
 												.obtainMessage(MSG_LOGIN_ERR));
 									} else {
-										int ret = parseXml0(result);
+										int ret = parseXml0(LauchActivity.this, result);
 										if (ret == 0) {
 											mhandler.sendMessage(mhandler
 													.obtainMessage(MSG_LOGIN_SUCCESS));

@@ -18,22 +18,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.allavel.ralrilor.R;
-import com.ralrilor.application.Config;
-import com.ralrilor.application.Device;
 import com.ralrilor.application.JNI;
 import com.ralrilor.component.pushService;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.UUID;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class LoginActivity extends Activity {
 
@@ -95,7 +83,7 @@ public class LoginActivity extends Activity {
 				String result = JNI.getString(TMS_IP, cmd, xmlstr, xmlstr.length());
 				if (result == null) {
 					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
-				} else if (parseXml0(result) == 0) {
+				} else if (LauchActivity.parseXml0(LoginActivity.this, result) == 0) {
 					Editor edi = sp.edit();
 					edi.putString("KEY_USER_ID", account);
 					edi.putString("KEY_USER_PSW", password);
@@ -148,83 +136,6 @@ public class LoginActivity extends Activity {
 			}
 		}
 	};
-
-	/**
-	 * 解析登录返回的XML（同LauchActivity.parseXml0）
-	 */
-	private int parseXml0(String result) {
-		String xmlStr = result;
-
-		// 创建xml解析的工厂
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		try {
-			factory.setIgnoringElementContentWhitespace(true);
-			InputStream is = new ByteArrayInputStream(xmlStr.getBytes("utf-8"));
-
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(is);
-			Element rootElement = doc.getDocumentElement();
-			NodeList nodelist, statuslist, devlist;
-			nodelist = rootElement.getElementsByTagName("result");
-			int size = nodelist.getLength();
-			if (size != 1)
-				return -1;
-			Element resElement = (Element) nodelist.item(0);
-			int res = Integer
-					.parseInt(resElement.getFirstChild().getNodeValue());
-			if (res != 0)
-				return -1;
-			statuslist = rootElement.getElementsByTagName("userId");
-			int size1 = statuslist.getLength();
-			if (size1 != 1)
-				return -1;
-			// 新的列表
-			Config.deviceList.clear();
-			Element resElement1 = (Element) statuslist.item(0);
-			String userid = resElement1.getFirstChild().getNodeValue();
-			// 把获取到的用户Id保存下来
-			SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 0x8000);
-			Editor edi = sp.edit();
-			edi.putString("USER_ID", userid);
-			edi.commit();
-			devlist = rootElement.getElementsByTagName("dev");
-			size1 = devlist.getLength();
-			for (int i = 0; i < size1; i++) {
-				Device device;
-				device = new Device();
-				Node note0 = devlist.item(i);
-				NodeList list = note0.getChildNodes();
-				int n = list.getLength();
-				for (int j = 0; j < n; j++) {
-					Node note = list.item(j);
-
-					if ("devID".equalsIgnoreCase(note.getNodeName())) {
-						device.setID(note.getFirstChild().getNodeValue());
-					} else if ("devName".equalsIgnoreCase(note.getNodeName())) {
-						device.setNAME(note.getFirstChild().getNodeValue());
-					} else if ("devKey".equalsIgnoreCase(note.getNodeName())) {
-						device.setDevKey(note.getFirstChild().getNodeValue());
-					} else if ("devDID".equalsIgnoreCase(note.getNodeName())) {
-						device.setDID(note.getFirstChild().getNodeValue());
-					} else if ("own".equalsIgnoreCase(note.getNodeName())) {
-						device.setOWN(note.getFirstChild().getNodeValue());
-					} else if ("devType".equalsIgnoreCase(note.getNodeName())) {
-						device.setTYPE(note.getFirstChild().getNodeValue());
-					} else if ("bind".equalsIgnoreCase(note.getNodeName())) {
-						device.setBIND(note.getFirstChild().getNodeValue());
-					} else if ("gateway".equalsIgnoreCase(note.getNodeName())) {
-						device.setGATE(note.getFirstChild().getNodeValue());
-					} else if ("devStatus".equalsIgnoreCase(note.getNodeName())) {
-						device.setSTATUS(note.getFirstChild().getNodeValue());
-					}
-				}
-				Config.deviceList.add(device);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return 0;
-	}
 
 	/** 显示加载进度框，屏蔽按键 */
 	private void showLoading(String str) {
