@@ -142,6 +142,12 @@ public class Phone {
 		return true;
 	}
 
+	/** Ends the app's services, as the system does when the app's process ends. */
+	public void stopServices() {
+		for (Class<?> cls : new ArrayList<>(services.keySet()))
+			services.remove(cls).destroy();
+	}
+
 	/** Runs the phone for that long. */
 	public void runFor(long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -37,6 +37,7 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopServer() throws Exception {
+		phone.stopServices();
 		server.stop();
 	}
 
