@@ -47,7 +47,8 @@ public class Tms {
 	static final int SHARE_LIMIT = 5;
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, Dev> devices = new LinkedHashMap<>();
-	final Map<String, String> firmware = new LinkedHashMap<>();
+	/** Per device type: the newest firmware the server offers, and the one its devices start on. */
+	final Map<String, String> firmware = new LinkedHashMap<>(), firmwareStart = new LinkedHashMap<>();
 	final List<Link> links = new ArrayList<>();
 	/** Open share requests: "asker devId" to the timer that answers 143. */
 	final Map<String, ScheduledFuture<?>> shareRequests = new LinkedHashMap<>();
@@ -78,6 +79,7 @@ public class Tms {
 				devices.put(d.id, d);
 			} else if (f[0].equals("firmware")) {
 				firmware.put(f[1], f[2]);
+				firmwareStart.put(f[1], f[3]);
 			}
 		}
 	}

@@ -80,6 +80,17 @@ public class Phone {
 		}
 	}
 
+	static class NoExit extends SecurityManager {
+		@Override
+		public void checkPermission(java.security.Permission perm) {
+		}
+
+		@Override
+		public void checkExit(int status) {
+			throw new SecurityException("the app ended its process");
+		}
+	}
+
 	public final List<Screen> stack = new ArrayList<>();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 	private final Map<Object, Boolean> answered = new IdentityHashMap<>();
@@ -98,6 +109,9 @@ public class Phone {
 		app = RuntimeEnvironment.getApplication();
 		// the phone's media framework plays every sound the app gives it for a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// an app that ends its process (System.exit) ends only its own part here
+		if (!(System.getSecurityManager() instanceof NoExit))
+			System.setSecurityManager(new NoExit());
 		lastStep = System.currentTimeMillis();
 		lastChange = lastStep;
 		return this;
@@ -178,14 +192,15 @@ public class Phone {
 			shadowOf(app).getNextStartedActivity();
 			start(next.intent, caller, next.requestCode);
 		}
+		// stops first: an app that stops and starts a service in one go wants a fresh one
 		Intent service;
-		while ((service = shadowOf(app).getNextStartedService()) != null) {
-			changed();
-			startService(service);
-		}
 		while ((service = shadowOf(app).getNextStoppedService()) != null) {
 			changed();
 			stopService(service.getComponent());
+		}
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			changed();
+			startService(service);
 		}
 		for (ServiceController<? extends Service> c : new ArrayList<>(services.values()))
 			if (shadowOf(c.get()).isStoppedBySelf())
@@ -278,7 +293,11 @@ public class Phone {
 			s.stop();
 			if (s.requestCode >= 0 && s.caller != null && !s.caller.isFinishing())
 				shadowOf(s.caller).receiveResult(s.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-			s.controller.destroy();
+			try {
+				s.controller.destroy();
+			} catch (SecurityException e) {
+				System.out.println("== " + a.getClass().getSimpleName() + ": " + e.getMessage());
+			}
 			Screen now = topScreen();
 			if (now != null && now.state < 2) {
 				if (now.state == 0)

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends PhoneTest {
 
-	private void logIn(String account, String password) {
+	private void typeAndLogIn(String account, String password) {
 		type(R.id.login_edt_account, account);
 		type(R.id.login_edt_pwd, password);
 		tap("Log in");
@@ -35,7 +35,7 @@ public class LoginTest extends PhoneTest {
 		waitForScreen(LoginActivity.class);
 		tap("Remember password");
 		tap("Log in automatically");
-		logIn("alice", "alice123");
+		typeAndLogIn("alice", "alice123");
 		HomeActivity home = waitForScreen(HomeActivity.class);
 		assertTrue(phone.waitFor(() -> shows("Front door") && shows("Back door"), 5000));
 		home.finish();
@@ -50,7 +50,7 @@ public class LoginTest extends PhoneTest {
 	public void aWrongPasswordStaysOnLoginWithItsMessage() {
 		phone.launch(LauchActivity.class);
 		waitForScreen(LoginActivity.class);
-		logIn("alice", "wrong");
+		typeAndLogIn("alice", "wrong");
 		assertTrue(phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
 		assertEquals("Login failed: wrong account or password", ShadowToast.getTextOfLatestToast());
 		assertTrue(phone.top() instanceof LoginActivity);

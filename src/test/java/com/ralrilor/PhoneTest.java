@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.application.Config;
 
 import org.junit.After;
@@ -39,6 +42,15 @@ public abstract class PhoneTest {
 	public void stopServer() throws Exception {
 		phone.stopServices();
 		server.stop();
+	}
+
+	/** Logs in on the login screen as a user does, and waits for the home screen. */
+	protected HomeActivity logIn(String account, String password) {
+		phone.launch(LoginActivity.class);
+		type(R.id.login_edt_account, account);
+		type(R.id.login_edt_pwd, password);
+		tap("Log in");
+		return waitForScreen(HomeActivity.class);
 	}
 
 	protected SharedPreferences prefs() {
