@@ -34,6 +34,16 @@ public class Server {
 		return listener.getLocalPort();
 	}
 
+	/** Whether a phone holds a push link bound to that account (its heartbeat named it). */
+	public boolean linked(String account) {
+		synchronized (tms) {
+			for (Tms.Link link : tms.links)
+				if (account.equals(link.account))
+					return true;
+			return false;
+		}
+	}
+
 	public void stop() throws IOException {
 		listener.close();
 	}

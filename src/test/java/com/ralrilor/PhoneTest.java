@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LauchActivity;
+import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.application.Config;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Phone;
 import standin.Server;
@@ -56,6 +61,36 @@ public abstract class PhoneTest {
 		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
 		v.performClick();
 		phone.step();
+	}
+
+	/** Taps the row (the nearest clickable view) that shows that text. */
+	protected void tapRow(String text) {
+		View v = find(phone.top().getWindow().getDecorView(), text, false);
+		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		phone.step();
+	}
+
+	/** Taps the row (the nearest clickable view) showing that text in the dialog in front. */
+	protected void tapInDialog(String text) {
+		View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, false);
+		assertTrue("no \"" + text + "\" in the dialog", v != null);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		phone.step();
+	}
+
+	/** Starts the app and logs in through the login screen, as a user does. */
+	protected HomeActivity logInAs(String account, String password) {
+		phone.launch(LauchActivity.class);
+		waitForScreen(LoginActivity.class);
+		type(R.id.login_edt_account, account);
+		type(R.id.login_edt_pwd, password);
+		tap("Log in");
+		return waitForScreen(HomeActivity.class);
 	}
 
 	protected void type(int id, String text) {
