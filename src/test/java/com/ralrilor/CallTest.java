@@ -30,7 +30,7 @@ public class CallTest extends PhoneTest {
 
 	@Test
 	public void aRingIsAnsweredWithTheDevicesVideo() {
-		logIn("alice", "alice123");
+		logInAs("alice", "alice123");
 		phone.runFor(1000);
 		server.control("ring " + FRONT);
 		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
