@@ -87,6 +87,8 @@ public class Server {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : JNI.port();
+		Cloud.start();
+		log("s3proxy on https://" + Cloud.https() + " and http://" + Cloud.http() + ", bucket " + Cloud.bucket());
 		Server server = new Server(port, args.length > 1 ? args[1] : "stubs/data/seed.txt");
 		log("listening on 127.0.0.1:" + server.port());
 		Thread.currentThread().join();

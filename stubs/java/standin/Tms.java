@@ -169,6 +169,8 @@ public class Tms {
 			dev.unlockKey = null;
 			return result(0);
 		}
+		case 0x3B:
+			return dev == null ? result(1) : reply(Cloud.settings());
 		case '5':
 			if (dev == null || !firmware.containsKey(dev.type))
 				return result(1);

@@ -18,10 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Cloud;
 import standin.Phone;
 import standin.Server;
 
-/** Each test: a fresh stand-in server on a free port, and the phone pointed at it. */
+/** Each test: a fresh stand-in server on a free port, and the phone pointed at it; s3proxy once per JVM. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PhoneTest {
 	protected Server server;
@@ -29,6 +30,7 @@ public abstract class PhoneTest {
 
 	@Before
 	public void startServer() throws Exception {
+		Cloud.startForTests();
 		server = new Server(0, "stubs/data/seed.txt");
 		System.setProperty("ralrilor.port", String.valueOf(server.port()));
 		Config.deviceList.clear();

@@ -210,8 +210,9 @@ public class JNI {
 		return -1;
 	}
 
+	/** The cloud files under prefix: the objects of the S3 bucket (standin.Cloud). */
 	public static String listFile(String prefix) {
-		return null;
+		return standin.Cloud.list(prefix);
 	}
 
 	public static String peizhi0(char cmd, String data, int len) {

@@ -134,6 +134,10 @@ public class FragmentMessage extends Fragment implements OnClickListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(final android.os.Message msg) {
+            // A listing or delete that ends after the fragment left its activity has nothing to show.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GET_AWS:
                     showList();

@@ -1,0 +1,235 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.CloudPicActivity;
+import com.ralrilor.activity.DetailImageActivity;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LauchActivity;
+import com.ralrilor.activity.LoginActivity;
+import com.ralrilor.activity.PicViewerActivity;
+import com.ralrilor.application.JNI;
+import com.ralrilor.util.Constants;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Cloud;
+
+/** Messages tab and cloud picture grid, over s3proxy: event pictures put as the devices put them. */
+public class CloudTest extends PhoneTest {
+	static final String FRONT = "AB12CD34EF560001", GARAGE = "AB12CD34EF560003";
+
+	static void put(String... keys) throws Exception {
+		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", jpeg);
+		for (String key : keys)
+			Cloud.put(key, jpeg.toByteArray());
+	}
+
+	static boolean inBucket(String key) {
+		return Cloud.list(key).contains("\"" + key + "\"");
+	}
+
+	static File mirror(String key) {
+		return new File(LoginActivity.PATH_APP + "/" + key);
+	}
+
+	/** Logs in and opens the messages tab once it shows today's list; the app asks for the cloud settings again. */
+	private void messages(String account, String password, String... answeredCalls) {
+		Constants.AWS_ID = "";
+		phone.launch(LauchActivity.class);
+		// the calls answered before, as PlayCallActivity stores them
+		SQLiteDatabase db = waitForScreen(LoginActivity.class).openOrCreateDatabase("play.db", Context.MODE_PRIVATE, null);
+		for (String time : answeredCalls)
+			db.execSQL("INSERT INTO receive VALUES (NULL,?)", new Object[] { time });
+		db.close();
+		type(R.id.login_edt_account, account);
+		type(R.id.login_edt_pwd, password);
+		tap("Log in");
+		waitForScreen(HomeActivity.class);
+		tap("Messages");
+		ListView list = phone.top().findViewById(R.id.fragment_message_listview);
+		assertTrue(phone.waitFor(() -> list.getChildCount() > 0 || shows("No records"), 10000));
+	}
+
+	private void pickDay(int year, int month, int day) {
+		tap("Choose a date");
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(year, month, day);
+		picker.findViewById(R.id.date_picker_ok).performClick();
+		phone.step();
+	}
+
+	/** The row of the messages list that shows that text, or null. */
+	private View row(String text) {
+		ListView list = phone.top().findViewById(R.id.fragment_message_listview);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (find(list.getChildAt(i), text, false) != null)
+				return list.getChildAt(i);
+		return null;
+	}
+
+	private void waitForRows(String... texts) {
+		assertTrue(phone.waitFor(() -> {
+			for (String text : texts)
+				if (row(text) == null)
+					return false;
+			return true;
+		}, 10000));
+	}
+
+	private void longPress(String rowText, int choice) {
+		row(rowText).performLongClick();
+		phone.step();
+		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+	}
+
+	@Test
+	public void theMessagesTabListsTheDaysCallsAndOpensThem() throws Exception {
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		String answered = FRONT + "/" + today + "/102030", missed = FRONT + "/" + today + "/111213";
+		put(answered + "01.jpg", answered + "02.jpg", answered + "03.jpg", missed + "01.jpg");
+		mirror(answered + "01.jpg").delete();
+
+		messages("alice", "alice123", today + "102030");
+		waitForRows("10:20:30", "11:12:13");
+		assertEquals(System.getProperty("ralrilor.s3"), Constants.AWS_URL_HEAD);
+		assertNotNull(find(row("10:20:30"), "Answered", false));
+		assertNotNull(find(row("11:12:13"), "Missed", false));
+		// the thumbnail came over https from s3proxy and was saved to the local mirror
+		assertTrue(phone.waitFor(() -> mirror(answered + "01.jpg").exists(), 10000));
+
+		row("10:20:30").performClick();
+		DetailImageActivity detail = waitForScreen(DetailImageActivity.class);
+		assertTrue(detail.findViewById(R.id.img3).isShown());
+		detail.finish();
+		waitForScreen(HomeActivity.class);
+		row("11:12:13").performClick();
+		PicViewerActivity viewer = waitForScreen(PicViewerActivity.class);
+		ArrayList<String> urls = new ArrayList<>();
+		urls.add(missed + "01.jpg");
+		assertEquals(urls, viewer.getIntent().getSerializableExtra("urls"));
+	}
+
+	@Test
+	public void anOwnerDeletesAnEventThenTheDayThenEverything() throws Exception {
+		String day = FRONT + "/IR20240131/";
+		put(day + "08000001.jpg", day + "08000002.jpg", day + "09000001.jpg", FRONT + "/20240130/07000001.jpg",
+				GARAGE + "/IR20240131/08000001.jpg");
+		messages("alice", "alice123");
+		pickDay(2024, 0, 31);
+		assertTrue(phone.waitFor(() -> shows("2024-01-31\nNo records"), 10000));
+		tap("Motion");
+		waitForRows("08:00:00", "09:00:00");
+		assertTrue(phone.waitFor(() -> mirror(day + "08000001.jpg").exists(), 10000));
+
+		longPress("08:00:00", R.id.long_detlete);
+		assertTrue(phone.waitFor(() -> row("08:00:00") == null, 10000));
+		assertFalse(inBucket(day + "08000001.jpg") || inBucket(day + "08000002.jpg"));
+		assertFalse(mirror(day + "08000001.jpg").exists());
+		assertTrue(inBucket(day + "09000001.jpg"));
+
+		longPress("09:00:00", R.id.long_detlete_all);
+		assertTrue(phone.waitFor(() -> shows("2024-01-31\nNo records"), 10000));
+		assertFalse(inBucket(day + "09000001.jpg"));
+
+		tap("Settings");
+		phone.top().findViewById(R.id.fragment_settings_v_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_sure).performClick();
+		assertTrue(phone.waitFor(() -> !inBucket(FRONT + "/20240130/07000001.jpg"), 10000));
+		assertTrue(inBucket(GARAGE + "/IR20240131/08000001.jpg"));
+	}
+
+	@Test
+	public void eachTabListsItsKindsPairsShotsByMomentAndKeepsSharedEvents() throws Exception {
+		// bob asks for a share of alice's front door and she accepts
+		JNI.getString("127.0.0.1", (char) 0x8B, "<REQ><userId>1001</userId><devId>" + FRONT
+				+ "</devId><ownerAccount>alice</ownerAccount><appType>800</appType></REQ>", 0);
+		JNI.getString("127.0.0.1", (char) 0x8D, "<REQ><userId>1000</userId><askAccount>bob</askAccount><devId>"
+				+ FRONT + "</devId><result>0</result><appType>800</appType></REQ>", 0);
+		String d = "20240215";
+		put(FRONT + "/" + d + "/10000001.jpg", FRONT + "/" + d + "/10000002.jpg", FRONT + "/" + d + "/10000501.jpg",
+				FRONT + "/" + d + "/10001002.jpg", FRONT + "/IR" + d + "/11000001.jpg",
+				FRONT + "/MSG" + d + "/02_12000001.jpg", FRONT + "/LOCK" + d + "/Tom/02/13000001.jpg",
+				GARAGE + "/" + d + "/14000001.jpg");
+		messages("bob", "bob12345");
+		pickDay(2024, 1, 15);
+		waitForRows("10:00:00", "10:00:05", "14:00:00");
+		assertNull(row("10:00:10"));
+		assertNull(row("11:00:00"));
+		assertNull(row("12:00:00"));
+
+		// a picture 02 of the same moment makes the event open in the detail screen
+		row("10:00:00").performClick();
+		DetailImageActivity detail = waitForScreen(DetailImageActivity.class);
+		assertTrue(detail.findViewById(R.id.img2).isShown());
+		assertFalse(detail.findViewById(R.id.img3).isShown());
+		detail.finish();
+		waitForScreen(HomeActivity.class);
+		row("10:00:05").performClick();
+		waitForScreen(PicViewerActivity.class).finish();
+		waitForScreen(HomeActivity.class);
+
+		// the shared device's event offers no deletion
+		row("10:00:00").performLongClick();
+		phone.step();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(dialog != null && dialog.isShowing());
+
+		tap("Motion");
+		waitForRows("11:00:00");
+		assertNull(row("10:00:00"));
+		tap("Lock");
+		waitForRows("12:00:00", "13:00:00");
+		assertNotNull(find(row("12:00:00"), "Lock alarm:Forced opening", false));
+		assertNotNull(find(row("13:00:00"), "Unlock record:Fingerprint", false));
+		assertNotNull(find(row("13:00:00"), "User:Tom", false));
+
+		// deleting everything removes the own device's events only
+		tap("Settings");
+		phone.top().findViewById(R.id.fragment_settings_v_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_sure).performClick();
+		assertTrue(phone.waitFor(() -> !inBucket(GARAGE + "/" + d + "/14000001.jpg"), 10000));
+		assertTrue(inBucket(FRONT + "/" + d + "/10000001.jpg"));
+	}
+
+	@Test
+	public void theCloudPictureGridShowsTheFilesUnderItsPrefix() throws Exception {
+		put(FRONT + "/20240301/09000001.jpg", FRONT + "/20240301/09000002.jpg", FRONT + "/20240302/09000001.jpg");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudPicActivity.class)
+				.putExtra("devid", FRONT).putExtra("prefix", FRONT + "/20240301").putExtra("time", "2024-03-01");
+		CloudPicActivity grid = Robolectric.buildActivity(CloudPicActivity.class, intent).setup().get();
+		GridView cells = grid.findViewById(R.id.gridview);
+		assertTrue(phone.waitFor(() -> cells.getAdapter() != null, 10000));
+		assertEquals(2, cells.getAdapter().getCount());
+		phone.step();
+		assertNotNull(find(cells, "09000002.jpg", false));
+	}
+}
