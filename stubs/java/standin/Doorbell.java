@@ -201,7 +201,11 @@ public class Doorbell {
 			byte[] pic = jpeg(color);
 			folder.put(hms + "0" + i + type + user + ".jpg", pic);
 			if (cloudKey != null)
-				Cloud.put(dev.id + cloudKey + "0" + (i + 1) + ".jpg", pic);
+				try {
+					Cloud.put(dev.id + cloudKey + "0" + (i + 1) + ".jpg", pic);
+				} catch (IOException e) {
+					Server.log("cloud: " + e);
+				}
 			color = color.brighter();
 		}
 	}

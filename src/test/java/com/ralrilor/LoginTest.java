@@ -36,10 +36,8 @@ public class LoginTest extends PhoneTest {
 		tap("Remember password");
 		tap("Log in automatically");
 		typeAndLogIn("alice", "alice123");
-		HomeActivity home = waitForScreen(HomeActivity.class);
+		waitForScreen(HomeActivity.class);
 		assertTrue(phone.waitFor(() -> shows("Front door") && shows("Back door"), 5000));
-		home.finish();
-		phone.runFor(200);
 
 		phone.launch(LauchActivity.class);
 		waitForScreen(HomeActivity.class);

@@ -383,8 +383,9 @@ public class JNI {
 		return 0;
 	}
 
+	/** The cloud files under prefix: the objects of the S3 bucket (standin.Cloud). */
 	public static String listFile(String prefix) {
-		return null;
+		return standin.Cloud.list(prefix);
 	}
 
 	/** Wi-Fi setup: to the device whose access point the phone has joined; null when none answers. */
