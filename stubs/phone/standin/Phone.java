@@ -87,7 +87,9 @@ public class Phone {
 
 		@Override
 		public void checkExit(int status) {
-			throw new SecurityException("the app ended its process");
+			for (StackTraceElement e : new Throwable().getStackTrace())
+				if (e.getClassName().startsWith("com.ralrilor."))
+					throw new SecurityException("the app ended its process");
 		}
 	}
 

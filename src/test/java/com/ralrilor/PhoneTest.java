@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Cloud;
@@ -29,6 +30,7 @@ import standin.Server;
 
 /** Each test: a fresh stand-in server on a free port, and the phone pointed at it; s3proxy once per JVM. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PhoneTest {
 	protected Server server;
 	protected Phone phone;

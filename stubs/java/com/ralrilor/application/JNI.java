@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's native library (libJNI): the same static methods, written in Java.
- * It talks over TCP to the stand-in server (stubs/java/com/ralrilor/stub/StandInServer), on the
+ * It talks over TCP to the stand-in server (stubs/java/standin/Server.java), on the
  * host the caller names and the port of the setting "ralrilor.port". A call the server does not
  * answer returns what the library returns when a server or device is unreachable.
  */
@@ -375,7 +375,13 @@ public class JNI {
 		});
 	}
 
+	/**
+	 * Aout plays the frame from buf.array(): a direct buffer has one on Android, not on a desktop
+	 * JVM (Robolectric), where no frame can be handed over and none is taken from the queue.
+	 */
 	public static int getAudioFrame(ByteBuffer buf) {
+		if (!buf.hasArray())
+			return -1;
 		byte[] block = audio.poll();
 		if (block == null)
 			return -1;
