@@ -76,6 +76,8 @@ public class Tms {
 				d.owner = f[5].equals("-") ? null : f[5];
 				d.name = f[6];
 				devices.put(d.id, d);
+			} else if (f[0].equals("share")) {
+				devices.get(f[1]).sharedWith.add(f[2]);
 			} else if (f[0].equals("firmware")) {
 				firmware.put(f[1], f[2]);
 			}
@@ -202,7 +204,6 @@ public class Tms {
 		if (d.owner != null && !d.owner.equals(user.name))
 			return reply("<result>2</result><account>" + esc(d.owner) + "</account>");
 		d.owner = user.name;
-		d.sharedWith.remove(user.name);
 		return result(0);
 	}
 
@@ -256,6 +257,7 @@ public class Tms {
 		Document req = parse(xml);
 		Account a = req == null ? null : byUserId(text(req, "userId"));
 		link.account = a == null ? null : a.name;
+		Server.log("heartbeat of " + link.account);
 		send(link, 46, reply("<result>0</result>"));
 	}
 

@@ -3,6 +3,7 @@ package com.ralrilor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -10,13 +11,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LauchActivity;
+import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.application.Config;
+import com.ralrilor.application.JNI;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
 import standin.Server;
@@ -26,9 +37,25 @@ import standin.Server;
 public abstract class PhoneTest {
 	protected Server server;
 	protected Phone phone;
+	/** What was printed during the test: the server's log, where SMS codes and heartbeats show. */
+	protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private PrintStream out;
 
 	@Before
 	public void startServer() throws Exception {
+		out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				printed.write(b, off, len);
+			}
+		}, true));
 		server = new Server(0, "stubs/data/seed.txt");
 		System.setProperty("ralrilor.port", String.valueOf(server.port()));
 		Config.deviceList.clear();
@@ -39,6 +66,7 @@ public abstract class PhoneTest {
 	public void stopServer() throws Exception {
 		phone.stopServices();
 		server.stop();
+		System.setOut(out);
 	}
 
 	protected SharedPreferences prefs() {
@@ -56,6 +84,58 @@ public abstract class PhoneTest {
 		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
 		v.performClick();
 		phone.step();
+	}
+
+	/** Taps the row (the nearest clickable view) that shows that text. */
+	protected void tapRow(String text) {
+		View v = find(phone.top().getWindow().getDecorView(), text, false);
+		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		phone.step();
+	}
+
+	/** Taps the row (the nearest clickable view) showing that text in the dialog in front. */
+	protected void tapInDialog(String text) {
+		View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, false);
+		assertTrue("no \"" + text + "\" in the dialog", v != null);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		phone.step();
+	}
+
+	/** Starts the app and logs in through the login screen, as a user does. */
+	protected HomeActivity logInAs(String account, String password) {
+		phone.launch(LauchActivity.class);
+		waitForScreen(LoginActivity.class);
+		type(R.id.login_edt_account, account);
+		type(R.id.login_edt_pwd, password);
+		tap("Log in");
+		return waitForScreen(HomeActivity.class);
+	}
+
+	/** Whether the dialog in front shows a text holding that one. */
+	protected boolean dialogShows(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text, false) != null;
+	}
+
+	protected void toast(String text) {
+		assertTrue("no toast \"" + text + "\", last " + ShadowToast.getTextOfLatestToast(),
+				phone.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	/** A request of another phone to the account server (children of REQ; appType added). */
+	protected static String ask(int cmd, String req) {
+		String xml = "<?xml version=\"1.0\"?><REQ>" + req + "<appType>800</appType></REQ>";
+		return JNI.getString("127.0.0.1", (char) cmd, xml, xml.length());
+	}
+
+	/** The server's login reply for that account: its state as another phone sees it. */
+	protected static String devicesOf(String account, String password) {
+		return ask(0x80, "<account>" + account + "</account><password>" + password + "</password>");
 	}
 
 	protected void type(int id, String text) {

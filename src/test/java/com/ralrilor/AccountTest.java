@@ -1,0 +1,235 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.AlterUserPwdActivity;
+import com.ralrilor.activity.DerviceSettingActivity;
+import com.ralrilor.activity.HandActivity;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LockMnangerActivity;
+import com.ralrilor.activity.LoginActivity;
+import com.ralrilor.activity.ManagerWiFiPromptActivity;
+import com.ralrilor.activity.MipCaptureActivity;
+import com.ralrilor.activity.SharedUserActivity;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account jobs: the devices tab against the account server, device settings, unlock key, password. */
+public class AccountTest extends PhoneTest {
+	static final String FRONT = "AB12CD34EF560001", BACK = "AB12CD34EF560002", SPARE = "AB12CD34EF560004";
+
+	void openDevice(String name) {
+		assertTrue(phone.waitFor(() -> shows(name), 5000));
+		tapRow(name);
+		waitForScreen(DerviceSettingActivity.class);
+	}
+
+	void pullDown() {
+		View list = phone.top().findViewById(R.id.fragment_device_listview);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 900, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+	}
+
+	void typeId(String id) {
+		waitForScreen(HomeActivity.class);
+		tap("Add");
+		waitForScreen(MipCaptureActivity.class);
+		tap("Type the ID");
+		waitForScreen(HandActivity.class);
+		type(R.id.hand_edt, id);
+		tap("OK");
+	}
+
+	/** The code the server "sent by SMS", read from its log. */
+	String smsCode() {
+		Matcher m = Pattern.compile("your code is (\\d{6})").matcher("");
+		assertTrue(phone.waitFor(() -> m.reset(printed.toString()).find(), 5000));
+		return m.group(1);
+	}
+
+	@Test
+	public void pullingTheListDownShowsTheServersList() {
+		logInAs("alice", "alice123");
+		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
+		// alice adds the spare doorbell on another phone
+		ask(0x85, "<userId>" + prefs().getString("USER_ID", null) + "</userId><devId>" + SPARE + "W5N6J</devId>");
+		assertFalse(shows("Spare doorbell"));
+		pullDown();
+		assertTrue(phone.waitFor(() -> shows("Spare doorbell"), 5000));
+	}
+
+	@Test
+	public void aTypedIdAddsTheDeviceToTheAccountAndTheList() {
+		logInAs("alice", "alice123");
+		typeId(SPARE + "W5N6J");
+		toast("Device added");
+		waitForScreen(ManagerWiFiPromptActivity.class).finish(); // the Wi-Fi setup is skipped
+		waitForScreen(HomeActivity.class);
+		assertTrue(phone.waitFor(() -> shows("Spare doorbell"), 5000));
+		assertTrue(devicesOf("alice", "alice123").contains(SPARE));
+	}
+
+	@Test
+	public void deletingADeviceRemovesItFromTheServerAndTheList() {
+		logInAs("alice", "alice123");
+		openDevice("Back door");
+		tap("Delete the device");
+		tapInDialog("OK");
+		toast("Device deleted");
+		waitForScreen(HomeActivity.class);
+		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
+		assertFalse(shows("Back door"));
+		assertFalse(devicesOf("alice", "alice123").contains(BACK));
+	}
+
+	@Test
+	public void aNewNameIsTheServersAndShowsAfterARefresh() {
+		logInAs("alice", "alice123");
+		openDevice("Front door");
+		tap("Rename the device");
+		type(R.id.alteripcname_edit, "Porch door");
+		tap("Save");
+		toast("Device renamed");
+		assertTrue(devicesOf("alice", "alice123").contains("<devName>Porch door</devName>"));
+		waitForScreen(DerviceSettingActivity.class).finish();
+		waitForScreen(HomeActivity.class);
+		pullDown();
+		assertTrue(phone.waitFor(() -> shows("Porch door"), 5000));
+	}
+
+	@Test
+	public void aRemovedSharedUserLosesTheDevice() {
+		assertTrue(devicesOf("carol", "carol123").contains(FRONT));
+		logInAs("alice", "alice123");
+		openDevice("Front door");
+		tap("Users it is shared with");
+		SharedUserActivity users = waitForScreen(SharedUserActivity.class);
+		assertTrue(phone.waitFor(() -> shows("carol"), 5000));
+		ListView list = users.findViewById(R.id.shared_listview);
+		list.getChildAt(0).findViewById(R.id.share_user_delete).performClick();
+		tapInDialog("OK");
+		assertTrue(phone.waitFor(() -> shows("This device is not shared with anyone."), 5000));
+		assertFalse(devicesOf("carol", "carol123").contains(FRONT));
+	}
+
+	@Test
+	public void theUnlockKeyIsSetChangedAndDeletedWithTheSmsCode() {
+		logInAs("alice", "alice123");
+		openDevice("Front door");
+		tap("App unlock key");
+		waitForScreen(LockMnangerActivity.class);
+		tap("Set the unlock key");
+		type(R.id.userregister_edt_pwd, "123456");
+		type(R.id.userregister_edt_pwdre, "123456");
+		tap("Save");
+		toast("Unlock key set");
+		waitForScreen(LockMnangerActivity.class);
+		tap("Change the unlock key");
+		type(R.id.userregister_pwd, "123456");
+		type(R.id.userregister_edt_pwd, "654321");
+		type(R.id.userregister_edt_pwdre, "654321");
+		tap("Save");
+		toast("Unlock key changed");
+		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<appUnlockKey>654321</appUnlockKey>"));
+		waitForScreen(LockMnangerActivity.class);
+		tap("Delete the unlock key");
+		tap("Get code");
+		toast("The verification code has been sent by SMS");
+		type(R.id.userregister_edt_code, smsCode());
+		tap("Delete");
+		toast("Deleted successfully");
+		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<result>1</result>"));
+	}
+
+	@Test
+	public void aChangedPasswordLogsInAfterwards() {
+		logInAs("alice", "alice123");
+		tap("Settings");
+		tap("Change password");
+		waitForScreen(AlterUserPwdActivity.class);
+		type(R.id.alteruserpwd_edt_old, "alice123");
+		type(R.id.alteruserpwd_edt_new, "newpass1");
+		type(R.id.alteruserpwd_edt_new2, "newpass1");
+		tap("OK");
+		toast("Password changed");
+		phone.launch(LoginActivity.class);
+		type(R.id.login_edt_account, "alice");
+		type(R.id.login_edt_pwd, "newpass1");
+		tap("Log in");
+		waitForScreen(HomeActivity.class);
+		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void addingRefusesAWrongOrUnknownCodeAndNamesTheOwnerOfAnOwnedDevice() {
+		logInAs("alice", "alice123");
+		typeId("AB12CD34EF569999K7Q2M");
+		toast("Failed to add the device");
+		ShadowToast.reset();
+		typeId(SPARE + "XXXXX");
+		toast("Failed to add the device");
+		typeId("AB12CD34EF560003Z8R4T");
+		assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
+		tapInDialog("Cancel");
+		waitForScreen(HomeActivity.class);
+		String list = devicesOf("alice", "alice123");
+		assertFalse(list.contains(SPARE) || list.contains("AB12CD34EF560003"));
+	}
+
+	@Test
+	public void theUnlockKeyRefusesASecondKeyAWrongOldKeyAndAWrongCode() {
+		logInAs("alice", "alice123");
+		ask('r', "<devId>" + FRONT + "</devId><appUnlockKey>123456</appUnlockKey>");
+		openDevice("Front door");
+		tap("App unlock key");
+		tap("Set the unlock key");
+		type(R.id.userregister_edt_pwd, "111111");
+		type(R.id.userregister_edt_pwdre, "111111");
+		tap("Save");
+		toast("An unlock key has already been set");
+		waitForScreen(LockMnangerActivity.class);
+		tap("Change the unlock key");
+		type(R.id.userregister_pwd, "111111");
+		type(R.id.userregister_edt_pwd, "654321");
+		type(R.id.userregister_edt_pwdre, "654321");
+		tap("Save");
+		toast("The old unlock key is wrong");
+		phone.top().finish();
+		waitForScreen(LockMnangerActivity.class);
+		tap("Delete the unlock key");
+		tap("Get code");
+		toast("The verification code has been sent by SMS");
+		type(R.id.userregister_edt_code, smsCode().equals("000000") ? "000001" : "000000");
+		tap("Delete");
+		toast("Wrong verification code");
+		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<appUnlockKey>123456</appUnlockKey>"));
+	}
+
+	@Test
+	public void changingThePasswordRefusesAWrongOldOne() {
+		logInAs("alice", "alice123");
+		tap("Settings");
+		tap("Change password");
+		type(R.id.alteruserpwd_edt_old, "alice999");
+		type(R.id.alteruserpwd_edt_new, "newpass1");
+		type(R.id.alteruserpwd_edt_new2, "newpass1");
+		tap("OK");
+		toast("The old password is wrong");
+		assertTrue(devicesOf("alice", "alice123").contains("<result>0</result>"));
+	}
+}

@@ -1,0 +1,149 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.allavel.ralrilor.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.ralrilor.activity.AltDlgRequestShareActivity;
+import com.ralrilor.activity.AltDlgRequestShareActivityREQ;
+import com.ralrilor.activity.AltDlgRequestShareActivityTIMEOUT;
+import com.ralrilor.activity.HandActivity;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.MipCaptureActivity;
+import com.ralrilor.application.Config;
+import com.ralrilor.application.Device;
+import com.ralrilor.application.JNI;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Sharing a device through the push link: the owner's answer, the asker's result, the timeout. */
+public class ShareTest extends PhoneTest {
+	static final String GARAGE = "AB12CD34EF560003";
+
+	static String userId(String account, String password) {
+		Matcher m = Pattern.compile("<userId>(\\w+)</userId>").matcher(devicesOf(account, password));
+		m.find();
+		return m.group(1);
+	}
+
+	int heartbeats(String account) {
+		return printed.toString().split("heartbeat of " + account, -1).length - 1;
+	}
+
+	/** Waits until the phone's push link has been made n times. */
+	void linkMade(String account, int n) {
+		assertTrue(phone.waitFor(() -> heartbeats(account) >= n, 10000));
+		assertEquals(n, heartbeats(account));
+	}
+
+	/** carol's phone asks bob to share his garage. */
+	static void carolAsks() {
+		assertTrue(ask(0x8B, "<userId>" + userId("carol", "carol123") + "</userId><devId>" + GARAGE
+				+ "</devId><ownerAccount>bob</ownerAccount>").contains("<result>0</result>"));
+	}
+
+	@Test
+	public void theOwnerSharesFromTheRequestScreen() {
+		logInAs("bob", "bob12345");
+		linkMade("bob", 1);
+		carolAsks();
+		waitForScreen(AltDlgRequestShareActivity.class);
+		assertTrue(shows("carol") && shows("Garage"));
+		tap("Share");
+		toast("Device shared");
+		assertTrue(devicesOf("carol", "carol123").contains(GARAGE));
+	}
+
+	@Test
+	public void theOwnerRefusesFromTheNotificationWhenHomeIsNotInFront() {
+		logInAs("bob", "bob12345");
+		linkMade("bob", 1);
+		tap("Add");
+		waitForScreen(MipCaptureActivity.class);
+		carolAsks();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(phone.waitFor(() -> shadowOf(nm).getNotification(0) != null, 5000));
+		Notification n = shadowOf(nm).getNotification(0);
+		FrameLayout shade = new FrameLayout(RuntimeEnvironment.getApplication());
+		n.contentView.apply(RuntimeEnvironment.getApplication(), shade).findViewById(R.id.btn_refuse).performClick();
+		// the server tells carol the refusal and keeps the garage bob's alone
+		assertTrue(phone.waitFor(() -> printed.toString().contains("push 142 to carol: <account>bob</account><devId>"
+				+ GARAGE + "</devId><result>1</result>"), 5000));
+		assertFalse(devicesOf("carol", "carol123").contains(GARAGE));
+		assertTrue(phone.top() instanceof MipCaptureActivity);
+	}
+
+	@Test
+	public void theAskerGetsTheAnswerAndTheSharedDevice() {
+		logInAs("carol", "carol123");
+		linkMade("carol", 1);
+		tap("Add");
+		waitForScreen(MipCaptureActivity.class).handleDecode(new Result(GARAGE + "Z8R4T", null, null, BarcodeFormat.QR_CODE), null);
+		assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
+		tapInDialog("Ask to share");
+		toast("Share request sent to the owner");
+		// bob accepts on his phone
+		assertTrue(ask(0x8D, "<userId>" + userId("bob", "bob12345") + "</userId><askAccount>carol</askAccount><devId>"
+				+ GARAGE + "</devId><result>0</result>").contains("<result>0</result>"));
+		waitForScreen(AltDlgRequestShareActivityREQ.class);
+		assertTrue(shows("bob accepted"));
+		tap("OK");
+		waitForScreen(HomeActivity.class);
+		assertTrue(phone.waitFor(() -> shows("Garage"), 5000));
+		Device garage = null;
+		for (Device d : Config.deviceList)
+			if (d.getID().equals(GARAGE))
+				garage = d;
+		assertEquals("0", garage.getOWN());
+	}
+
+	@Test
+	public void theAskerIsToldWhenTheOwnerDoesNotAnswerInTime() {
+		System.setProperty("ralrilor.shareTimeout", "1");
+		try {
+			logInAs("carol", "carol123");
+			linkMade("carol", 1);
+			tap("Add");
+			waitForScreen(MipCaptureActivity.class);
+			tap("Type the ID");
+			waitForScreen(HandActivity.class);
+			type(R.id.hand_edt, GARAGE + "Z8R4T");
+			tap("OK");
+			assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
+			tapInDialog("Ask to share");
+			toast("Share request sent to the owner");
+			waitForScreen(AltDlgRequestShareActivityTIMEOUT.class);
+			assertTrue(shows(GARAGE));
+			assertFalse(devicesOf("carol", "carol123").contains(GARAGE));
+		} finally {
+			System.clearProperty("ralrilor.shareTimeout");
+		}
+	}
+
+	@Test
+	public void aLostPushLinkIsMadeAgainAndStillDelivers() {
+		logInAs("bob", "bob12345");
+		linkMade("bob", 1);
+		// answered heartbeats keep the link: no new one is made
+		phone.runFor(1500);
+		assertEquals(1, heartbeats("bob"));
+		JNI.closeSocket();
+		linkMade("bob", 2);
+		carolAsks();
+		waitForScreen(AltDlgRequestShareActivity.class);
+	}
+}
