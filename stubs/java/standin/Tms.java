@@ -77,6 +77,8 @@ public class Tms {
 				d.owner = f[5].equals("-") ? null : f[5];
 				d.name = f[6];
 				devices.put(d.id, d);
+			} else if (f[0].equals("share")) {
+				devices.get(f[1]).sharedWith.add(f[2]);
 			} else if (f[0].equals("firmware")) {
 				firmware.put(f[1], f[2]);
 				firmwareStart.put(f[1], f[3]);
@@ -206,7 +208,6 @@ public class Tms {
 		if (d.owner != null && !d.owner.equals(user.name))
 			return reply("<result>2</result><account>" + esc(d.owner) + "</account>");
 		d.owner = user.name;
-		d.sharedWith.remove(user.name);
 		return result(0);
 	}
 
@@ -260,6 +261,7 @@ public class Tms {
 		Document req = parse(xml);
 		Account a = req == null ? null : byUserId(text(req, "userId"));
 		link.account = a == null ? null : a.name;
+		Server.log("heartbeat of " + link.account);
 		send(link, 46, reply("<result>0</result>"));
 	}
 

@@ -3,6 +3,7 @@ package com.ralrilor;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -15,6 +16,10 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.application.Config;
+import com.ralrilor.application.JNI;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
 import standin.Phone;
@@ -34,10 +40,26 @@ import standin.Server;
 public abstract class PhoneTest {
 	protected Server server;
 	protected Phone phone;
+	/** What was printed during the test: the server's log, where SMS codes and heartbeats show. */
+	protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	private PrintStream out;
 
 	@Before
 	public void startServer() throws Exception {
 		Cloud.startForTests();
+		out = System.out;
+		System.setOut(new PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				printed.write(b, off, len);
+			}
+		}, true));
 		server = new Server(0, "stubs/data/seed.txt");
 		System.setProperty("ralrilor.port", String.valueOf(server.port()));
 		Config.deviceList.clear();
@@ -48,6 +70,7 @@ public abstract class PhoneTest {
 	public void stopServer() throws Exception {
 		phone.stopServices();
 		server.stop();
+		System.setOut(out);
 	}
 
 	protected SharedPreferences prefs() {
@@ -95,6 +118,28 @@ public abstract class PhoneTest {
 		type(R.id.login_edt_pwd, password);
 		tap("Log in");
 		return waitForScreen(HomeActivity.class);
+	}
+
+	/** Whether the dialog in front shows a text holding that one. */
+	protected boolean dialogShows(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text, false) != null;
+	}
+
+	protected void toast(String text) {
+		assertTrue("no toast \"" + text + "\", last " + ShadowToast.getTextOfLatestToast(),
+				phone.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	/** A request of another phone to the account server (children of REQ; appType added). */
+	protected static String ask(int cmd, String req) {
+		String xml = "<?xml version=\"1.0\"?><REQ>" + req + "<appType>800</appType></REQ>";
+		return JNI.getString("127.0.0.1", (char) cmd, xml, xml.length());
+	}
+
+	/** The server's login reply for that account: its state as another phone sees it. */
+	protected static String devicesOf(String account, String password) {
+		return ask(0x80, "<account>" + account + "</account><password>" + password + "</password>");
 	}
 
 	protected void type(int id, String text) {
