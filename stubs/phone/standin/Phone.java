@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = PhoneSurfaceView.class)
 public class Phone {
 	/** One running activity: its controller, who started it and with which request. */
 	static class Screen {
@@ -260,9 +262,21 @@ public class Phone {
 		if (previous != null)
 			previous.pause();
 		screen.controller.setup();
+		showSurfaces(screen.controller.get().getWindow().getDecorView());
 		if (previous != null && !previous.controller.get().isFinishing())
 			previous.stop();
 		setTasks();
+	}
+
+	/** The display gives each SurfaceView its surface once the screen is laid out. */
+	private static void showSurfaces(View v) {
+		if (v instanceof android.view.SurfaceView) {
+			((PhoneSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder()
+					.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				showSurfaces(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	private Screen topScreen() {

@@ -23,8 +23,11 @@ public class CallTest extends PhoneTest {
 		View pick = call.findViewById(R.id.pick);
 		long t = SystemClock.uptimeMillis();
 		pick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 2000, 10, 0));
-		pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 2000, 10, 0));
+		for (int i = 1; i <= 3; i++) {
+			pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 100 * i, 10, 0));
+			phone.runFor(50);
+		}
+		pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300, 10, 0));
 		phone.step();
 	}
 
@@ -38,7 +41,7 @@ public class CallTest extends PhoneTest {
 		answer(call);
 		File thumb = new File(LoginActivity.PATH_APP + "/" + FRONT + "/thumbnail.png");
 		assertTrue(phone.waitFor(thumb::exists, 8000));
-		assertTrue(server.bell(FRONT).audioOn);
+		assertTrue(phone.waitFor(() -> server.bell(FRONT).audioOn, 8000));
 		phone.runFor(2000);
 	}
 }

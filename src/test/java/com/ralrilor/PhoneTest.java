@@ -26,17 +26,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
 import standin.Phone;
+import standin.PhoneSurfaceView;
 import standin.Server;
 
 /** Each test: a fresh stand-in server on a free port, and the phone pointed at it; s3proxy once per JVM. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = PhoneSurfaceView.class)
 public abstract class PhoneTest {
 	protected Server server;
 	protected Phone phone;
