@@ -24,7 +24,6 @@ import com.ralrilor.util.ImageHelper;
 import com.ralrilor.util.VideoHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,9 +45,7 @@ public class LocalMediaTest extends PhoneTest {
 	static File put(String path) throws Exception {
 		File f = new File(LoginActivity.PATH_APP + "/" + DEV + "/" + path);
 		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		}
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
 		return f;
 	}
 
