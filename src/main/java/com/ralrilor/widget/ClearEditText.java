@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 /**
- * 带右侧图标的输入框: a tap on the right compound drawable clears the text, or, with a listener
- * set, only calls the listener (the lock screens use it as a show/hide-password eye).
+ * 带右侧图标的输入框: a tap on the right compound drawable calls the listener (the lock screens use
+ * it as a show/hide-password eye).
  */
 public class ClearEditText extends EditText {
 
@@ -28,13 +28,9 @@ public class ClearEditText extends EditText {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// The right padding beside the drawable counts too, so the small icon is easy to hit.
-		if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawables()[2] != null
+		if (event.getAction() == MotionEvent.ACTION_UP && listener != null && getCompoundDrawables()[2] != null
 				&& event.getX() >= getWidth() - getTotalPaddingRight()) {
-			if (listener != null) {
-				listener.onClick();
-			} else {
-				setText("");
-			}
+			listener.onClick();
 		}
 		return super.onTouchEvent(event);
 	}
