@@ -3,8 +3,9 @@
  * part and no more. It points Config.serverip (and the JNI stand-in's port) at this machine from the
  * settings "ralrilor.server" and "ralrilor.port", starts LauchActivity, runs the main looper in step
  * with real time, starts each activity and service the app asks the system to start (answering
- * permission requests as a user who allows them, handing results back, keeping the task list), and
- * for each screen prints its visible texts and saves a PNG of it under "ralrilor.screens".
+ * permission requests as a user who allows them, handing results back, giving the screen in front
+ * window focus, keeping the task list), and for each screen prints its visible texts and saves a
+ * PNG of it under "ralrilor.screens". Its Wi-Fi is PhoneWifi.
  * Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false (see README).
  */
 package standin;
@@ -56,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = PhoneSurfaceView.class)
+@org.robolectric.annotation.Config(shadows = { PhoneSurfaceView.class, PhoneWifi.class })
 public class Phone {
 	/** One running activity: its controller, who started it and with which request. */
 	static class Screen {
@@ -104,6 +105,7 @@ public class Phone {
 	private Toast lastToast;
 	private Dialog lastDialog;
 	private int screens;
+	public PhoneWifi wifi;
 	/** Whether each new screen is printed and saved (the launcher); tests leave it off. */
 	public boolean report;
 
@@ -111,6 +113,8 @@ public class Phone {
 	public Phone boot() {
 		Config.serverip = System.getProperty("ralrilor.server", "127.0.0.1");
 		app = RuntimeEnvironment.getApplication();
+		wifi = org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WIFI_SERVICE));
+		wifi.boot();
 		// the phone's media framework plays every sound the app gives it for a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// an app that ends its process (System.exit) ends only its own part here
@@ -259,9 +263,12 @@ public class Phone {
 		screen.requestCode = requestCode;
 		screen.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(screen);
-		if (previous != null)
+		if (previous != null) {
+			previous.controller.windowFocusChanged(false);
 			previous.pause();
+		}
 		screen.controller.setup();
+		screen.controller.windowFocusChanged(true);
 		showSurfaces(screen.controller.get().getWindow().getDecorView());
 		if (previous != null && !previous.controller.get().isFinishing())
 			previous.stop();
@@ -319,6 +326,7 @@ public class Phone {
 				if (now.state == 0)
 					now.controller.restart();
 				now.controller.resume();
+				now.controller.windowFocusChanged(true);
 				now.state = 2;
 			}
 			setTasks();

@@ -1,5 +1,6 @@
 package com.ralrilor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -171,6 +172,37 @@ public class AccountTest extends PhoneTest {
 		tap("Log in");
 		waitForScreen(HomeActivity.class);
 		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
+	}
+
+	@Test
+	public void aRenamedDeviceShowsTheTypedNameRightAway() {
+		logInAs("alice", "alice123");
+		openDevice("Front door");
+		tap("Rename the device");
+		type(R.id.alteripcname_edit, " my door ");
+		tap("Save");
+		toast("Device renamed");
+		assertTrue(phone.waitFor(() -> shows("Device name: my door"), 5000));
+		waitForScreen(DerviceSettingActivity.class).finish();
+		waitForScreen(HomeActivity.class);
+		assertTrue(phone.waitFor(() -> shows("my door"), 5000));
+	}
+
+	@Test
+	public void aChangedPasswordIsKeptForTheNextRefresh() {
+		logInAs("alice", "alice123");
+		tap("Settings");
+		tap("Change password");
+		type(R.id.alteruserpwd_edt_old, "alice123");
+		type(R.id.alteruserpwd_edt_new, "newpass1");
+		type(R.id.alteruserpwd_edt_new2, "newpass1");
+		tap("OK");
+		toast("Password changed");
+		assertEquals("newpass1", prefs().getString("KEY_USER_PSW", null));
+		waitForScreen(HomeActivity.class);
+		tap("Devices");
+		pullDown();
+		toast("Device list updated");
 	}
 
 	// ---- the rules the jobs rest on ----

@@ -34,12 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Cloud;
 import standin.Phone;
 import standin.PhoneSurfaceView;
+import standin.PhoneWifi;
 import standin.Server;
 
 /** Each test: a fresh stand-in server on a free port, and the phone pointed at it; s3proxy once per JVM. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = PhoneSurfaceView.class)
+@org.robolectric.annotation.Config(shadows = { PhoneSurfaceView.class, PhoneWifi.class })
 public abstract class PhoneTest {
 	protected Server server;
 	protected Phone phone;
@@ -67,6 +68,7 @@ public abstract class PhoneTest {
 		System.setProperty("ralrilor.port", String.valueOf(server.port()));
 		Config.deviceList.clear();
 		phone = new Phone().boot();
+		phone.wifi.server = server;
 	}
 
 	@After

@@ -183,6 +183,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
 
                             /*如果ret返回0，代表修改成功 */
                             if (ret == 0) {
+                                getSharedPreferences("sanzhonghuichuang", MODE_MULTI_PROCESS).edit().putString("KEY_USER_PSW", newPwd).commit();
                                 handler.sendMessage(handler.obtainMessage(MSG_OK));
                             } else {
                                 /*密码错误*/

@@ -150,8 +150,7 @@ public class DeviceSettingNameActivity extends SlideBackActivity implements OnCl
 				break;
 			case MSG_OK :
 				if(loadingDlg != null) loadingDlg.dismiss();
-				// Stores the encoded name that was sent to the server, not the text as typed.
-				Config.deviceList.get(position).setNAME(strNewName);
+				Config.deviceList.get(position).setNAME(mEdtName.getText().toString().trim());
 				showMsg(getString(R.string.modify_device_nameOK));
 				finish();
 				break;

@@ -1,0 +1,83 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.DerviceSettingActivity;
+import com.ralrilor.activity.ManagerWiFiConfigActivity;
+import com.ralrilor.activity.ManagerWiFiPromptActivity;
+import com.ralrilor.activity.ManagerWifiInputActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Doorbell;
+import standin.PhoneWifi;
+
+/** Job 6: the Wi-Fi setup screens give the device, through its access point, the server, network and password. */
+public class WifiTest extends PhoneTest {
+	static final String FRONT = "AB12CD34EF560001";
+
+	/** From the device's settings to the network form, the device put in setup mode on the way. */
+	void openForm() {
+		logInAs("alice", "alice123");
+		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
+		tapRow("Front door");
+		waitForScreen(DerviceSettingActivity.class);
+		tap("Wi-Fi setup");
+		waitForScreen(ManagerWiFiPromptActivity.class);
+		server.control("setup " + FRONT); // the user holds the device's setup button
+		TextView next = phone.top().findViewById(R.id.config_btn);
+		assertTrue(phone.waitFor(() -> next.getText().toString().equals("Next"), 10000)); // a 6-second countdown
+		tap("Next");
+		waitForScreen(ManagerWifiInputActivity.class);
+	}
+
+	boolean done() {
+		return phone.top() instanceof ManagerWiFiConfigActivity && shows("Wi-Fi setup complete");
+	}
+
+	@Test
+	public void theDeviceGetsTheServerTheChosenNetworkAndItsPassword() {
+		openForm();
+		type(R.id.ssid_edit, "");
+		tap("List");
+		assertTrue(phone.waitFor(() -> dialogShows("needs the location permission"), 5000));
+		tapInDialog("Settings");
+		// there the user allows the app location
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		tap("List");
+		assertTrue(phone.waitFor(() -> shows(PhoneWifi.HOME), 5000));
+		assertFalse(shows(PhoneWifi.AP));
+		tapRow(PhoneWifi.HOME);
+		type(R.id.pwd_edit, "home-secret");
+		tap("Next");
+		assertTrue(phone.waitFor(this::done, 15000));
+		Doorbell bell = server.bell(FRONT);
+		assertEquals(prefs().getString("TMS_IP", null), bell.wifiServer);
+		assertEquals(PhoneWifi.HOME, bell.wifiSsid);
+		assertEquals("home-secret", bell.wifiPassword);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		assertTrue(phone.waitFor(() -> wifi.getConnectionInfo().getSSID().equals("\"" + PhoneWifi.HOME + "\""), 5000));
+	}
+
+	// ---- the rules the job rests on ----
+
+	@Test
+	public void aTypedNetworkWithoutPasswordReachesTheDeviceUnchangedWithPassword0() {
+		openForm();
+		type(R.id.ssid_edit, "Café 5G");
+		tap("Next");
+		assertTrue(phone.waitFor(this::done, 15000));
+		assertEquals("Café 5G", server.bell(FRONT).wifiSsid);
+		assertEquals("0", server.bell(FRONT).wifiPassword);
+	}
+}
