@@ -182,6 +182,8 @@ public class Server {
 				else if (cmd == 0xF4)
 					bell.wifiPassword = text;
 			}
+			if (cmd == 0xF4)
+				setup = null; // the last setting: the device leaves setup mode to join the network
 			log("Wi-Fi setup of " + bell.dev.id + ": 0x" + Integer.toHexString(cmd) + " " + text);
 			reply(out, 0, "0");
 		} else if (session == null || !session.alive) {
