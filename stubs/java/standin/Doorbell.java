@@ -103,7 +103,7 @@ public class Doorbell {
 		case 0x50: {
 			StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><RESP>");
 			for (int i = 0; i < lockUsers.size(); i++)
-				sb.append("<USER><KEY>").append(i + 1).append("</KEY><NAME>").append(encode(lockUsers.get(i)[0], "gb2312"))
+				sb.append("<USER><KEY>").append(lockUsers.get(i)[1]).append("</KEY><NAME>").append(encode(lockUsers.get(i)[0], "gb2312"))
 						.append("</NAME><BPUSH>").append(lockUsers.get(i)[2]).append("</BPUSH></USER>");
 			return sb.append("</RESP>").toString();
 		}

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +17,11 @@ import com.allavel.ralrilor.R;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
+import com.ralrilor.activity.PlayCallActivity;
+import com.ralrilor.activity.PlaySettingActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.JNI;
+import com.ralrilor.application.MyApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -71,6 +76,9 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// a call's screens end with the threads that watch its link, or a lost link ends the next test's call
+		MyApplication.getInstance().playExit();
+		phone.step();
 		phone.stopServices();
 		server.stop();
 		System.setOut(out);
@@ -121,6 +129,34 @@ public abstract class PhoneTest {
 		type(R.id.login_edt_pwd, password);
 		tap("Log in");
 		return waitForScreen(HomeActivity.class);
+	}
+
+	/** Drags the green handle across the screen, as a user answers. */
+	void answer(PlayCallActivity call) {
+		View pick = call.findViewById(R.id.pick);
+		long t = SystemClock.uptimeMillis();
+		pick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 3; i++) {
+			pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 100 * i, 10, 0));
+			phone.runFor(50);
+		}
+		pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300, 10, 0));
+		phone.step();
+	}
+
+	/** Logs in, answers a ring of that device and opens the call's settings (job 15's way in). */
+	protected PlaySettingActivity playSettings(String account, String password, String devId) {
+		logInAs(account, password);
+		phone.runFor(1000);
+		server.control("ring " + devId);
+		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
+		phone.runFor(1500);
+		answer(call);
+		View settings = call.findViewById(R.id.btn_setting);
+		assertTrue("no settings button", phone.waitFor(settings::hasOnClickListeners, 8000));
+		settings.performClick();
+		phone.step();
+		return waitForScreen(PlaySettingActivity.class);
 	}
 
 	/** Whether the dialog in front shows a text holding that one. */

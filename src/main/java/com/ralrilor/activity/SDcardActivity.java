@@ -214,8 +214,6 @@ public class SDcardActivity extends FragmentActivity {
 						return true;
 					}
 				});
-		adapter = new MyExpandableListViewAdapter(this);
-		expandableListView.setAdapter(adapter);
 		checkThread = new P2PCheckThread();
 		checkThread.start();
 		

@@ -1,0 +1,106 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.SDcardActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 16: the pictures on the device's SD card, by day and kind (a tall screen shows six groups). */
+@org.robolectric.annotation.Config(qualifiers = "h800dp")
+public class SdCardTest extends PhoneTest {
+	static final String FRONT = "AB12CD34EF560001";
+
+	private SDcardActivity openSdCard() {
+		playSettings("alice", "alice123", FRONT);
+		assertTrue(phone.waitFor(() -> shows("SD card pictures"), 5000));
+		tapRow("SD card pictures");
+		return waitForScreen(SDcardActivity.class);
+	}
+
+	/** Taps the row of the list that shows that text, as a finger does. */
+	private void tapListRow(String text) {
+		View v = find(phone.top().getWindow().getDecorView(), text, false);
+		assertTrue("no \"" + text + "\"", v != null);
+		while (!(v.getParent() instanceof ExpandableListView))
+			v = (View) v.getParent();
+		ExpandableListView list = (ExpandableListView) v.getParent();
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		phone.step();
+	}
+
+	/** The picture shown full screen, or null. */
+	private Bitmap picture() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = d == null || !d.isShowing() ? null : ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		return v instanceof ImageView ? ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() : null;
+	}
+
+	@Test
+	public void theDaysPicturesByKindAndOneOpened() {
+		server.control("motion " + FRONT);
+		server.control("theft " + FRONT);
+		server.control("alarm " + FRONT + " 01");
+		server.control("unlock " + FRONT + " Tom 02");
+		SDcardActivity sd = openSdCard();
+		assertTrue(phone.waitFor(() -> shows("Type: Fingerprint  User: Tom"), 8000));
+		assertTrue(shows("Type: Motion detection") && shows("Type: Doorbell call") && shows("Type: Anti-theft alarm")
+				&& shows("Type: Illegal opening"));
+		ExpandableListView list = sd.findViewById(R.id.expendlist);
+		assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+
+		tapListRow("Type: Doorbell call");
+		tapListRow("Open");
+		assertTrue(phone.waitFor(() -> picture() != null, 5000));
+		assertEquals(320, picture().getWidth());
+
+		// another day: the device has no pictures of it
+		tapRow("Date");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		picker.findViewById(R.id.date_picker_ok).performClick();
+		String shown = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+		assertTrue(phone.waitFor(() -> shows("No pictures on this day") && shows(shown), 5000));
+	}
+
+	@Test
+	public void picturesGroupByMomentAndKind() throws InterruptedException {
+		server.control("motion " + FRONT);
+		Thread.sleep(1100);
+		server.control("motion " + FRONT);
+		server.control("alarm " + FRONT + " 02");
+		server.control("unlock " + FRONT + " 张三 01");
+		Thread.sleep(1100);
+		server.control("unlock " + FRONT + " Tom 16");
+		SDcardActivity sd = openSdCard();
+		assertTrue(phone.waitFor(() -> shows("Type: Mechanical key"), 8000));
+		assertTrue(shows("Type: Forced opening") && shows("Type: Password  User: 张三"));
+		for (TreeMap<String, byte[]> folder : server.bell(FRONT).sd.values())
+			for (String name : folder.keySet())
+				assertTrue(name, shows("Time: " + name.substring(0, 2) + ":" + name.substring(2, 4) + ":" + name.substring(4, 6)));
+		ExpandableListView list = sd.findViewById(R.id.expendlist);
+		assertEquals(6, list.getExpandableListAdapter().getGroupCount());
+		for (int g = 0; g < 6; g++)
+			assertEquals(3, list.getExpandableListAdapter().getChildrenCount(g));
+		tapListRow("Type: Forced opening");
+		assertTrue(shows("01") && shows("02") && shows("03"));
+	}
+}
