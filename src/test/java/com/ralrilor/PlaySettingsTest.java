@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.allavel.ralrilor.R;
 import com.ralrilor.activity.PlayCallActivity;
 import com.ralrilor.activity.PlaySettingActivity;
+import com.ralrilor.activity.UserMnangerActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,5 +82,26 @@ public class PlaySettingsTest extends PhoneTest {
 		assertFalse(shows("SD card pictures"));
 		click(R.id.img_switch);
 		assertTrue(phone.waitFor(() -> "0".equals(server.bell(SIDE).pir), 5000));
+	}
+
+	@Test
+	public void theTheftSwitchShowsTheDevicesState() {
+		server.bell(FRONT).theft = "1";
+		playSettings("alice", "alice123", FRONT);
+		assertTrue(phone.waitFor(() -> on(R.id.img_switch2), 5000));
+		click(R.id.img_switch2);
+		assertTrue(phone.waitFor(() -> "0".equals(server.bell(FRONT).theft), 5000));
+	}
+
+	@Test
+	public void theLinkIsWatchedAgainAfterTheLockUsers() {
+		playSettings("alice", "alice123", FRONT);
+		assertTrue(phone.waitFor(() -> shows("V2.0.9"), 5000));
+		tapRow("Lock users");
+		waitForScreen(UserMnangerActivity.class);
+		tap("Back");
+		waitForScreen(PlaySettingActivity.class);
+		server.control("drop " + FRONT);
+		assertTrue(phone.waitFor(() -> !(phone.top() instanceof PlaySettingActivity), 8000));
 	}
 }

@@ -103,4 +103,14 @@ public class SdCardTest extends PhoneTest {
 		tapListRow("Type: Forced opening");
 		assertTrue(shows("01") && shows("02") && shows("03"));
 	}
+
+	@Test
+	public void aTheftPictureOpens() {
+		server.control("theft " + FRONT);
+		openSdCard();
+		assertTrue(phone.waitFor(() -> shows("Type: Anti-theft alarm"), 8000));
+		tapListRow("Type: Anti-theft alarm");
+		tapListRow("Open");
+		assertTrue(phone.waitFor(() -> picture() != null, 5000));
+	}
 }

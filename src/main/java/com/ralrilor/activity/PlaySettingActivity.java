@@ -187,6 +187,11 @@ public class PlaySettingActivity extends Activity{
 								handler.sendMessage(handler.obtainMessage(MSG_RED_ERR));
 							}
 						}
+						if("0".equals(qTHEFT)){
+							handler.sendMessage(handler.obtainMessage(MSG_CHANGE_SWITCH_CLOSE2));
+						}else if("1".equals(qTHEFT)){
+							handler.sendMessage(handler.obtainMessage(MSG_CHANGE_SWITCH_OPEN2));
+						}
 						
 						Log.i("url", "容量 free:"+free + "---total:"+total);
 						// Shows the SD row only when both sizes came back and neither is "1".
@@ -854,8 +859,7 @@ public class PlaySettingActivity extends Activity{
 		case R.id.wireless_pairing_cancel://解绑智能锁
 			unbindLock();
 			break;
-		// Stops the poll and sets isPlaySetting like the SD case, but opens the screen with
-		// startActivity, so onActivityResult is not involved.
+		// Stops the poll and sets isPlaySetting like the SD case; onActivityResult undoes both.
 		case R.id.ipc_setting_v_lock:
 			lockLayout.setClickable(false);
 			if (checkThread != null) {
@@ -872,7 +876,7 @@ public class PlaySettingActivity extends Activity{
 			intent.putExtra("Session", Session);
 			intent.putExtra("isPermission", isPermission);
 			intent.setClass(this, UserMnangerActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
 			break;
 		}
 	}

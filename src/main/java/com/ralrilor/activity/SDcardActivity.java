@@ -927,6 +927,8 @@ public class SDcardActivity extends FragmentActivity {
 					cmd_str = "MSG" + dateNow + "/" + messageList.get(groupPosition).name;
 				} else if (messageList.get(groupPosition).type.equals("lock")) {
 					cmd_str = "LOCK" + dateNow + "/" + messageList.get(groupPosition).name;
+				} else if (messageList.get(groupPosition).type.equals("theft")) {
+					cmd_str = "THEFT" + dateNow + "/" + messageList.get(groupPosition).name;
 				}else{
 					cmd_str = dateNow + "/" + messageList.get(groupPosition).name;
 				}
@@ -937,6 +939,8 @@ public class SDcardActivity extends FragmentActivity {
 					cmd_str = "MSG" + dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				} else if (messageList.get(groupPosition).type.equals("lock")) {
 					cmd_str = "LOCK" + dateNow + "/" + childData.get(groupPosition).get(childPosition);
+				} else if (messageList.get(groupPosition).type.equals("theft")) {
+					cmd_str = "THEFT" + dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				}else{
 					cmd_str = dateNow + "/" + childData.get(groupPosition).get(childPosition);
 				}
