@@ -29,6 +29,8 @@ public class Doorbell {
 	public String pir = "1", theft = "0", version;
 	public boolean lockBound, audioOn;
 	public int battery = 85;
+	/** How often the lock was opened over P2P (0x33). */
+	public int unlocks;
 	public long talkBytes;
 	/** SD card: folder (IR20240131, 20240131, THEFT…, MSG…, LOCK…) to file name to JPEG. */
 	public final Map<String, TreeMap<String, byte[]>> sd = new ConcurrentHashMap<>();
@@ -60,6 +62,7 @@ public class Doorbell {
 			audioOn = cmd == 0x31;
 			return "0";
 		case 0x33:
+			unlocks++;
 			return "0";
 		case 0x34:
 			if (tms.firmware.containsKey(dev.type))

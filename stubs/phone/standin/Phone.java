@@ -4,7 +4,10 @@
  * settings "ralrilor.server" and "ralrilor.port", starts LauchActivity, runs the main looper in step
  * with real time, starts each activity and service the app asks the system to start (answering
  * permission requests as a user who allows them, handing results back, keeping the task list), and
- * for each screen prints its visible texts and saves a PNG of it under "ralrilor.screens".
+ * for each screen prints its visible texts and saves a PNG of it (with the video of its SurfaceViews)
+ * under "ralrilor.screens". Its display turns when the screen in front asks for landscape or portrait
+ * and gives each SurfaceView a surface of its size; its microphone records silence at the real pace;
+ * tests can ask which sounds it plays and move its clock on.
  * Run: mvn -q test -Dtest=Phone -Dsurefire.failIfNoSpecifiedTests=false (see README).
  */
 package standin;
@@ -19,9 +22,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +106,7 @@ public class Phone {
 	public final List<Screen> stack = new ArrayList<>();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 	private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+	private final List<MediaPlayer> players = java.util.Collections.synchronizedList(new ArrayList<>());
 	private Application app;
 	private long lastStep;
 	private long lastChange;
@@ -113,6 +122,9 @@ public class Phone {
 		app = RuntimeEnvironment.getApplication();
 		// the phone's media framework plays every sound the app gives it for a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// its microphone hears a quiet room and gives the samples at the pace they are recorded
+		ShadowAudioRecord.setSourceProvider(record -> new Microphone(record));
 		// an app that ends its process (System.exit) ends only its own part here
 		if (!(System.getSecurityManager() instanceof NoExit))
 			System.setSecurityManager(new NoExit());
@@ -147,6 +159,25 @@ public class Phone {
 	public <T extends Service> T service(Class<T> cls) {
 		ServiceController<? extends Service> c = services.get(cls);
 		return c == null ? null : (T) c.get();
+	}
+
+	/** The sounds the phone plays now: the source (URI or raw resource id) of each started media player. */
+	public List<String> playing() {
+		List<String> sounds = new ArrayList<>();
+		synchronized (players) {
+			for (MediaPlayer p : players) {
+				ShadowMediaPlayer s = shadowOf(p);
+				if (s.getState() == ShadowMediaPlayer.State.STARTED)
+					sounds.add(s.getSourceUri() != null ? s.getSourceUri().toString() : String.valueOf(s.getSourceResId()));
+			}
+		}
+		return sounds;
+	}
+
+	/** Moves the phone's clock on by that much at once, as if it had lain idle that long. */
+	public void passTime(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		step();
 	}
 
 	/** Runs the phone until the condition holds; false when it did not within the time. */
@@ -185,6 +216,10 @@ public class Phone {
 		lastStep = now;
 		startRequested();
 		answerPermissions();
+		turnDisplay();
+		Screen front = topScreen();
+		if (front != null)
+			showSurfaces(front.controller.get().getWindow().getDecorView());
 		endFinished();
 		reportScreens();
 	}
@@ -262,20 +297,56 @@ public class Phone {
 		if (previous != null)
 			previous.pause();
 		screen.controller.setup();
-		showSurfaces(screen.controller.get().getWindow().getDecorView());
 		if (previous != null && !previous.controller.get().isFinishing())
 			previous.stop();
 		setTasks();
 	}
 
-	/** The display gives each SurfaceView its surface once the screen is laid out. */
+	/** The display gives each laid-out SurfaceView a surface of its size, anew when the size changes. */
 	private static void showSurfaces(View v) {
 		if (v instanceof android.view.SurfaceView) {
-			((PhoneSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder()
-					.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			PhoneSurfaceView view = org.robolectric.shadow.api.Shadow.extract(v);
+			Bitmap frame = ((PhoneSurfaceView.Display) view.getFakeSurfaceHolder()).frame;
+			if (v.getWidth() > 0 && (v.getWidth() != frame.getWidth() || v.getHeight() != frame.getHeight()))
+				view.getFakeSurfaceHolder().emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				showSurfaces(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The display turns when the screen in front asks for landscape or portrait. */
+	private void turnDisplay() {
+		Screen s = topScreen();
+		if (s == null)
+			return;
+		int asked = s.controller.get().getRequestedOrientation();
+		int want = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_LANDSCAPE
+				: asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : 0;
+		if (want == 0 || app.getResources().getConfiguration().orientation == want)
+			return;
+		changed();
+		RuntimeEnvironment.setQualifiers(want == Configuration.ORIENTATION_LANDSCAPE ? "+land" : "+port");
+		s.controller.configurationChange();
+	}
+
+	/** The microphone: silence, each read taking as long as recording that many bytes takes. */
+	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		final int bytesPerSecond;
+
+		Microphone(AudioRecord record) {
+			bytesPerSecond = record.getSampleRate() * record.getChannelCount() * 2;
+		}
+
+		@Override
+		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+			java.util.Arrays.fill(data, offset, offset + size, (byte) 0);
+			try {
+				Thread.sleep(size * 1000L / bytesPerSecond);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return size;
 		}
 	}
 
@@ -384,13 +455,43 @@ public class Phone {
 				printTexts(((ViewGroup) v).getChildAt(i), indent);
 	}
 
+	/** What the app drew on each SurfaceView's display, under the views laid over it. */
+	private static void drawSurfaces(View v, Canvas canvas) {
+		if (v instanceof android.view.SurfaceView && v.isShown()) {
+			PhoneSurfaceView view = org.robolectric.shadow.api.Shadow.extract(v);
+			drawAt(v, ((PhoneSurfaceView.Display) view.getFakeSurfaceHolder()).frame, canvas);
+			ViewGroup parent = (ViewGroup) v.getParent();
+			for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++)
+				if (parent.getChildAt(i).isShown())
+					drawAt(parent.getChildAt(i), null, canvas);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				drawSurfaces(((ViewGroup) v).getChildAt(i), canvas);
+		}
+	}
+
+	/** Draws the view, or that picture in its place, where the view sits in the window. */
+	private static void drawAt(View v, Bitmap picture, Canvas canvas) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		canvas.save();
+		canvas.translate(at[0], at[1]);
+		if (picture != null)
+			canvas.drawBitmap(picture, 0, 0, null);
+		else
+			v.draw(canvas);
+		canvas.restore();
+	}
+
 	private static void save(View v, String name) {
 		if (v.getWidth() == 0 || v.getHeight() == 0)
 			return;
 		File dir = new File(System.getProperty("ralrilor.screens", "target/screens"));
 		dir.mkdirs();
 		Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bmp));
+		Canvas canvas = new Canvas(bmp);
+		v.draw(canvas);
+		drawSurfaces(v, canvas);
 		File file = new File(dir, name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -6,7 +6,6 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,7 +31,13 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
 
 	/** A surface of the view's size; what the app posts stays in frame. */
 	public static class Display extends FakeSurfaceHolder {
-		private final Surface surface = new Surface(new SurfaceTexture(false));
+		/** The display's own surface, always valid (a texture's surface has no native part here). */
+		private final Surface surface = new Surface() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
 		public Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 		@Override

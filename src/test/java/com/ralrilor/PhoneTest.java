@@ -17,6 +17,7 @@ import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.JNI;
+import com.ralrilor.application.MyApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -71,6 +72,9 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// a call still up ends as the app ends it, so that none of its threads reaches into the next test
+		MyApplication.getInstance().playExit();
+		phone.step();
 		phone.stopServices();
 		server.stop();
 		System.setOut(out);

@@ -1,0 +1,98 @@
+package com.ralrilor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.allavel.ralrilor.R;
+import com.ralrilor.activity.AltDlgLowBatteryInfoActivity;
+import com.ralrilor.activity.ChoosePhotosActivity;
+import com.ralrilor.activity.HomeActivity;
+import com.ralrilor.activity.LoginActivity;
+import com.ralrilor.activity.PlayCallActivity;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14: the device's alerts through the push link. */
+public class AlertTest extends PhoneTest {
+	static final String FRONT = "AB12CD34EF560001";
+	static final File DIR = new File(LoginActivity.PATH_APP + "/" + FRONT);
+
+	@Before
+	public void noFiles() {
+		ChoosePhotosActivity.delete(DIR);
+	}
+
+	static List<String> notifications() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> texts = new ArrayList<>();
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		return texts;
+	}
+
+	/** The snapshots saved today under that kind of event (lock, msg, ir). */
+	static File[] snapshots(String kind) {
+		File[] files = new File(DIR, kind + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	static Bitmap picture(File f) {
+		return BitmapFactory.decodeFile(f.getPath());
+	}
+
+	void alert(String event, String kind, String text) {
+		server.control(event);
+		assertTrue(notifications().toString(), phone.waitFor(() -> notifications().stream().anyMatch(t -> t.contains(text)), 5000));
+		// the device's 320x240 picture, fetched over P2P (once written whole)
+		assertTrue(phone.waitFor(() -> snapshots(kind).length == 1 && picture(snapshots(kind)[0]) != null, 5000));
+		assertEquals(320, picture(snapshots(kind)[0]).getWidth());
+	}
+
+	@Test
+	public void alertsPostANotificationAndSaveTheDevicesSnapshot() {
+		HomeActivity home = logInAs("alice", "alice123");
+		assertTrue(phone.waitFor(() -> server.linked("alice"), 10000));
+		alert("unlock " + FRONT + " Tom 02", "lock", home.getString(R.string.push_unlock_user) + "Tom\n" + home.getString(R.string.push_finger));
+		alert("alarm " + FRONT + " 01", "msg", home.getString(R.string.open_illegal));
+		alert("motion " + FRONT, "ir", home.getString(R.string.push_ir) + "Front door");
+
+		server.control("battery " + FRONT + " 15");
+		waitForScreen(AltDlgLowBatteryInfoActivity.class);
+		assertTrue(shows(FRONT) && shows(home.getString(R.string.now_battery) + "15"));
+	}
+
+	@Test
+	public void doNotDisturbHoldsBackCallsAndAlertsButNotLowBatteryOrTheft() {
+		logInAs("alice", "alice123");
+		assertTrue(phone.waitFor(() -> server.linked("alice"), 10000));
+		prefs().edit().putBoolean("isDisturbOpen", true).commit();
+		server.control("ring " + FRONT);
+		server.control("motion " + FRONT);
+		server.control("unlock " + FRONT + " Tom 01");
+		server.control("battery " + FRONT + " 15");
+		waitForScreen(AltDlgLowBatteryInfoActivity.class);
+		tap(phone.top().getString(android.R.string.ok));
+		waitForScreen(HomeActivity.class);
+		phone.runFor(500);
+		assertTrue(notifications().isEmpty());
+		assertEquals(0, snapshots("ir").length + snapshots("lock").length);
+
+		server.control("theft " + FRONT);
+		assertTrue(waitForScreen(PlayCallActivity.class).findViewById(R.id.antithieft_hint).isShown());
+	}
+}
