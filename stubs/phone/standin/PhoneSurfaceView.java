@@ -38,7 +38,7 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
 				return true;
 			}
 		};
-		public Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		public volatile Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 		@Override
 		public void emitSurfaceChanged(int format, int width, int height) {

@@ -89,10 +89,10 @@ public class CallTest extends PhoneTest {
 		return shadowOf(((ImageView) call.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	static String[] files(String sub) {
-		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		String[] names = new File(DIR, sub + "/" + day).list();
-		return names == null ? new String[0] : names;
+	/** Today's files in that folder of the device (pic, video). */
+	static File[] files(String sub) {
+		File[] files = new File(DIR, sub + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).listFiles();
+		return files == null ? new File[0] : files;
 	}
 
 	/** The times of the answered calls in play.db. */
@@ -143,14 +143,14 @@ public class CallTest extends PhoneTest {
 		// snapshot, then a recording with its thumbnail
 		click(R.id.btn_snap);
 		assertTrue(phone.waitFor(() -> files("pic").length == 1 && shows(call.getString(R.string.snapshot_ok)), 5000));
-		assertTrue(files("pic")[0].endsWith(".png"));
+		assertTrue(files("pic")[0].getName().endsWith(".png"));
 		click(R.id.btn_record);
 		assertTrue(phone.waitFor(() -> files("video").length == 2, 5000));
 		phone.runFor(500);
 		click(R.id.btn_record);
 		assertTrue(phone.waitFor(() -> call.findViewById(R.id.btn_record).isClickable(), 5000));
-		for (String name : files("video"))
-			assertTrue(name, name.endsWith("-thumbnail.png") || name.endsWith(".rgb565"));
+		for (File f : files("video"))
+			assertTrue(f.getName(), f.getName().endsWith("-thumbnail.png") || f.getName().endsWith(".rgb565") && f.length() > 320 * 240 * 2);
 
 		// full screen turns the phone: the buttons below the video give way to the side bar
 		click(R.id.full_screen);
