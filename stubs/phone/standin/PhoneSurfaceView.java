@@ -6,7 +6,6 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,8 +31,14 @@ public class PhoneSurfaceView extends ShadowSurfaceView {
 
 	/** A surface of the view's size; what the app posts stays in frame. */
 	public static class Display extends FakeSurfaceHolder {
-		private final Surface surface = new Surface(new SurfaceTexture(false));
-		public Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		/** The display's own surface, always valid (a texture's surface has no native part here). */
+		private final Surface surface = new Surface() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
+		public volatile Bitmap frame = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
 		@Override
 		public void emitSurfaceChanged(int format, int width, int height) {

@@ -78,7 +78,7 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopServer() throws Exception {
-		// a call's screens end with the threads that watch its link, or a lost link ends the next test's call
+		// a call still up ends as the app ends it, so that none of its threads reaches into the next test
 		MyApplication.getInstance().playExit();
 		phone.step();
 		phone.stopServices();
@@ -133,17 +133,24 @@ public abstract class PhoneTest {
 		return waitForScreen(HomeActivity.class);
 	}
 
-	/** Drags the green handle across the screen, as a user answers. */
-	void answer(PlayCallActivity call) {
-		View pick = call.findViewById(R.id.pick);
+	/** Drags a handle through those x positions, as a finger does. */
+	void drag(PlayCallActivity call, int id, int... xs) {
+		View handle = call.findViewById(id);
 		long t = SystemClock.uptimeMillis();
-		pick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int i = 1; i <= 3; i++) {
-			pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 100 * i, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], 10, 0));
+		for (int i = 1; i < xs.length; i++) {
+			handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, xs[i], 10, 0));
 			phone.runFor(50);
 		}
-		pick.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * xs.length, MotionEvent.ACTION_UP, xs[xs.length - 1], 10, 0));
 		phone.step();
+	}
+
+	/** Drags the green handle across the screen, as a user answers: the ringing gives way to the live view. */
+	void answer(PlayCallActivity call) {
+		phone.runFor(1500);
+		drag(call, R.id.pick, 10, 100, 200, 300);
+		assertTrue(call.findViewById(R.id.relativeLayout_play).isShown() && !call.findViewById(R.id.pick).isShown());
 	}
 
 	/** Logs in, answers a ring of that device and opens the call's settings (job 15's way in). */
@@ -152,7 +159,6 @@ public abstract class PhoneTest {
 		phone.runFor(1000);
 		server.control("ring " + devId);
 		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
-		phone.runFor(1500);
 		answer(call);
 		View settings = call.findViewById(R.id.btn_setting);
 		assertTrue("no settings button", phone.waitFor(settings::hasOnClickListeners, 8000));
