@@ -1,11 +1,14 @@
+/*
+ * Stand-in for one device of the seed (a doorbell with its smart lock), reached by DID through the
+ * JNI stand-in's P2P calls: it keeps its settings, lock users and SD-card pictures, answers the
+ * commands of PROTOCOL.md d, and raises events when the server's control input says so.
+ */
 package standin;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,11 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for one device of the seed (a doorbell with its smart lock), reached by DID through the
- * JNI stand-in's P2P calls: it keeps its settings, lock users and SD-card pictures, answers the
- * commands of PROTOCOL.md d, and raises events when the server's control input says so.
- */
 public class Doorbell {
 	static final String ADMIN = "管理员";
 	final Tms tms;
@@ -106,12 +104,12 @@ public class Doorbell {
 		case 0x50: {
 			StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><RESP>");
 			for (int i = 0; i < lockUsers.size(); i++)
-				sb.append("<USER><KEY>").append(lockUsers.get(i)[1]).append("</KEY><NAME>").append(encode(lockUsers.get(i)[0], "gb2312"))
+				sb.append("<USER><KEY>").append(lockUsers.get(i)[1]).append("</KEY><NAME>").append(Tms.encode(lockUsers.get(i)[0], "gb2312"))
 						.append("</NAME><BPUSH>").append(lockUsers.get(i)[2]).append("</BPUSH></USER>");
 			return sb.append("</RESP>").toString();
 		}
 		case 0x51: {
-			String name = decode(Tms.text(Tms.parse(payload), "USER"));
+			String name = Tms.decode(Tms.text(Tms.parse(payload), "USER"));
 			String pwd = Tms.text(Tms.parse(payload), "PWD");
 			for (String[] user : lockUsers) {
 				if (user[1].equals(pwd))
@@ -125,7 +123,7 @@ public class Doorbell {
 		case 0x52:
 		case 0x53:
 		case 0x54: {
-			String[] user = lockUser(decode(payload));
+			String[] user = lockUser(Tms.decode(payload));
 			if (user == null)
 				return "1";
 			if (cmd == 0x52)
@@ -163,7 +161,7 @@ public class Doorbell {
 	synchronized void event(String kind, String[] args) {
 		String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String day = time.substring(0, 8), hms = time.substring(8);
-		String devName = "<devName>" + encode(dev.name, "gb2312") + "</devName><devId>" + dev.id + "</devId>";
+		String devName = "<devName>" + Tms.encode(dev.name, "gb2312") + "</devName><devId>" + dev.id + "</devId>";
 		String did = "<devDID>" + dev.did + "</devDID>";
 		switch (kind) {
 		case "ring":
@@ -179,9 +177,9 @@ public class Doorbell {
 			push(52, devName + did + "<message>" + args[0] + "</message><time>" + time + "</time>");
 			break;
 		case "unlock":
-			pictures(day, "LOCK", hms, args[1], encode(args[0], "utf-8"),
+			pictures(day, "LOCK", hms, args[1], Tms.encode(args[0], "utf-8"),
 					"/LOCK" + day + "/" + args[0] + "/" + args[1] + "/" + hms, new Color(0x6a, 0x1b, 0x9a));
-			push(51, devName + did + "<userName>" + encode(args[0], "gb2312") + "</userName><keyType>" + args[1]
+			push(51, devName + did + "<userName>" + Tms.encode(args[0], "gb2312") + "</userName><keyType>" + args[1]
 					+ "</keyType><time>" + time + "</time>");
 			break;
 		case "battery":
@@ -233,17 +231,5 @@ public class Doorbell {
 			throw new IllegalStateException(e);
 		}
 		return out.toByteArray();
-	}
-
-	static String encode(String s, String charset) {
-		try {
-			return URLEncoder.encode(s, charset);
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static String decode(String s) {
-		return Tms.decode(s);
 	}
 }

@@ -168,6 +168,9 @@ public class Server {
 				sessions.put(handle, new Session(bell));
 			}
 			reply(out, handle, "");
+		} else if (op == JNI.LIST) {
+			String json = Cloud.list(text);
+			reply(out, json == null ? -1 : 0, json == null ? "" : json);
 		} else if (op == JNI.WIFI) {
 			Doorbell bell = setup;
 			if (bell == null) {

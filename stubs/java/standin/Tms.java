@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the maker's account server (TMS) and push server: the state of accounts, devices,
+ * shares, unlock keys and SMS codes, the answers to the app's requests (the XML of PROTOCOL.md b) and
+ * the push links with their messages (c). Server carries the requests to it.
+ */
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -24,10 +29,6 @@ import org.w3c.dom.NodeList;
 
 import com.ralrilor.application.JNI;
 
-/**
- * The account server's state and its answers, and the push links (see the header of Server).
- * Requests and replies are the XML of PROTOCOL.md b; push messages those of c.
- */
 public class Tms {
 	static class Account {
 		String name, password, userId, smsCode;
@@ -227,7 +228,7 @@ public class Tms {
 		if (old != null)
 			old.cancel(false);
 		push(owner, 140, "<askAccount>" + esc(asker.name) + "</askAccount><devId>" + d.id
-				+ "</devId><devName>" + encode(d.name) + "</devName>");
+				+ "</devId><devName>" + encode(d.name, "gb2312") + "</devName>");
 		return result(0);
 	}
 
@@ -298,11 +299,11 @@ public class Tms {
 		}
 	}
 
-	static String encode(String s) {
+	static String encode(String s, String charset) {
 		try {
-			return URLEncoder.encode(s, "gb2312");
+			return URLEncoder.encode(s, charset);
 		} catch (UnsupportedEncodingException e) {
-			return s;
+			throw new IllegalStateException(e);
 		}
 	}
 

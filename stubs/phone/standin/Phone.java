@@ -104,8 +104,8 @@ public class Phone {
 		}
 	}
 
-	public final List<Screen> stack = new ArrayList<>();
-	public final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+	private final List<Screen> stack = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 	private final Map<Object, Boolean> answered = new IdentityHashMap<>();
 	private final List<MediaPlayer> players = java.util.Collections.synchronizedList(new ArrayList<>());
 	private Application app;

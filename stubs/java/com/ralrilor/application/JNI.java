@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class JNI {
-	/** Frame kinds of the wire format shared with StandInServer. */
+	/** Frame kinds of the wire format shared with standin.Server. */
 	public static final int TMS = 'T';
 	public static final int PUSH = 'P';
 
@@ -146,7 +146,7 @@ public class JNI {
 	// ---- P2P: the device stand-ins inside the server, reached by DID ----
 	public static final int P2P = 'D';
 	public static final int CONNECT = 1, CHECK = 2, CMD = 3, PTZ_CMD = 4, PIC = 5, VIDEO = 6, AUDIO = 7,
-			TALK = 8, DISCONNECT = 9, WIFI = 10;
+			TALK = 8, DISCONNECT = 9, WIFI = 10, LIST = 11;
 	private static boolean p2pInit;
 	/** Open stream sockets of each session, closed when it ends. */
 	private static final Map<Integer, List<Socket>> streams = new ConcurrentHashMap<>();
@@ -246,10 +246,15 @@ public class JNI {
 		p2pInit = false;
 	}
 
-	public static String cmdFromP2P(int handle, int chan, int cmd, String payload, int len) {
+	/** A request whose answer is text; null when none came or the answer is a refusal. */
+	private static String ask(int op, int session, int cmd, byte[] payload) {
 		int[] kc = new int[2];
-		byte[] reply = p2p(CMD, handle, cmd, payload.getBytes(StandardCharsets.UTF_8), kc);
+		byte[] reply = p2p(op, session, cmd, payload, kc);
 		return reply == null || kc[1] < 0 ? null : new String(reply, StandardCharsets.UTF_8);
+	}
+
+	public static String cmdFromP2P(int handle, int chan, int cmd, String payload, int len) {
+		return ask(CMD, handle, cmd, payload.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void PTZ(int handle, int chan, int cmd, String payload, int len) {
@@ -389,9 +394,9 @@ public class JNI {
 		return 0;
 	}
 
-	/** The cloud files under prefix: the objects of the S3 bucket (standin.Cloud). */
+	/** The cloud files under prefix, as the server lists them; null when it does not answer. */
 	public static String listFile(String prefix) {
-		return standin.Cloud.list(prefix);
+		return ask(LIST, -1, 0, prefix.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Wi-Fi setup: to the device whose access point the phone has joined; null when none answers. */
@@ -401,8 +406,6 @@ public class JNI {
 	}
 
 	public static String peizhi(char cmd, byte[] data, int len) {
-		int[] kc = new int[2];
-		byte[] reply = p2p(WIFI, -1, cmd, java.util.Arrays.copyOf(data, len), kc);
-		return reply == null || kc[1] < 0 ? null : new String(reply, StandardCharsets.UTF_8);
+		return ask(WIFI, -1, cmd, java.util.Arrays.copyOf(data, len));
 	}
 }

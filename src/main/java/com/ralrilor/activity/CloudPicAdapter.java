@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.allavel.ralrilor.R;
 import com.bumptech.glide.Glide;
-import com.ralrilor.util.Constants;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -50,14 +48,7 @@ public class CloudPicAdapter extends BaseAdapter {
 		}
 		ImageView img = (ImageView) convertView.findViewById(R.id.media_img);
 		String key = list.get(position).key;
-		File file = new File(LoginActivity.PATH_APP + "/" + key);
-		if (file.exists()) {
-			Glide.with(context).load(file).centerCrop().into(img);
-		} else {
-			Glide.with(context)
-					.load("https://" + Constants.AWS_URL_HEAD + "/" + Constants.BUCKET_NAME + "/" + key)
-					.centerCrop().into(img);
-		}
+		Glide.with(context).load(PicViewerActivity.source(key)).centerCrop().into(img);
 		((TextView) convertView.findViewById(R.id.media_name)).setText(key.substring(key.lastIndexOf('/') + 1));
 		return convertView;
 	}

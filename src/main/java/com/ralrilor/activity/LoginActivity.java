@@ -105,7 +105,9 @@ public class LoginActivity extends Activity {
 
 	/** 选择国家（服务器地区） */
 	public void selCountry(View v) {
+		// 选好后SelCountryActivity会重新打开登录界面
 		startActivity(new Intent(this, SelCountryActivity.class));
+		finish();
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -52,15 +52,7 @@ public class PicViewerActivity extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(PicViewerActivity.this);
-			String key = urls.get(position);
-			File file = new File(LoginActivity.PATH_APP + "/" + key);
-			if (file.exists()) {
-				Glide.with(PicViewerActivity.this).load(file).into(imageView);
-			} else {
-				Glide.with(PicViewerActivity.this)
-						.load("https://" + Constants.AWS_URL_HEAD + "/" + Constants.BUCKET_NAME + "/" + key)
-						.into(imageView);
-			}
+			Glide.with(PicViewerActivity.this).load(source(urls.get(position))).into(imageView);
 			container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			return imageView;
@@ -70,5 +62,11 @@ public class PicViewerActivity extends Activity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
+	}
+
+	/** 本地副本 PATH_APP/<key>，没有时用S3上的公开地址 */
+	static Object source(String key) {
+		File file = new File(LoginActivity.PATH_APP + "/" + key);
+		return file.exists() ? file : "https://" + Constants.AWS_URL_HEAD + "/" + Constants.BUCKET_NAME + "/" + key;
 	}
 }

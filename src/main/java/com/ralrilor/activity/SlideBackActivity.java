@@ -1,7 +1,6 @@
 package com.ralrilor.activity;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.MotionEvent;
 
 /** 从屏幕左边缘向右滑动关闭界面 */

@@ -43,9 +43,7 @@ public class MyApplication extends Application {
 	/** 关闭所有播放相关的界面 */
 	public void playExit() {
 		for (Activity activity : playActivityList) {
-			if (!activity.isFinishing()) {
-				activity.finish();
-			}
+			activity.finish();
 		}
 		playActivityList.clear();
 	}

@@ -8,8 +8,6 @@ import android.widget.DatePicker;
 
 import com.allavel.ralrilor.R;
 
-import java.util.Calendar;
-
 /** 选择日期的对话框，打开时为今天 */
 public class DatePickerDialog extends Dialog {
 	private OnOKClickListener listener;
@@ -23,8 +21,6 @@ public class DatePickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_date_picker);
 		final DatePicker picker = (DatePicker) findViewById(R.id.date_picker);
-		Calendar today = Calendar.getInstance();
-		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		findViewById(R.id.date_picker_ok).setOnClickListener(new View.OnClickListener() {
 
 			@Override
