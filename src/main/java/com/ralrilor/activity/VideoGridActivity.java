@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.allavel.ralrilor.R;
 import com.bumptech.glide.Glide;
+import com.ralrilor.util.VideoHelper;
 
 import java.io.File;
 import java.util.List;
@@ -24,7 +25,6 @@ import java.util.List;
 public class VideoGridActivity extends Activity {
 
 	private List<String> videoList;
-	private String videoPath;
 	private GridView gridView;
 
 	@SuppressWarnings("unchecked")
@@ -35,7 +35,6 @@ public class VideoGridActivity extends Activity {
 		setContentView(R.layout.activity_media_grid);
 
 		videoList = (List<String>) getIntent().getSerializableExtra("video");
-		videoPath = getIntent().getStringExtra("VIDEOPATH");
 		((TextView) findViewById(R.id.bucketName)).setText(getIntent().getStringExtra("bucketName"));
 
 		gridView = (GridView) findViewById(R.id.gridview);
@@ -69,19 +68,15 @@ public class VideoGridActivity extends Activity {
 						parent, false);
 			}
 			ImageView img = (ImageView) convertView.findViewById(R.id.media_img);
-			// 录像 <HHmmss>.<扩展名> 的缩略图是 <HHmmss>-thumbnail.png
-			String name = new File(videoList.get(position)).getName();
-			if (name.lastIndexOf('.') > 0) {
-				name = name.substring(0, name.lastIndexOf('.'));
-			}
-			File thumbnail = new File(videoPath, name + "-thumbnail.png");
+			File thumbnail = VideoHelper.thumbnail(videoList.get(position));
 			if (thumbnail.exists()) {
 				Glide.with(VideoGridActivity.this).load(thumbnail).centerCrop().into(img);
 			} else {
 				Glide.clear(img);
 				img.setImageDrawable(null);
 			}
-			((TextView) convertView.findViewById(R.id.media_name)).setText(ImageGridActivity.formatTime(name));
+			((TextView) convertView.findViewById(R.id.media_name))
+					.setText(ImageGridActivity.formatTime(thumbnail.getName().replace("-thumbnail.png", "")));
 			return convertView;
 		}
 	}

@@ -12,6 +12,7 @@ import com.allavel.ralrilor.R;
 import com.bumptech.glide.Glide;
 import com.ralrilor.activity.ChooseVideoActivity;
 import com.ralrilor.bean.VideoBucket;
+import com.ralrilor.util.VideoHelper;
 
 import java.io.File;
 import java.util.List;
@@ -113,16 +114,8 @@ public class VideoBucketAdapter extends BaseAdapter {
 		VideoBucket bucket = videoBucketList.get(position);
 		holder.name.setText(bucket.bucketName);
 		holder.count.setText(bucket.videoList.size() + "");
-		// 第一段录像旁边的 <HHmmss>-thumbnail.png 作封面
-		File thumbnail = null;
-		if (bucket.videoList.size() > 0) {
-			File video = new File(bucket.videoList.get(0));
-			String name = video.getName();
-			if (name.lastIndexOf('.') > 0) {
-				name = name.substring(0, name.lastIndexOf('.'));
-			}
-			thumbnail = new File(video.getParent(), name + "-thumbnail.png");
-		}
+		// 第一段录像的缩略图作封面
+		File thumbnail = bucket.videoList.size() > 0 ? VideoHelper.thumbnail(bucket.videoList.get(0)) : null;
 		if (thumbnail != null && thumbnail.exists()) {
 			Glide.with(context).load(thumbnail).centerCrop().into(holder.cover);
 		} else {

@@ -45,4 +45,14 @@ public class VideoHelper {
 		}
 		return videoBucketList;
 	}
+
+	/** 录像 <HHmmss>.<扩展名> 旁边的缩略图 <HHmmss>-thumbnail.png */
+	public static File thumbnail(String video) {
+		File file = new File(video);
+		String name = file.getName();
+		if (name.lastIndexOf('.') > 0) {
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
+		return new File(file.getParent(), name + "-thumbnail.png");
+	}
 }
