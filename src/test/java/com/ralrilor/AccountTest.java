@@ -2,14 +2,23 @@ package com.ralrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allavel.ralrilor.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.ralrilor.activity.AlterUserPwdActivity;
 import com.ralrilor.activity.DerviceSettingActivity;
 import com.ralrilor.activity.HandActivity;
@@ -24,17 +33,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs: the devices tab against the account server, device settings, unlock key, password. */
 public class AccountTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001", BACK = "AB12CD34EF560002", SPARE = "AB12CD34EF560004";
-
-	void openDevice(String name) {
-		assertTrue(phone.waitFor(() -> shows(name), 5000));
-		tapRow(name);
-		waitForScreen(DerviceSettingActivity.class);
-	}
+	static final String BACK = "AB12CD34EF560002", SPARE = "AB12CD34EF560004";
 
 	void pullDown() {
 		View list = phone.top().findViewById(R.id.fragment_device_listview);
@@ -57,19 +61,26 @@ public class AccountTest extends PhoneTest {
 	/** The code the server "sent by SMS", read from its log. */
 	String smsCode() {
 		Matcher m = Pattern.compile("your code is (\\d{6})").matcher("");
-		assertTrue(phone.waitFor(() -> m.reset(printed.toString()).find(), 5000));
+		until(() -> m.reset(printed.toString()).find());
 		return m.group(1);
 	}
 
 	@Test
-	public void pullingTheListDownShowsTheServersList() {
-		logInAs("alice", "alice123");
-		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
-		// alice adds the spare doorbell on another phone
-		ask(0x85, "<userId>" + prefs().getString("USER_ID", null) + "</userId><devId>" + SPARE + "W5N6J</devId>");
+	public void theListShowsThumbnailsAndSharedMarksAndAPullDownGetsTheServersList() throws Exception {
+		save("thumbnail.png"); // the first frame of an earlier call
+		logInAs("carol", "carol123");
+		until(() -> shows("Front door") && shows("Side gate"));
+		// alice's front door is shared with carol; the side gate is her own
+		assertTrue(inRow("Front door", R.id.listview_item_device_img_share).isShown());
+		assertFalse(inRow("Side gate", R.id.listview_item_device_img_share).isShown());
+		until(() -> ((ImageView) inRow("Front door", R.id.listview_item_device_img_snap)).getDrawable() != null);
+		assertNull(((ImageView) inRow("Side gate", R.id.listview_item_device_img_snap)).getDrawable());
+
+		// carol adds the spare doorbell on another phone
+		ask(0x85, "<userId>" + userId("carol", "carol123") + "</userId><devId>" + SPARE + "W5N6J</devId>");
 		assertFalse(shows("Spare doorbell"));
 		pullDown();
-		assertTrue(phone.waitFor(() -> shows("Spare doorbell"), 5000));
+		until(() -> shows("Spare doorbell"));
 	}
 
 	@Test
@@ -79,36 +90,50 @@ public class AccountTest extends PhoneTest {
 		toast("Device added");
 		waitForScreen(ManagerWiFiPromptActivity.class).finish(); // the Wi-Fi setup is skipped
 		waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> shows("Spare doorbell"), 5000));
+		until(() -> shows("Spare doorbell"));
 		assertTrue(devicesOf("alice", "alice123").contains(SPARE));
 	}
 
 	@Test
-	public void deletingADeviceRemovesItFromTheServerAndTheList() {
+	public void theSettingsShowTheDeviceAndItsQrCodeAndDeleteIt() throws Exception {
 		logInAs("alice", "alice123");
 		openDevice("Back door");
+		assertTrue(shows(BACK) && shows("Back door"));
+		// the code another phone scans to add the device: its ID and key
+		tapRow("Show the device QR code");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.img_qr)).getDrawable()).getBitmap();
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+		assertEquals(BACK + "M3X9P", new MultiFormatReader().decode(image).getText());
+		dialog.dismiss();
+
 		tap("Delete the device");
 		tapInDialog("OK");
 		toast("Device deleted");
 		waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
+		until(() -> shows("Front door"));
 		assertFalse(shows("Back door"));
 		assertFalse(devicesOf("alice", "alice123").contains(BACK));
 	}
 
 	@Test
-	public void aNewNameIsTheServersAndShowsAfterARefresh() {
+	public void aRenamedDeviceShowsTheTypedNameAndTheServerKeepsIt() {
 		logInAs("alice", "alice123");
 		openDevice("Front door");
 		tap("Rename the device");
-		type(R.id.alteripcname_edit, "Porch door");
+		type(R.id.alteripcname_edit, " my door ");
 		tap("Save");
 		toast("Device renamed");
-		assertTrue(devicesOf("alice", "alice123").contains("<devName>Porch door</devName>"));
+		assertTrue(devicesOf("alice", "alice123").contains("<devName>my door</devName>"));
+		until(() -> shows("Device name: my door"));
 		waitForScreen(DerviceSettingActivity.class).finish();
 		waitForScreen(HomeActivity.class);
+		until(() -> shows("Name: my door"));
 		pullDown();
-		assertTrue(phone.waitFor(() -> shows("Porch door"), 5000));
+		toast("Device list updated");
+		until(() -> shows("Name: my door"));
 	}
 
 	@Test
@@ -118,11 +143,11 @@ public class AccountTest extends PhoneTest {
 		openDevice("Front door");
 		tap("Users it is shared with");
 		SharedUserActivity users = waitForScreen(SharedUserActivity.class);
-		assertTrue(phone.waitFor(() -> shows("carol"), 5000));
+		until(() -> shows("carol"));
 		ListView list = users.findViewById(R.id.shared_listview);
 		list.getChildAt(0).findViewById(R.id.share_user_delete).performClick();
 		tapInDialog("OK");
-		assertTrue(phone.waitFor(() -> shows("This device is not shared with anyone."), 5000));
+		until(() -> shows("This device is not shared with anyone."));
 		assertFalse(devicesOf("carol", "carol123").contains(FRONT));
 	}
 
@@ -156,43 +181,11 @@ public class AccountTest extends PhoneTest {
 	}
 
 	@Test
-	public void aChangedPasswordLogsInAfterwards() {
+	public void aChangedPasswordIsKeptForTheRefreshAndTheNextLoginAndTheOldOneIsRefused() {
 		logInAs("alice", "alice123");
 		tap("Settings");
 		tap("Change password");
 		waitForScreen(AlterUserPwdActivity.class);
-		type(R.id.alteruserpwd_edt_old, "alice123");
-		type(R.id.alteruserpwd_edt_new, "newpass1");
-		type(R.id.alteruserpwd_edt_new2, "newpass1");
-		tap("OK");
-		toast("Password changed");
-		phone.launch(LoginActivity.class);
-		type(R.id.login_edt_account, "alice");
-		type(R.id.login_edt_pwd, "newpass1");
-		tap("Log in");
-		waitForScreen(HomeActivity.class);
-		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
-	}
-
-	@Test
-	public void aRenamedDeviceShowsTheTypedNameRightAway() {
-		logInAs("alice", "alice123");
-		openDevice("Front door");
-		tap("Rename the device");
-		type(R.id.alteripcname_edit, " my door ");
-		tap("Save");
-		toast("Device renamed");
-		assertTrue(phone.waitFor(() -> shows("Device name: my door"), 5000));
-		waitForScreen(DerviceSettingActivity.class).finish();
-		waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> shows("my door"), 5000));
-	}
-
-	@Test
-	public void aChangedPasswordIsKeptForTheNextRefresh() {
-		logInAs("alice", "alice123");
-		tap("Settings");
-		tap("Change password");
 		type(R.id.alteruserpwd_edt_old, "alice123");
 		type(R.id.alteruserpwd_edt_new, "newpass1");
 		type(R.id.alteruserpwd_edt_new2, "newpass1");
@@ -203,6 +196,11 @@ public class AccountTest extends PhoneTest {
 		tap("Devices");
 		pullDown();
 		toast("Device list updated");
+
+		phone.launch(LoginActivity.class);
+		logIn("alice", "newpass1");
+		waitForScreen(HomeActivity.class);
+		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
 	}
 
 	// ---- the rules the jobs rest on ----
@@ -216,7 +214,7 @@ public class AccountTest extends PhoneTest {
 		typeId(SPARE + "XXXXX");
 		toast("Failed to add the device");
 		typeId("AB12CD34EF560003Z8R4T");
-		assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
+		until(() -> dialogShows("bob"));
 		tapInDialog("Cancel");
 		waitForScreen(HomeActivity.class);
 		String list = devicesOf("alice", "alice123");

@@ -12,31 +12,18 @@ import android.graphics.BitmapFactory;
 
 import com.allavel.ralrilor.R;
 import com.ralrilor.activity.AltDlgLowBatteryInfoActivity;
-import com.ralrilor.activity.ChoosePhotosActivity;
 import com.ralrilor.activity.HomeActivity;
-import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PlayCallActivity;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 14: the device's alerts through the push link. */
 public class AlertTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001";
-	static final File DIR = new File(LoginActivity.PATH_APP + "/" + FRONT);
-
-	@Before
-	public void noFiles() {
-		ChoosePhotosActivity.delete(DIR);
-	}
-
 	static List<String> notifications() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<String> texts = new ArrayList<>();
@@ -45,28 +32,22 @@ public class AlertTest extends PhoneTest {
 		return texts;
 	}
 
-	/** The snapshots saved today under that kind of event (lock, msg, ir). */
-	static File[] snapshots(String kind) {
-		File[] files = new File(DIR, kind + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).listFiles();
-		return files == null ? new File[0] : files;
-	}
-
 	static Bitmap picture(File f) {
 		return BitmapFactory.decodeFile(f.getPath());
 	}
 
 	void alert(String event, String kind, String text) {
 		server.control(event);
-		assertTrue(notifications().toString(), phone.waitFor(() -> notifications().stream().anyMatch(t -> t.contains(text)), 5000));
+		until(() -> notifications().stream().anyMatch(t -> t.contains(text)));
 		// the device's 320x240 picture, fetched over P2P (once written whole)
-		assertTrue(phone.waitFor(() -> snapshots(kind).length == 1 && picture(snapshots(kind)[0]) != null, 5000));
-		assertEquals(320, picture(snapshots(kind)[0]).getWidth());
+		until(() -> today(FRONT, kind).length == 1 && picture(today(FRONT, kind)[0]) != null);
+		assertEquals(320, picture(today(FRONT, kind)[0]).getWidth());
 	}
 
 	@Test
 	public void alertsPostANotificationAndSaveTheDevicesSnapshot() {
 		HomeActivity home = logInAs("alice", "alice123");
-		assertTrue(phone.waitFor(() -> server.linked("alice"), 10000));
+		until(() -> server.linked("alice"));
 		alert("unlock " + FRONT + " Tom 02", "lock", home.getString(R.string.push_unlock_user) + "Tom\n" + home.getString(R.string.push_finger));
 		alert("alarm " + FRONT + " 01", "msg", home.getString(R.string.open_illegal));
 		alert("motion " + FRONT, "ir", home.getString(R.string.push_ir) + "Front door");
@@ -79,18 +60,18 @@ public class AlertTest extends PhoneTest {
 	@Test
 	public void doNotDisturbHoldsBackCallsAndAlertsButNotLowBatteryOrTheft() {
 		logInAs("alice", "alice123");
-		assertTrue(phone.waitFor(() -> server.linked("alice"), 10000));
+		until(() -> server.linked("alice"));
 		prefs().edit().putBoolean("isDisturbOpen", true).commit();
 		server.control("ring " + FRONT);
 		server.control("motion " + FRONT);
 		server.control("unlock " + FRONT + " Tom 01");
 		server.control("battery " + FRONT + " 15");
+		// the link delivers in order: the earlier events have been handled by now
 		waitForScreen(AltDlgLowBatteryInfoActivity.class);
 		tap(phone.top().getString(android.R.string.ok));
 		waitForScreen(HomeActivity.class);
-		phone.runFor(500);
 		assertTrue(notifications().isEmpty());
-		assertEquals(0, snapshots("ir").length + snapshots("lock").length);
+		assertEquals(0, today(FRONT, "ir").length + today(FRONT, "lock").length);
 
 		server.control("theft " + FRONT);
 		assertTrue(waitForScreen(PlayCallActivity.class).findViewById(R.id.antithieft_hint).isShown());

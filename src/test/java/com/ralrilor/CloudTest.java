@@ -22,7 +22,6 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PicViewerActivity;
-import com.ralrilor.application.JNI;
 import com.ralrilor.util.Constants;
 
 import java.awt.image.BufferedImage;
@@ -30,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -43,7 +43,7 @@ import standin.Cloud;
 
 /** Messages tab and cloud picture grid, over s3proxy: event pictures put as the devices put them. */
 public class CloudTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001", GARAGE = "AB12CD34EF560003";
+	static final String GARAGE = "AB12CD34EF560003";
 
 	static void put(String... keys) throws Exception {
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
@@ -70,13 +70,11 @@ public class CloudTest extends PhoneTest {
 		for (String time : answeredCalls)
 			db.execSQL("INSERT INTO receive VALUES (NULL,?)", new Object[] { time });
 		db.close();
-		type(R.id.login_edt_account, account);
-		type(R.id.login_edt_pwd, password);
-		tap("Log in");
+		logIn(account, password);
 		waitForScreen(HomeActivity.class);
 		tap("Messages");
 		ListView list = phone.top().findViewById(R.id.fragment_message_listview);
-		assertTrue(phone.waitFor(() -> list.getChildCount() > 0 || shows("No records"), 10000));
+		until(() -> list.getChildCount() > 0 || shows("No records"));
 	}
 
 	private void pickDay(int year, int month, int day) {
@@ -97,12 +95,7 @@ public class CloudTest extends PhoneTest {
 	}
 
 	private void waitForRows(String... texts) {
-		assertTrue(phone.waitFor(() -> {
-			for (String text : texts)
-				if (row(text) == null)
-					return false;
-			return true;
-		}, 10000));
+		until(() -> Arrays.stream(texts).allMatch(text -> row(text) != null));
 	}
 
 	private void longPress(String rowText, int choice) {
@@ -116,7 +109,6 @@ public class CloudTest extends PhoneTest {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String answered = FRONT + "/" + today + "/102030", missed = FRONT + "/" + today + "/111213";
 		put(answered + "01.jpg", answered + "02.jpg", answered + "03.jpg", missed + "01.jpg");
-		mirror(answered + "01.jpg").delete();
 
 		messages("alice", "alice123", today + "102030");
 		waitForRows("10:20:30", "11:12:13");
@@ -124,7 +116,7 @@ public class CloudTest extends PhoneTest {
 		assertNotNull(find(row("10:20:30"), "Answered", false));
 		assertNotNull(find(row("11:12:13"), "Missed", false));
 		// the thumbnail came over https from s3proxy and was saved to the local mirror
-		assertTrue(phone.waitFor(() -> mirror(answered + "01.jpg").exists(), 10000));
+		until(() -> mirror(answered + "01.jpg").exists());
 
 		row("10:20:30").performClick();
 		DetailImageActivity detail = waitForScreen(DetailImageActivity.class);
@@ -145,35 +137,34 @@ public class CloudTest extends PhoneTest {
 				GARAGE + "/IR20240131/08000001.jpg");
 		messages("alice", "alice123");
 		pickDay(2024, 0, 31);
-		assertTrue(phone.waitFor(() -> shows("2024-01-31\nNo records"), 10000));
+		until(() -> shows("2024-01-31\nNo records"));
 		tap("Motion");
 		waitForRows("08:00:00", "09:00:00");
-		assertTrue(phone.waitFor(() -> mirror(day + "08000001.jpg").exists(), 10000));
+		until(() -> mirror(day + "08000001.jpg").exists());
 
 		longPress("08:00:00", R.id.long_detlete);
-		assertTrue(phone.waitFor(() -> row("08:00:00") == null, 10000));
+		until(() -> row("08:00:00") == null);
 		assertFalse(inBucket(day + "08000001.jpg") || inBucket(day + "08000002.jpg"));
 		assertFalse(mirror(day + "08000001.jpg").exists());
 		assertTrue(inBucket(day + "09000001.jpg"));
 
 		longPress("09:00:00", R.id.long_detlete_all);
-		assertTrue(phone.waitFor(() -> shows("2024-01-31\nNo records"), 10000));
+		until(() -> shows("2024-01-31\nNo records"));
 		assertFalse(inBucket(day + "09000001.jpg"));
 
 		tap("Settings");
 		phone.top().findViewById(R.id.fragment_settings_v_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_sure).performClick();
-		assertTrue(phone.waitFor(() -> !inBucket(FRONT + "/20240130/07000001.jpg"), 10000));
+		until(() -> !inBucket(FRONT + "/20240130/07000001.jpg"));
 		assertTrue(inBucket(GARAGE + "/IR20240131/08000001.jpg"));
 	}
 
 	@Test
 	public void eachTabListsItsKindsPairsShotsByMomentAndKeepsSharedEvents() throws Exception {
 		// bob asks for a share of alice's front door and she accepts
-		JNI.getString("127.0.0.1", (char) 0x8B, "<REQ><userId>1001</userId><devId>" + FRONT
-				+ "</devId><ownerAccount>alice</ownerAccount><appType>800</appType></REQ>", 0);
-		JNI.getString("127.0.0.1", (char) 0x8D, "<REQ><userId>1000</userId><askAccount>bob</askAccount><devId>"
-				+ FRONT + "</devId><result>0</result><appType>800</appType></REQ>", 0);
+		ask(0x8B, "<userId>" + userId("bob", "bob12345") + "</userId><devId>" + FRONT + "</devId><ownerAccount>alice</ownerAccount>");
+		ask(0x8D, "<userId>" + userId("alice", "alice123") + "</userId><askAccount>bob</askAccount><devId>" + FRONT
+				+ "</devId><result>0</result>");
 		String d = "20240215";
 		put(FRONT + "/" + d + "/10000001.jpg", FRONT + "/" + d + "/10000002.jpg", FRONT + "/" + d + "/10000501.jpg",
 				FRONT + "/" + d + "/10001002.jpg", FRONT + "/IR" + d + "/11000001.jpg",
@@ -216,7 +207,7 @@ public class CloudTest extends PhoneTest {
 		tap("Settings");
 		phone.top().findViewById(R.id.fragment_settings_v_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_sure).performClick();
-		assertTrue(phone.waitFor(() -> !inBucket(GARAGE + "/" + d + "/14000001.jpg"), 10000));
+		until(() -> !inBucket(GARAGE + "/" + d + "/14000001.jpg"));
 		assertTrue(inBucket(FRONT + "/" + d + "/10000001.jpg"));
 	}
 
@@ -227,7 +218,7 @@ public class CloudTest extends PhoneTest {
 				.putExtra("devid", FRONT).putExtra("prefix", FRONT + "/20240301").putExtra("time", "2024-03-01");
 		CloudPicActivity grid = Robolectric.buildActivity(CloudPicActivity.class, intent).setup().get();
 		GridView cells = grid.findViewById(R.id.gridview);
-		assertTrue(phone.waitFor(() -> cells.getAdapter() != null, 10000));
+		until(() -> cells.getAdapter() != null);
 		assertEquals(2, cells.getAdapter().getCount());
 		phone.step();
 		assertNotNull(find(cells, "09000002.jpg", false));

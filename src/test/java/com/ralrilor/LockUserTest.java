@@ -3,8 +3,6 @@ package com.ralrilor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import com.allavel.ralrilor.R;
 import com.ralrilor.activity.LockPushManagerActivity;
 import com.ralrilor.activity.LockUserDelActivity;
@@ -18,11 +16,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: the lock users kept on the device. */
 public class LockUserTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001";
-
 	private void openLockUsers() {
 		playSettings("alice", "alice123", FRONT);
-		assertTrue(phone.waitFor(() -> shows("V2.0.9"), 5000));
+		until(() -> shows("V2.0.9"));
 		tapRow("Lock users");
 		waitForScreen(UserMnangerActivity.class);
 	}
@@ -31,23 +27,16 @@ public class LockUserTest extends PhoneTest {
 		tapRow("Add a lock user");
 		LockUserRegisterActivity reg = waitForScreen(LockUserRegisterActivity.class);
 		// the Add button works once the device's list has come
-		assertTrue(phone.waitFor(() -> reg.findViewById(R.id.addlockuser_btn_sure).hasOnClickListeners(), 5000));
+		until(() -> reg.findViewById(R.id.addlockuser_btn_sure).hasOnClickListeners());
 	}
 
-	/** Types a name and password and taps Add; true when that message shows. */
-	private boolean add(String name, String password, int message) {
+	/** Types a name and password, taps Add and waits for that message. */
+	private void add(String name, String password, int message) {
 		type(R.id.addlockuser_edt_user, name);
 		type(R.id.addlockuser_edt_pwd, password);
 		tap("Add");
 		String text = phone.top().getString(message);
-		return phone.waitFor(() -> shows(text), 5000);
-	}
-
-	/** The view of that id in the list row showing that name. */
-	private View inRow(String name, int id) {
-		View text = find(phone.top().getWindow().getDecorView(), name, false);
-		assertTrue("no row " + name, text != null);
-		return ((View) text.getParent()).findViewById(id);
+		until(() -> shows(text));
 	}
 
 	private String[] lockUser(String name) {
@@ -61,27 +50,27 @@ public class LockUserTest extends PhoneTest {
 	public void lockUsersAreAddedDeletedAndTheirPushSwitched() {
 		openLockUsers();
 		openRegister();
-		assertTrue(add("Tom", "246810", R.string.lock_add_user_ok));
+		add("Tom", "246810", R.string.lock_add_user_ok);
 		assertEquals("246810", lockUser("Tom")[1]);
 		tap("Back");
 
 		tapRow("Delete lock users");
 		waitForScreen(LockUserDelActivity.class);
-		assertTrue(phone.waitFor(() -> shows("Tom") && shows("管理员"), 5000));
+		until(() -> shows("Tom") && shows("管理员"));
 		inRow("Tom", R.id.listview_item_lockuser_delete_img).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_lockuserdelete_all).performClick();
-		assertTrue(phone.waitFor(() -> shows("Deleted successfully") && !shows("Tom"), 5000));
+		until(() -> shows("Deleted successfully") && !shows("Tom"));
 		assertEquals(null, lockUser("Tom"));
 		tap("Back");
 
 		tapRow("Notifications per user");
 		waitForScreen(LockPushManagerActivity.class);
-		assertTrue(phone.waitFor(() -> shows("管理员"), 5000));
+		until(() -> shows("管理员"));
 		inRow("管理员", R.id.switch_on).performClick();
-		assertTrue(phone.waitFor(() -> inRow("管理员", R.id.switch_off).isShown(), 5000));
+		until(() -> inRow("管理员", R.id.switch_off).isShown());
 		assertEquals("0", lockUser("管理员")[2]);
 		inRow("管理员", R.id.switch_off).performClick();
-		assertTrue(phone.waitFor(() -> inRow("管理员", R.id.switch_on).isShown(), 5000));
+		until(() -> inRow("管理员", R.id.switch_on).isShown());
 		assertEquals("1", lockUser("管理员")[2]);
 	}
 
@@ -89,22 +78,22 @@ public class LockUserTest extends PhoneTest {
 	public void namesAndPasswordsAreCheckedAndTheAdministratorStays() {
 		openLockUsers();
 		openRegister();
-		assertTrue(add("", "246810", R.string.lock_set_username));
-		assertTrue(add("a b", "246810", R.string.LockManager_username_error));
-		assertTrue(add("ab", "246810", R.string.device_length_short));
-		assertTrue(add("abcdefghijklmnopqrstuvwxyz012345", "246810", R.string.device_length));
-		assertTrue(add("Tom", "", R.string.lock_set_pwd));
-		assertTrue(add("Tom", "12345", R.string.lock_pwd_length));
+		add("", "246810", R.string.lock_set_username);
+		add("a b", "246810", R.string.LockManager_username_error);
+		add("ab", "246810", R.string.device_length_short);
+		add("abcdefghijklmnopqrstuvwxyz012345", "246810", R.string.device_length);
+		add("Tom", "", R.string.lock_set_pwd);
+		add("Tom", "12345", R.string.lock_pwd_length);
 		// the administrator's name (refused by the device) and password (refused by the app)
-		assertTrue(add("管理员", "246810", R.string.lock_user_exist));
-		assertTrue(add("Tom", "123456", R.string.lock_pwd_exist));
+		add("管理员", "246810", R.string.lock_user_exist);
+		add("Tom", "123456", R.string.lock_pwd_exist);
 		List<String[]> users = server.bell(FRONT).lockUsers;
 		assertEquals(1, users.size());
 		tap("Back");
 
 		tapRow("Delete lock users");
 		waitForScreen(LockUserDelActivity.class);
-		assertTrue(phone.waitFor(() -> shows("管理员"), 5000));
+		until(() -> shows("管理员"));
 		inRow("管理员", R.id.listview_item_lockuser_delete_img).performClick();
 		phone.step();
 		assertTrue(shows("The administrator cannot be deleted"));

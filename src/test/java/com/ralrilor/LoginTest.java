@@ -1,9 +1,14 @@
 package com.ralrilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allavel.ralrilor.R;
 import com.ralrilor.activity.HomeActivity;
@@ -12,15 +17,8 @@ import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.SelCountryActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends PhoneTest {
-
-	private void typeAndLogIn(String account, String password) {
-		type(R.id.login_edt_account, account);
-		type(R.id.login_edt_pwd, password);
-		tap("Log in");
-	}
 
 	@Test
 	public void firstLaunchAsksTheServerAddressAndOpensLogin() {
@@ -35,9 +33,9 @@ public class LoginTest extends PhoneTest {
 		waitForScreen(LoginActivity.class);
 		tap("Remember password");
 		tap("Log in automatically");
-		typeAndLogIn("alice", "alice123");
+		logIn("alice", "alice123");
 		waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> shows("Front door") && shows("Back door"), 5000));
+		until(() -> shows("Front door") && shows("Back door"));
 
 		phone.launch(LauchActivity.class);
 		waitForScreen(HomeActivity.class);
@@ -48,20 +46,32 @@ public class LoginTest extends PhoneTest {
 	public void aWrongPasswordStaysOnLoginWithItsMessage() {
 		phone.launch(LauchActivity.class);
 		waitForScreen(LoginActivity.class);
-		typeAndLogIn("alice", "wrong");
-		assertTrue(phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
-		assertEquals("Login failed: wrong account or password", ShadowToast.getTextOfLatestToast());
+		logIn("alice", "wrong");
+		toast("Login failed: wrong account or password");
 		assertTrue(phone.top() instanceof LoginActivity);
 	}
 
 	@Test
-	public void choosingACountryStoresTheServerItGave() {
+	public void aLetterOfTheSideBarFindsItsCountriesAndTheChoiceStoresTheServerItGave() {
 		phone.launch(LoginActivity.class);
 		tap("Choose server region");
 		SelCountryActivity countries = waitForScreen(SelCountryActivity.class);
 		ListView list = countries.findViewById(R.id.country_lvcountry);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		phone.waitFor(() -> prefs().getString("TMS_IP", null) != null, 5000);
+		assertTrue(shows("Afghanistan"));
+		// a finger on "J" of the bar A..Z#
+		View bar = countries.findViewById(R.id.sidrbar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bar.getHeight() * 9.5f / 27, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, bar.getHeight() * 9.5f / 27, 0));
+		until(() -> shows("Jamaica") && !shows("Afghanistan"));
+		// the first country of J at the top, under its letter
+		View first = list.getChildAt(0);
+		assertNotNull(find(first, "Jamaica", false));
+		TextView letter = first.findViewById(R.id.country_txv_catalog);
+		assertTrue(letter.isShown() && letter.getText().toString().equals("J"));
+
+		list.performItemClick(first, list.getFirstVisiblePosition(), 0);
+		until(() -> prefs().getString("TMS_IP", null) != null);
 		assertEquals("127.0.0.1", prefs().getString("TMS_IP", null));
 		waitForScreen(LoginActivity.class);
 	}

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.allavel.ralrilor.R;
+import com.ralrilor.activity.ChoosePhotosActivity;
+import com.ralrilor.activity.DerviceSettingActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
@@ -23,8 +25,17 @@ import com.ralrilor.application.Config;
 import com.ralrilor.application.JNI;
 import com.ralrilor.application.MyApplication;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +58,8 @@ import standin.Server;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = { PhoneSurfaceView.class, PhoneWifi.class })
 public abstract class PhoneTest {
+	/** alice's front door (type 01), shared with carol. */
+	static final String FRONT = "AB12CD34EF560001";
 	protected Server server;
 	protected Phone phone;
 	/** What was printed during the test: the server's log, where SMS codes and heartbeats show. */
@@ -72,6 +85,8 @@ public abstract class PhoneTest {
 		server = new Server(0, "stubs/data/seed.txt");
 		System.setProperty("ralrilor.port", String.valueOf(server.port()));
 		Config.deviceList.clear();
+		// PATH_APP stays the same for the whole run: each test starts with no files of the app
+		ChoosePhotosActivity.delete(new File(LoginActivity.PATH_APP));
 		phone = new Phone().boot();
 		phone.wifi.server = server;
 	}
@@ -90,6 +105,11 @@ public abstract class PhoneTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("sanzhonghuichuang", Context.MODE_PRIVATE);
 	}
 
+	/** Runs the phone until the condition holds; 10 s, as the network and the device take their time. */
+	protected void until(BooleanSupplier condition) {
+		assertTrue("timed out, on " + phone.top(), phone.waitFor(condition, 10000));
+	}
+
 	protected <T extends Activity> T waitForScreen(Class<T> cls) {
 		assertTrue("no " + cls.getSimpleName() + ", on " + phone.top(), phone.waitFor(() -> cls.isInstance(phone.top()), 10000));
 		return cls.cast(phone.top());
@@ -100,6 +120,12 @@ public abstract class PhoneTest {
 		View v = find(phone.top().getWindow().getDecorView(), text, true);
 		assertTrue("no \"" + text + "\" on " + phone.top(), v != null);
 		v.performClick();
+		phone.step();
+	}
+
+	/** Taps the view of that id on the screen in front. */
+	protected void click(int id) {
+		phone.top().findViewById(id).performClick();
 		phone.step();
 	}
 
@@ -123,14 +149,37 @@ public abstract class PhoneTest {
 		phone.step();
 	}
 
+	/** Types the account and password on the login screen and taps "Log in". */
+	protected void logIn(String account, String password) {
+		type(R.id.login_edt_account, account);
+		type(R.id.login_edt_pwd, password);
+		tap("Log in");
+	}
+
 	/** Starts the app and logs in through the login screen, as a user does. */
 	protected HomeActivity logInAs(String account, String password) {
 		phone.launch(LauchActivity.class);
 		waitForScreen(LoginActivity.class);
-		type(R.id.login_edt_account, account);
-		type(R.id.login_edt_pwd, password);
-		tap("Log in");
+		logIn(account, password);
 		return waitForScreen(HomeActivity.class);
+	}
+
+	/** Taps that device in the devices tab: its settings open (job 7). */
+	protected void openDevice(String name) {
+		until(() -> shows(name));
+		tapRow(name);
+		waitForScreen(DerviceSettingActivity.class);
+	}
+
+	/** Logs in, waits for the push link, has the server raise that event ("ring <devId>") and waits for the ringing screen. */
+	protected PlayCallActivity call(String account, String password, String event) {
+		logInAs(account, password);
+		until(() -> server.linked(account));
+		server.control(event);
+		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
+		View pick = call.findViewById(R.id.pick);
+		until(() -> pick.isShown() && pick.getWidth() > 0); // laid out: the handles can be dragged
+		return call;
 	}
 
 	/** Drags a handle through those x positions, as a finger does. */
@@ -148,23 +197,42 @@ public abstract class PhoneTest {
 
 	/** Drags the green handle across the screen, as a user answers: the ringing gives way to the live view. */
 	void answer(PlayCallActivity call) {
-		phone.runFor(1500);
 		drag(call, R.id.pick, 10, 100, 200, 300);
 		assertTrue(call.findViewById(R.id.relativeLayout_play).isShown() && !call.findViewById(R.id.pick).isShown());
+		// the live view's buttons and its two minutes start with the device's first frame
+		until(() -> call.findViewById(R.id.btn_setting).hasOnClickListeners());
 	}
 
 	/** Logs in, answers a ring of that device and opens the call's settings (job 15's way in). */
 	protected PlaySettingActivity playSettings(String account, String password, String devId) {
-		logInAs(account, password);
-		phone.runFor(1000);
-		server.control("ring " + devId);
-		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
+		PlayCallActivity call = call(account, password, "ring " + devId);
 		answer(call);
-		View settings = call.findViewById(R.id.btn_setting);
-		assertTrue("no settings button", phone.waitFor(settings::hasOnClickListeners, 8000));
-		settings.performClick();
+		call.findViewById(R.id.btn_setting).performClick();
 		phone.step();
 		return waitForScreen(PlaySettingActivity.class);
+	}
+
+	/** A picture file as the call screen saves it, under PATH_APP/<front door>/. */
+	static void save(String path) throws Exception {
+		File f = new File(LoginActivity.PATH_APP + "/" + FRONT + "/" + path);
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", f);
+	}
+
+	/** Today's files in that folder (pic, video, lock, msg, ir) of the device. */
+	static File[] today(String devId, String folder) {
+		File[] files = new File(LoginActivity.PATH_APP + "/" + devId + "/" + folder + "/"
+				+ new SimpleDateFormat("yyyyMMdd").format(new Date())).listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	/** The view of that id in the list row (the nearest view holding one) that shows that text. */
+	protected View inRow(String text, int id) {
+		View v = find(phone.top().getWindow().getDecorView(), text, false);
+		assertTrue("no row " + text, v != null);
+		while (v.findViewById(id) == null)
+			v = (View) v.getParent();
+		return v.findViewById(id);
 	}
 
 	/** Whether the dialog in front shows a text holding that one. */
@@ -175,7 +243,7 @@ public abstract class PhoneTest {
 
 	protected void toast(String text) {
 		assertTrue("no toast \"" + text + "\", last " + ShadowToast.getTextOfLatestToast(),
-				phone.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
+				phone.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	/** A request of another phone to the account server (children of REQ; appType added). */
@@ -187,6 +255,13 @@ public abstract class PhoneTest {
 	/** The server's login reply for that account: its state as another phone sees it. */
 	protected static String devicesOf(String account, String password) {
 		return ask(0x80, "<account>" + account + "</account><password>" + password + "</password>");
+	}
+
+	/** The server's id of that account. */
+	static String userId(String account, String password) {
+		Matcher m = Pattern.compile("<userId>(\\w+)</userId>").matcher(devicesOf(account, password));
+		assertTrue(m.find());
+		return m.group(1);
 	}
 
 	protected void type(int id, String text) {

@@ -1,6 +1,5 @@
 package com.ralrilor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +17,7 @@ import standin.Doorbell;
 
 /** Job 15: the call's settings, read from and sent to the device over P2P. */
 public class PlaySettingsTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001", SIDE = "MY800173N0000005";
-
-	private void click(int id) {
-		phone.top().findViewById(id).performClick();
-		phone.step();
-	}
+	static final String SIDE = "MY800173N0000005";
 
 	/** Whether that switch shows "on". */
 	private boolean on(int id) {
@@ -40,68 +34,56 @@ public class PlaySettingsTest extends PhoneTest {
 	public void statusSwitchesLockAndFirmwareReachTheDevice() {
 		playSettings("alice", "alice123", FRONT);
 		Doorbell bell = server.bell(FRONT);
-		assertTrue(phone.waitFor(() -> shows("Free: 8.0GB/Total: 8GB") && shows("V2.0.9"), 5000));
+		until(() -> shows("Free: 8.0GB/Total: 8GB") && shows("V2.0.9"));
 		assertTrue(on(R.id.img_switch) && shows("Sensitivity"));
 		click(R.id.img_switch);
-		assertTrue(phone.waitFor(() -> !shows("Sensitivity"), 5000));
-		assertEquals("0", bell.pir);
+		until(() -> !shows("Sensitivity") && "0".equals(bell.pir));
 		click(R.id.img_switch);
-		assertTrue(phone.waitFor(() -> shows("Motion detection is on"), 5000));
+		until(() -> shows("Motion detection is on"));
 		click(R.id.high_sense);
-		assertTrue(phone.waitFor(() -> "3".equals(bell.pir), 5000));
+		until(() -> "3".equals(bell.pir));
 		click(R.id.img_switch2);
-		assertTrue(phone.waitFor(() -> on(R.id.img_switch2), 5000));
-		assertEquals("1", bell.theft);
+		until(() -> on(R.id.img_switch2) && "1".equals(bell.theft));
 
 		tapRow("Bind the lock");
 		sure();
-		assertTrue(phone.waitFor(() -> shows("Lock bound"), 5000));
-		assertTrue(bell.lockBound);
+		until(() -> shows("Lock bound") && bell.lockBound);
 		tapRow("Unbind the lock");
-		assertTrue(phone.waitFor(() -> shows("Lock unbound"), 5000));
-		assertFalse(bell.lockBound);
+		until(() -> shows("Lock unbound") && !bell.lockBound);
 
 		// the server offers DB_M1_V2.1.0.bin: update, and the device then reports it
 		tapRow("Firmware version");
-		assertTrue(phone.waitFor(() -> dialogShows("A new firmware version"), 5000));
+		until(() -> dialogShows("A new firmware version"));
 		sure();
-		assertTrue(phone.waitFor(() -> "DB_M1_V2.1.0.bin".equals(bell.version), 5000));
+		until(() -> "DB_M1_V2.1.0.bin".equals(bell.version));
 		tap("Back");
 		waitForScreen(PlayCallActivity.class).findViewById(R.id.btn_setting).performClick();
 		phone.step();
 		waitForScreen(PlaySettingActivity.class);
-		assertTrue(phone.waitFor(() -> shows("V2.1.0"), 5000));
+		// the device's state shows again: its new version, the theft alarm turned on above
+		until(() -> shows("V2.1.0") && on(R.id.img_switch2));
 		tapRow("Firmware version");
-		assertTrue(phone.waitFor(() -> shows("You have the latest version"), 5000));
+		until(() -> shows("You have the latest version"));
 	}
 
 	@Test
 	public void olderDevicesAnswerTheChainedCommands() {
 		playSettings("carol", "carol123", SIDE);
-		assertTrue(phone.waitFor(() -> shows("V2.0.9") && on(R.id.img_switch), 5000));
+		until(() -> shows("V2.0.9") && on(R.id.img_switch));
 		assertFalse(shows("SD card pictures"));
 		click(R.id.img_switch);
-		assertTrue(phone.waitFor(() -> "0".equals(server.bell(SIDE).pir), 5000));
-	}
-
-	@Test
-	public void theTheftSwitchShowsTheDevicesState() {
-		server.bell(FRONT).theft = "1";
-		playSettings("alice", "alice123", FRONT);
-		assertTrue(phone.waitFor(() -> on(R.id.img_switch2), 5000));
-		click(R.id.img_switch2);
-		assertTrue(phone.waitFor(() -> "0".equals(server.bell(FRONT).theft), 5000));
+		until(() -> "0".equals(server.bell(SIDE).pir));
 	}
 
 	@Test
 	public void theLinkIsWatchedAgainAfterTheLockUsers() {
 		playSettings("alice", "alice123", FRONT);
-		assertTrue(phone.waitFor(() -> shows("V2.0.9"), 5000));
+		until(() -> shows("V2.0.9"));
 		tapRow("Lock users");
 		waitForScreen(UserMnangerActivity.class);
 		tap("Back");
 		waitForScreen(PlaySettingActivity.class);
 		server.control("drop " + FRONT);
-		assertTrue(phone.waitFor(() -> !(phone.top() instanceof PlaySettingActivity), 8000));
+		until(() -> !(phone.top() instanceof PlaySettingActivity));
 	}
 }

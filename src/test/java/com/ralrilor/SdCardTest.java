@@ -25,11 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 16: the pictures on the device's SD card, by day and kind (a tall screen shows six groups). */
 @org.robolectric.annotation.Config(qualifiers = "h800dp")
 public class SdCardTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001";
-
 	private SDcardActivity openSdCard() {
 		playSettings("alice", "alice123", FRONT);
-		assertTrue(phone.waitFor(() -> shows("SD card pictures"), 5000));
+		until(() -> shows("SD card pictures"));
 		tapRow("SD card pictures");
 		return waitForScreen(SDcardActivity.class);
 	}
@@ -43,6 +41,17 @@ public class SdCardTest extends PhoneTest {
 		ExpandableListView list = (ExpandableListView) v.getParent();
 		list.performItemClick(v, list.getPositionForView(v), 0);
 		phone.step();
+	}
+
+	/** Opens the picture of the group of that kind, closes it and the group again; the picture as it was shown. */
+	private Bitmap open(String kind) {
+		tapListRow(kind);
+		tapListRow("Open");
+		until(() -> picture() != null);
+		Bitmap shown = picture();
+		ShadowDialog.getLatestDialog().dismiss();
+		tapListRow(kind);
+		return shown;
 	}
 
 	/** The picture shown full screen, or null. */
@@ -59,16 +68,15 @@ public class SdCardTest extends PhoneTest {
 		server.control("alarm " + FRONT + " 01");
 		server.control("unlock " + FRONT + " Tom 02");
 		SDcardActivity sd = openSdCard();
-		assertTrue(phone.waitFor(() -> shows("Type: Fingerprint  User: Tom"), 8000));
+		until(() -> shows("Type: Fingerprint  User: Tom"));
 		assertTrue(shows("Type: Motion detection") && shows("Type: Doorbell call") && shows("Type: Anti-theft alarm")
 				&& shows("Type: Illegal opening"));
 		ExpandableListView list = sd.findViewById(R.id.expendlist);
 		assertEquals(5, list.getExpandableListAdapter().getGroupCount());
 
-		tapListRow("Type: Doorbell call");
-		tapListRow("Open");
-		assertTrue(phone.waitFor(() -> picture() != null, 5000));
-		assertEquals(320, picture().getWidth());
+		// the device's 320x240 pictures, the theft picture fetched under its own folder
+		assertEquals(320, open("Type: Doorbell call").getWidth());
+		assertEquals(320, open("Type: Anti-theft alarm").getWidth());
 
 		// another day: the device has no pictures of it
 		tapRow("Date");
@@ -78,7 +86,7 @@ public class SdCardTest extends PhoneTest {
 		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.findViewById(R.id.date_picker_ok).performClick();
 		String shown = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-		assertTrue(phone.waitFor(() -> shows("No pictures on this day") && shows(shown), 5000));
+		until(() -> shows("No pictures on this day") && shows(shown));
 	}
 
 	@Test
@@ -91,7 +99,7 @@ public class SdCardTest extends PhoneTest {
 		Thread.sleep(1100);
 		server.control("unlock " + FRONT + " Tom 16");
 		SDcardActivity sd = openSdCard();
-		assertTrue(phone.waitFor(() -> shows("Type: Mechanical key"), 8000));
+		until(() -> shows("Type: Mechanical key"));
 		assertTrue(shows("Type: Forced opening") && shows("Type: Password  User: 张三"));
 		for (TreeMap<String, byte[]> folder : server.bell(FRONT).sd.values())
 			for (String name : folder.keySet())
@@ -102,15 +110,5 @@ public class SdCardTest extends PhoneTest {
 			assertEquals(3, list.getExpandableListAdapter().getChildrenCount(g));
 		tapListRow("Type: Forced opening");
 		assertTrue(shows("01") && shows("02") && shows("03"));
-	}
-
-	@Test
-	public void aTheftPictureOpens() {
-		server.control("theft " + FRONT);
-		openSdCard();
-		assertTrue(phone.waitFor(() -> shows("Type: Anti-theft alarm"), 8000));
-		tapListRow("Type: Anti-theft alarm");
-		tapListRow("Open");
-		assertTrue(phone.waitFor(() -> picture() != null, 5000));
 	}
 }

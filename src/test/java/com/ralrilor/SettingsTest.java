@@ -42,11 +42,6 @@ public class SettingsTest extends PhoneTest {
 		return home;
 	}
 
-	private void click(int id) {
-		phone.top().findViewById(id).performClick();
-		phone.step();
-	}
-
 	@Test
 	public void doNotDisturbAndTheRingtoneAreStoredForPushAndCalls() {
 		HomeActivity home = openSettings();
@@ -72,7 +67,7 @@ public class SettingsTest extends PhoneTest {
 		HomeActivity home = openSettings();
 		tap("Language");
 		tapInDialog("Chinese (Simplified)");
-		assertTrue(phone.waitFor(() -> phone.top() instanceof HomeActivity && phone.top() != home, 5000));
+		until(() -> phone.top() instanceof HomeActivity && phone.top() != home);
 		assertEquals("SIMPLIFIED_CHINESE", prefs().getString("Language", null));
 		assertTrue(shows("设置"));
 		assertNotNull(phone.service(pushService.class));
@@ -85,7 +80,7 @@ public class SettingsTest extends PhoneTest {
 		waitForScreen(AboutActivity.class);
 		assertTrue(shows("Version 1.0"));
 		tapRow("Check for updates");
-		assertTrue(phone.waitFor(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		until(() -> "You have the latest version".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -156,20 +151,16 @@ public class SettingsTest extends PhoneTest {
 		waitForScreen(LoginActivity.class);
 		tap("Remember password");
 		tap("Log in automatically");
-		type(R.id.login_edt_account, "alice");
-		type(R.id.login_edt_pwd, "alice123");
-		tap("Log in");
+		logIn("alice", "alice123");
 		HomeActivity home = waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> server.linked("alice"), 10000));
+		until(() -> server.linked("alice"));
 		tap("Settings");
 		tap("Log off");
 		tapInDialog("OK");
 		waitForScreen(LoginActivity.class);
 		assertTrue(home.isFinishing());
 		// the service restarts itself idle: no push link any more
-		assertTrue(phone.waitFor(() -> !server.linked("alice"), 5000));
-		phone.runFor(3000);
-		assertFalse(server.linked("alice"));
+		until(() -> !server.linked("alice") && phone.service(pushService.class) != null);
 		assertNull(prefs().getString("KEY_USER_PSW", null));
 		assertTrue(prefs().getBoolean("isLogoff", false));
 
@@ -178,5 +169,6 @@ public class SettingsTest extends PhoneTest {
 		phone.launch(LauchActivity.class);
 		waitForScreen(LoginActivity.class);
 		assertTrue(shows("alice"));
+		assertFalse(server.linked("alice"));
 	}
 }

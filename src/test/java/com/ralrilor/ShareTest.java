@@ -16,15 +16,11 @@ import com.google.zxing.Result;
 import com.ralrilor.activity.AltDlgRequestShareActivity;
 import com.ralrilor.activity.AltDlgRequestShareActivityREQ;
 import com.ralrilor.activity.AltDlgRequestShareActivityTIMEOUT;
-import com.ralrilor.activity.HandActivity;
 import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.MipCaptureActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.Device;
 import com.ralrilor.application.JNI;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,19 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 public class ShareTest extends PhoneTest {
 	static final String GARAGE = "AB12CD34EF560003";
 
-	static String userId(String account, String password) {
-		Matcher m = Pattern.compile("<userId>(\\w+)</userId>").matcher(devicesOf(account, password));
-		m.find();
-		return m.group(1);
-	}
-
 	int heartbeats(String account) {
 		return printed.toString().split("heartbeat of " + account, -1).length - 1;
 	}
 
 	/** Waits until the phone's push link has been made n times. */
 	void linkMade(String account, int n) {
-		assertTrue(phone.waitFor(() -> heartbeats(account) >= n, 10000));
+		until(() -> heartbeats(account) >= n);
 		assertEquals(n, heartbeats(account));
 	}
 
@@ -53,6 +43,17 @@ public class ShareTest extends PhoneTest {
 	static void carolAsks() {
 		assertTrue(ask(0x8B, "<userId>" + userId("carol", "carol123") + "</userId><devId>" + GARAGE
 				+ "</devId><ownerAccount>bob</ownerAccount>").contains("<result>0</result>"));
+	}
+
+	/** carol scans bob's garage and asks him to share it. */
+	void askForTheGarage() {
+		logInAs("carol", "carol123");
+		linkMade("carol", 1);
+		tap("Add");
+		waitForScreen(MipCaptureActivity.class).handleDecode(new Result(GARAGE + "Z8R4T", null, null, BarcodeFormat.QR_CODE), null);
+		until(() -> dialogShows("bob"));
+		tapInDialog("Ask to share");
+		toast("Share request sent to the owner");
 	}
 
 	@Test
@@ -76,26 +77,19 @@ public class ShareTest extends PhoneTest {
 		carolAsks();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(phone.waitFor(() -> shadowOf(nm).getNotification(0) != null, 5000));
+		until(() -> shadowOf(nm).getNotification(0) != null);
 		Notification n = shadowOf(nm).getNotification(0);
 		FrameLayout shade = new FrameLayout(RuntimeEnvironment.getApplication());
 		n.contentView.apply(RuntimeEnvironment.getApplication(), shade).findViewById(R.id.btn_refuse).performClick();
 		// the server tells carol the refusal and keeps the garage bob's alone
-		assertTrue(phone.waitFor(() -> printed.toString().contains("push 142 to carol: <account>bob</account><devId>"
-				+ GARAGE + "</devId><result>1</result>"), 5000));
+		until(() -> printed.toString().contains("push 142 to carol: <account>bob</account><devId>" + GARAGE + "</devId><result>1</result>"));
 		assertFalse(devicesOf("carol", "carol123").contains(GARAGE));
 		assertTrue(phone.top() instanceof MipCaptureActivity);
 	}
 
 	@Test
 	public void theAskerGetsTheAnswerAndTheSharedDevice() {
-		logInAs("carol", "carol123");
-		linkMade("carol", 1);
-		tap("Add");
-		waitForScreen(MipCaptureActivity.class).handleDecode(new Result(GARAGE + "Z8R4T", null, null, BarcodeFormat.QR_CODE), null);
-		assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
-		tapInDialog("Ask to share");
-		toast("Share request sent to the owner");
+		askForTheGarage();
 		// bob accepts on his phone
 		assertTrue(ask(0x8D, "<userId>" + userId("bob", "bob12345") + "</userId><askAccount>carol</askAccount><devId>"
 				+ GARAGE + "</devId><result>0</result>").contains("<result>0</result>"));
@@ -103,7 +97,7 @@ public class ShareTest extends PhoneTest {
 		assertTrue(shows("bob accepted"));
 		tap("OK");
 		waitForScreen(HomeActivity.class);
-		assertTrue(phone.waitFor(() -> shows("Garage"), 5000));
+		until(() -> shows("Garage"));
 		Device garage = null;
 		for (Device d : Config.deviceList)
 			if (d.getID().equals(GARAGE))
@@ -115,17 +109,7 @@ public class ShareTest extends PhoneTest {
 	public void theAskerIsToldWhenTheOwnerDoesNotAnswerInTime() {
 		System.setProperty("ralrilor.shareTimeout", "1");
 		try {
-			logInAs("carol", "carol123");
-			linkMade("carol", 1);
-			tap("Add");
-			waitForScreen(MipCaptureActivity.class);
-			tap("Type the ID");
-			waitForScreen(HandActivity.class);
-			type(R.id.hand_edt, GARAGE + "Z8R4T");
-			tap("OK");
-			assertTrue(phone.waitFor(() -> dialogShows("bob"), 5000));
-			tapInDialog("Ask to share");
-			toast("Share request sent to the owner");
+			askForTheGarage();
 			waitForScreen(AltDlgRequestShareActivityTIMEOUT.class);
 			assertTrue(shows(GARAGE));
 			assertFalse(devicesOf("carol", "carol123").contains(GARAGE));
@@ -138,12 +122,11 @@ public class ShareTest extends PhoneTest {
 	public void aLostPushLinkIsMadeAgainAndStillDelivers() {
 		logInAs("bob", "bob12345");
 		linkMade("bob", 1);
-		// answered heartbeats keep the link: no new one is made
-		phone.runFor(1500);
-		assertEquals(1, heartbeats("bob"));
 		JNI.closeSocket();
 		linkMade("bob", 2);
 		carolAsks();
 		waitForScreen(AltDlgRequestShareActivity.class);
+		// the answered heartbeat keeps the new link: no other was made meanwhile
+		assertEquals(2, heartbeats("bob"));
 	}
 }

@@ -2,7 +2,6 @@ package com.ralrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.allavel.ralrilor.R;
-import com.ralrilor.activity.DerviceSettingActivity;
 import com.ralrilor.activity.ManagerWiFiConfigActivity;
 import com.ralrilor.activity.ManagerWiFiPromptActivity;
 import com.ralrilor.activity.ManagerWifiInputActivity;
@@ -24,19 +22,16 @@ import standin.PhoneWifi;
 
 /** Job 6: the Wi-Fi setup screens give the device, through its access point, the server, network and password. */
 public class WifiTest extends PhoneTest {
-	static final String FRONT = "AB12CD34EF560001";
-
 	/** From the device's settings to the network form, the device put in setup mode on the way. */
 	void openForm() {
 		logInAs("alice", "alice123");
-		assertTrue(phone.waitFor(() -> shows("Front door"), 5000));
-		tapRow("Front door");
-		waitForScreen(DerviceSettingActivity.class);
+		openDevice("Front door");
 		tap("Wi-Fi setup");
 		waitForScreen(ManagerWiFiPromptActivity.class);
 		server.control("setup " + FRONT); // the user holds the device's setup button
 		TextView next = phone.top().findViewById(R.id.config_btn);
-		assertTrue(phone.waitFor(() -> next.getText().toString().equals("Next"), 10000)); // a 6-second countdown
+		phone.passTime(6000); // the screen's 6-second countdown
+		until(() -> next.getText().toString().equals("Next"));
 		tap("Next");
 		waitForScreen(ManagerWifiInputActivity.class);
 	}
@@ -50,23 +45,23 @@ public class WifiTest extends PhoneTest {
 		openForm();
 		type(R.id.ssid_edit, "");
 		tap("List");
-		assertTrue(phone.waitFor(() -> dialogShows("needs the location permission"), 5000));
+		until(() -> dialogShows("needs the location permission"));
 		tapInDialog("Settings");
 		// there the user allows the app location
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		tap("List");
-		assertTrue(phone.waitFor(() -> shows(PhoneWifi.HOME), 5000));
+		until(() -> shows(PhoneWifi.HOME));
 		assertFalse(shows(PhoneWifi.AP));
 		tapRow(PhoneWifi.HOME);
 		type(R.id.pwd_edit, "home-secret");
 		tap("Next");
-		assertTrue(phone.waitFor(this::done, 15000));
+		until(this::done);
 		Doorbell bell = server.bell(FRONT);
 		assertEquals(prefs().getString("TMS_IP", null), bell.wifiServer);
 		assertEquals(PhoneWifi.HOME, bell.wifiSsid);
 		assertEquals("home-secret", bell.wifiPassword);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		assertTrue(phone.waitFor(() -> wifi.getConnectionInfo().getSSID().equals("\"" + PhoneWifi.HOME + "\""), 5000));
+		until(() -> wifi.getConnectionInfo().getSSID().equals("\"" + PhoneWifi.HOME + "\""));
 	}
 
 	// ---- the rules the job rests on ----
@@ -76,7 +71,7 @@ public class WifiTest extends PhoneTest {
 		openForm();
 		type(R.id.ssid_edit, "Café 5G");
 		tap("Next");
-		assertTrue(phone.waitFor(this::done, 15000));
+		until(this::done);
 		assertEquals("Café 5G", server.bell(FRONT).wifiSsid);
 		assertEquals("0", server.bell(FRONT).wifiPassword);
 	}
