@@ -22,6 +22,7 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PicViewerActivity;
+import com.ralrilor.activity.PlayCallActivity;
 import com.ralrilor.util.Constants;
 
 import java.awt.image.BufferedImage;
@@ -61,20 +62,28 @@ public class CloudTest extends PhoneTest {
 		return new File(LoginActivity.PATH_APP + "/" + key);
 	}
 
-	/** Logs in and opens the messages tab once it shows today's list; the app asks for the cloud settings again. */
-	private void messages(String account, String password, String... answeredCalls) {
+	/** Logs in with those calls answered before, as PlayCallActivity stores them; the app asks for the cloud settings again. */
+	private HomeActivity logInAnswered(String account, String password, String... answeredCalls) {
 		Constants.AWS_ID = "";
 		phone.launch(LauchActivity.class);
-		// the calls answered before, as PlayCallActivity stores them
 		SQLiteDatabase db = waitForScreen(LoginActivity.class).openOrCreateDatabase("play.db", Context.MODE_PRIVATE, null);
 		for (String time : answeredCalls)
 			db.execSQL("INSERT INTO receive VALUES (NULL,?)", new Object[] { time });
 		db.close();
 		logIn(account, password);
-		waitForScreen(HomeActivity.class);
-		tap("Messages");
+		return waitForScreen(HomeActivity.class);
+	}
+
+	/** Opens the messages tab and waits for a list. */
+	private void openMessages() {
 		ListView list = phone.top().findViewById(R.id.fragment_message_listview);
+		tap("Messages");
 		until(() -> list.getChildCount() > 0 || shows("No records"));
+	}
+
+	private void messages(String account, String password) {
+		logInAnswered(account, password);
+		openMessages();
 	}
 
 	private void pickDay(int year, int month, int day) {
@@ -110,8 +119,21 @@ public class CloudTest extends PhoneTest {
 		String answered = FRONT + "/" + today + "/102030", missed = FRONT + "/" + today + "/111213";
 		put(answered + "01.jpg", answered + "02.jpg", answered + "03.jpg", missed + "01.jpg");
 
-		messages("alice", "alice123", today + "102030");
-		waitForRows("10:20:30", "11:12:13");
+		HomeActivity home = logInAnswered("alice", "alice123", today + "102030");
+		// once the login's listing is done, the front door rings and alice declines
+		ListView list = home.findViewById(R.id.fragment_message_listview);
+		until(() -> list.getAdapter() != null && server.linked("alice"));
+		server.control("ring " + FRONT);
+		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
+		until(() -> call.findViewById(R.id.cancle).getWidth() > 0);
+		drag(call, R.id.cancle, 300, 200, 100, 40);
+		waitForScreen(HomeActivity.class);
+		// the time of the ring, as its pictures on the device's SD card are named
+		String hms = server.bell(FRONT).sd.get(today).firstKey(), rang = hms.substring(0, 2) + ":" + hms.substring(2, 4) + ":" + hms.substring(4, 6);
+
+		openMessages();
+		waitForRows("10:20:30", "11:12:13", rang);
+		assertNotNull(find(row(rang), "Missed", false));
 		assertEquals(System.getProperty("ralrilor.s3"), Constants.AWS_URL_HEAD);
 		assertNotNull(find(row("10:20:30"), "Answered", false));
 		assertNotNull(find(row("11:12:13"), "Missed", false));

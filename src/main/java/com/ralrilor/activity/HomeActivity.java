@@ -47,6 +47,10 @@ public class HomeActivity extends FragmentActivity {
 						.hide(fragments[0]).hide(fragments[1])
 						.hide(fragments[2]).show(fragments[i]).commit();
 				selectTab(i);
+				if (i == 1) {
+					// 消息页每次打开都重新列出所显示日期的消息
+					fragMessage.showList();
+				}
 			}
 		}
 	}
