@@ -47,7 +47,7 @@ public class SettingsTest extends PhoneTest {
 		HomeActivity home = openSettings();
 		click(R.id.img_switch);
 		assertTrue(prefs().getBoolean("isDisturbOpen", false));
-		assertEquals("Do not disturb is on: calls and alerts will not ring", ShadowToast.getTextOfLatestToast());
+		assertEquals(home.getString(R.string.hint_disturb), ShadowToast.getTextOfLatestToast());
 		click(R.id.img_switch);
 		assertFalse(prefs().getBoolean("isDisturbOpen", true));
 
