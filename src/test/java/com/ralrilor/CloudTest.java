@@ -22,7 +22,6 @@ import com.ralrilor.activity.HomeActivity;
 import com.ralrilor.activity.LauchActivity;
 import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PicViewerActivity;
-import com.ralrilor.activity.PlayCallActivity;
 import com.ralrilor.util.Constants;
 
 import java.awt.image.BufferedImage;
@@ -122,11 +121,8 @@ public class CloudTest extends PhoneTest {
 		HomeActivity home = logInAnswered("alice", "alice123", today + "102030");
 		// once the login's listing is done, the front door rings and alice declines
 		ListView list = home.findViewById(R.id.fragment_message_listview);
-		until(() -> list.getAdapter() != null && server.linked("alice"));
-		server.control("ring " + FRONT);
-		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
-		until(() -> call.findViewById(R.id.cancle).getWidth() > 0);
-		drag(call, R.id.cancle, 300, 200, 100, 40);
+		until(() -> list.getAdapter() != null);
+		drag(ringing("alice", "ring " + FRONT), R.id.cancle, 300, 200, 100, 40);
 		waitForScreen(HomeActivity.class);
 		// the time of the ring, as its pictures on the device's SD card are named
 		String hms = server.bell(FRONT).sd.get(today).firstKey(), rang = hms.substring(0, 2) + ":" + hms.substring(2, 4) + ":" + hms.substring(4, 6);

@@ -171,9 +171,14 @@ public abstract class PhoneTest {
 		waitForScreen(DerviceSettingActivity.class);
 	}
 
-	/** Logs in, waits for the push link, has the server raise that event ("ring <devId>") and waits for the ringing screen. */
+	/** Logs in, then raises that event ("ring <devId>") as ringing() does. */
 	protected PlayCallActivity call(String account, String password, String event) {
 		logInAs(account, password);
+		return ringing(account, event);
+	}
+
+	/** Waits for the account's push link, has the server raise that event and waits for the ringing screen. */
+	protected PlayCallActivity ringing(String account, String event) {
 		until(() -> server.linked(account));
 		server.control(event);
 		PlayCallActivity call = waitForScreen(PlayCallActivity.class);
