@@ -53,8 +53,14 @@ public class CloudTest extends PhoneTest {
 			Cloud.put(key, jpeg.toByteArray());
 	}
 
+	/** Whether the bucket holds that key. s3proxy's in-memory store can fail a listing that meets a deletion: asked again. */
 	static boolean inBucket(String key) {
-		return Cloud.list(key).contains("\"" + key + "\"");
+		for (int tries = 0; tries < 50; tries++) {
+			String list = Cloud.list(key);
+			if (list != null)
+				return list.contains("\"" + key + "\"");
+		}
+		throw new AssertionError("s3proxy does not list " + key);
 	}
 
 	static File mirror(String key) {
