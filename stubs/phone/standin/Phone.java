@@ -199,6 +199,9 @@ public class Phone {
 	public void stopServices() {
 		for (Class<?> cls : new ArrayList<>(services.keySet()))
 			services.remove(cls).destroy();
+		// nor does it start one that asks, as it ends, to be started again
+		while (shadowOf(app).getNextStartedService() != null)
+			continue;
 	}
 
 	/** Runs the phone for that long. */

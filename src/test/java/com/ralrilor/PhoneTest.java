@@ -1,11 +1,13 @@
 package com.ralrilor;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +32,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,12 +98,34 @@ public abstract class PhoneTest {
 
 	@After
 	public void stopServer() throws Exception {
-		// a call still up ends as the app ends it, so that none of its threads reaches into the next test
+		// a call still up ends as the app ends it, and the services end
 		MyApplication.getInstance().playExit();
 		phone.step();
 		phone.stopServices();
+		// the phone runs on until the app's threads have ended and what they posted has been handled, so that
+		// none of it acts in the next test (the push service's longest waits 13 s before it posts)
+		assertTrue("still running: " + appThreads(), phone.waitFor(() -> appThreads().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle(), 30000));
 		server.stop();
 		System.setOut(out);
+	}
+
+	/** The threads running the app's code, each as its name and the app's frame it started in. */
+	static List<String> appThreads() {
+		List<String> running = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] frames = t.getValue();
+			// the first frame, from the bottom, outside the JVM and Android tells whose the thread is
+			for (int i = frames.length - 1; i >= 0 && t.getKey() != Thread.currentThread(); i--) {
+				String cls = frames[i].getClassName();
+				if (cls.startsWith("java.") || cls.startsWith("jdk.") || cls.startsWith("sun.") || cls.startsWith("android."))
+					continue;
+				if (cls.startsWith("com.ralrilor."))
+					running.add(t.getKey().getName() + " " + frames[i]);
+				break;
+			}
+		}
+		return running;
 	}
 
 	protected SharedPreferences prefs() {
