@@ -58,8 +58,28 @@ public class AccountTest extends PhoneTest {
 		tap("OK");
 	}
 
-	/** The code the server "sent by SMS", read from its log. */
-	String smsCode() {
+	/** On the unlock-key screen: sets that key, typed twice, and saves. */
+	void setUnlockKey(String key) {
+		tap("Set the unlock key");
+		type(R.id.userregister_edt_pwd, key);
+		type(R.id.userregister_edt_pwdre, key);
+		tap("Save");
+	}
+
+	/** On the unlock-key screen: changes the key typed as the old one to the new one, typed twice, and saves. */
+	void changeUnlockKey(String old, String key) {
+		tap("Change the unlock key");
+		type(R.id.userregister_pwd, old);
+		type(R.id.userregister_edt_pwd, key);
+		type(R.id.userregister_edt_pwdre, key);
+		tap("Save");
+	}
+
+	/** On the unlock-key screen: opens the deletion and asks for a code; the code the server "sent by SMS", read from its log. */
+	String deletionCode() {
+		tap("Delete the unlock key");
+		tap("Get code");
+		toast("The verification code has been sent by SMS");
 		Matcher m = Pattern.compile("your code is (\\d{6})").matcher("");
 		until(() -> m.reset(printed.toString()).find());
 		return m.group(1);
@@ -157,24 +177,14 @@ public class AccountTest extends PhoneTest {
 		openDevice("Front door");
 		tap("App unlock key");
 		waitForScreen(LockMnangerActivity.class);
-		tap("Set the unlock key");
-		type(R.id.userregister_edt_pwd, "123456");
-		type(R.id.userregister_edt_pwdre, "123456");
-		tap("Save");
+		setUnlockKey("123456");
 		toast("Unlock key set");
 		waitForScreen(LockMnangerActivity.class);
-		tap("Change the unlock key");
-		type(R.id.userregister_pwd, "123456");
-		type(R.id.userregister_edt_pwd, "654321");
-		type(R.id.userregister_edt_pwdre, "654321");
-		tap("Save");
+		changeUnlockKey("123456", "654321");
 		toast("Unlock key changed");
 		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<appUnlockKey>654321</appUnlockKey>"));
 		waitForScreen(LockMnangerActivity.class);
-		tap("Delete the unlock key");
-		tap("Get code");
-		toast("The verification code has been sent by SMS");
-		type(R.id.userregister_edt_code, smsCode());
+		type(R.id.userregister_edt_code, deletionCode());
 		tap("Delete");
 		toast("Deleted successfully");
 		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<result>1</result>"));
@@ -227,24 +237,14 @@ public class AccountTest extends PhoneTest {
 		ask('r', "<devId>" + FRONT + "</devId><appUnlockKey>123456</appUnlockKey>");
 		openDevice("Front door");
 		tap("App unlock key");
-		tap("Set the unlock key");
-		type(R.id.userregister_edt_pwd, "111111");
-		type(R.id.userregister_edt_pwdre, "111111");
-		tap("Save");
+		setUnlockKey("111111");
 		toast("An unlock key has already been set");
 		waitForScreen(LockMnangerActivity.class);
-		tap("Change the unlock key");
-		type(R.id.userregister_pwd, "111111");
-		type(R.id.userregister_edt_pwd, "654321");
-		type(R.id.userregister_edt_pwdre, "654321");
-		tap("Save");
+		changeUnlockKey("111111", "654321");
 		toast("The old unlock key is wrong");
 		phone.top().finish();
 		waitForScreen(LockMnangerActivity.class);
-		tap("Delete the unlock key");
-		tap("Get code");
-		toast("The verification code has been sent by SMS");
-		type(R.id.userregister_edt_code, smsCode().equals("000000") ? "000001" : "000000");
+		type(R.id.userregister_edt_code, deletionCode().equals("000000") ? "000001" : "000000");
 		tap("Delete");
 		toast("Wrong verification code");
 		assertTrue(ask('v', "<devId>" + FRONT + "</devId>").contains("<appUnlockKey>123456</appUnlockKey>"));
