@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.widget.FrameLayout;
 
 import com.allavel.ralrilor.R;
@@ -39,6 +42,18 @@ public class ShareTest extends PhoneTest {
 		assertEquals(n, heartbeats(account));
 	}
 
+	static AudioManager audio() {
+		return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	/** Once an alert is closed, the phone has its lock screen and its silent ringer again. */
+	void lockScreenAndRingerBackAfter(Activity alert) {
+		until(alert::isDestroyed);
+		KeyguardManager km = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+		assertTrue(shadowOf(km.newKeyguardLock("")).isEnabled());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+	}
+
 	/** carol's phone asks bob to share his garage. */
 	static void carolAsks() {
 		assertTrue(ask(0x8B, "<userId>" + userId("carol", "carol123") + "</userId><devId>" + GARAGE
@@ -60,12 +75,14 @@ public class ShareTest extends PhoneTest {
 	public void theOwnerSharesFromTheRequestScreen() {
 		logInAs("bob", "bob12345");
 		linkMade("bob", 1);
+		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		carolAsks();
-		waitForScreen(AltDlgRequestShareActivity.class);
+		Activity request = waitForScreen(AltDlgRequestShareActivity.class);
 		assertTrue(shows("carol") && shows("Garage"));
 		tap("Share");
 		toast("Device shared");
 		assertTrue(devicesOf("carol", "carol123").contains(GARAGE));
+		lockScreenAndRingerBackAfter(request);
 	}
 
 	@Test
@@ -90,13 +107,15 @@ public class ShareTest extends PhoneTest {
 	@Test
 	public void theAskerGetsTheAnswerAndTheSharedDevice() {
 		askForTheGarage();
+		audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		// bob accepts on his phone
 		assertTrue(ask(0x8D, "<userId>" + userId("bob", "bob12345") + "</userId><askAccount>carol</askAccount><devId>"
 				+ GARAGE + "</devId><result>0</result>").contains("<result>0</result>"));
-		waitForScreen(AltDlgRequestShareActivityREQ.class);
+		Activity answer = waitForScreen(AltDlgRequestShareActivityREQ.class);
 		assertTrue(shows("bob accepted"));
 		tap("OK");
 		waitForScreen(HomeActivity.class);
+		lockScreenAndRingerBackAfter(answer);
 		until(() -> shows("Garage"));
 		Device garage = null;
 		for (Device d : Config.deviceList)
@@ -110,9 +129,12 @@ public class ShareTest extends PhoneTest {
 		System.setProperty("ralrilor.shareTimeout", "1");
 		try {
 			askForTheGarage();
-			waitForScreen(AltDlgRequestShareActivityTIMEOUT.class);
+			audio().setRingerMode(AudioManager.RINGER_MODE_SILENT);
+			Activity timeout = waitForScreen(AltDlgRequestShareActivityTIMEOUT.class);
 			assertTrue(shows(GARAGE));
 			assertFalse(devicesOf("carol", "carol123").contains(GARAGE));
+			tap("OK");
+			lockScreenAndRingerBackAfter(timeout);
 		} finally {
 			System.clearProperty("ralrilor.shareTimeout");
 		}

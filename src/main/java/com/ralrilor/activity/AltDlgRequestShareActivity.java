@@ -45,13 +45,15 @@ import org.w3c.dom.NodeList;
  */
 public class AltDlgRequestShareActivity extends Activity {
 	private PowerManager.WakeLock m_wakeObj;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+	private int ringerMode;
 	private static final int MSG_SURE_SUCCESS = 1;
 	private static final int MSG_LOGIN_FAIL = 2;
 	private static final int MSG_CANCLE_SUCCESS = 3;
 
-	private static String askAccount = null;
-	private static String shareDevId = null;
-	private static String shareDevName = null;
+	private String askAccount = null;
+	private String shareDevId = null;
+	private String shareDevName = null;
 
 	private TextView sure;
 	private TextView cancel;
@@ -111,6 +113,8 @@ public class AltDlgRequestShareActivity extends Activity {
 									mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
 								}
 							}
+						} else {
+							mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
 						}
 
 					}
@@ -153,6 +157,8 @@ public class AltDlgRequestShareActivity extends Activity {
 									mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
 								}
 							}
+						} else {
+							mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
 						}
 
 					}
@@ -172,8 +178,9 @@ public class AltDlgRequestShareActivity extends Activity {
 		String v = AltDlgRequestShareActivity.this.getString(R.string.user) + ":" + askAccount + AltDlgRequestShareActivity.this.getString(R.string.request_for_share) + shareDevName;
 		mtextview.setText(v);
 
-		// play notification sound
+		// play notification sound; the user's ringer mode is put back in onDestroy
 		AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
+		ringerMode = audioService.getRingerMode();
 		audioService.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		PlaySound(this);// notification sound
@@ -189,7 +196,7 @@ public class AltDlgRequestShareActivity extends Activity {
 		m_wakeObj.acquire();
 
 		KeyguardManager mKeyguardManager = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("");
+		mKeyguardLock = mKeyguardManager.newKeyguardLock("");
 		mKeyguardLock.disableKeyguard();
 	}
 
@@ -198,6 +205,8 @@ public class AltDlgRequestShareActivity extends Activity {
 
 		// Always set in onCreate, so no null check is needed here.
 		m_wakeObj.release();
+		mKeyguardLock.reenableKeyguard();
+		((AudioManager) getSystemService(AUDIO_SERVICE)).setRingerMode(ringerMode);
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();

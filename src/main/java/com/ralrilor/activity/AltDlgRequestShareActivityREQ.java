@@ -58,6 +58,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 	private MediaPlayer mMediaPlayer = null;
 	private Vibrator vibrator;
 	private PowerManager.WakeLock m_wakeObj;
+	private KeyguardManager.KeyguardLock kl;
+	private int ringerMode;
 	
 	private static final int MSG_LOGIN_SUCCESS = 10;
 	private static final int MSG_LOGIN_FAIL = 11;
@@ -130,7 +132,9 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		mtextview.setText(text);
 		
 		android.media.AudioManager am = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Switches the device ringer to normal so the notification sound below can be heard.
+		// Switches the device ringer to normal so the notification sound below can be heard. The
+		// user's mode is put back in onDestroy.
+		ringerMode = am.getRingerMode();
 		am.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
 		PlaySound(this);
 		
@@ -150,9 +154,9 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		
 		KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+		kl = km.newKeyguardLock("");
 		
-		// Lets the alert appear over the lock screen.
+		// Lets the alert appear over the lock screen until onDestroy.
 		kl.disableKeyguard();
 		
 	}
@@ -257,8 +261,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		SharedPreferences.Editor e = sp.edit();
 		e.putString("USER_ID", userid);
 		e.commit();
-		// ret is set before the devices are read. An exception in the loop below therefore still
-		// returns 0, with only the devices added up to that point.
+		// ret is set before the devices are read. An exception in the loop below sets it back to
+		// -1, so a device list cut short is not reported as a login.
 		ret = 0;
 		
 		nodelist = root.getElementsByTagName("dev");
@@ -298,6 +302,7 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 		
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    ret = -1;
 	}
 	    
 	    return ret;	
@@ -306,6 +311,8 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 	@Override
     public void onDestroy() {   	
     	m_wakeObj.release();
+    	kl.reenableKeyguard();
+    	((android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
     	if(mMediaPlayer!=null){
     		mMediaPlayer.stop();
     		mMediaPlayer.release();

@@ -34,6 +34,8 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 	private MediaPlayer mMediaPlayer = null;
 	private Vibrator vibrator;
 	private PowerManager.WakeLock m_wakeObj;
+	private KeyguardManager.KeyguardLock kl;
+	private int ringerMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +64,7 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 		mtextview.setText(text);
 		
 		android.media.AudioManager am = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		ringerMode = am.getRingerMode();
 		am.setRingerMode(android.media.AudioManager.RINGER_MODE_NORMAL);
 		PlaySound(this);
 		
@@ -81,15 +84,17 @@ public class AltDlgRequestShareActivityTIMEOUT extends Activity{
 		
 		KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("");
+		kl = km.newKeyguardLock("");
 		
-		// Lets the alert appear over the lock screen.
+		// Lets the alert appear over the lock screen until onDestroy.
 		kl.disableKeyguard();
 		
 	}
 	@Override
     public void onDestroy() {   	
     	m_wakeObj.release();
+    	kl.reenableKeyguard();
+    	((android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerMode);
     	if(mMediaPlayer!=null){
     		mMediaPlayer.stop();
     		mMediaPlayer.release();

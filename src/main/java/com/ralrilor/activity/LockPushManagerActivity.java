@@ -105,8 +105,7 @@ public class LockPushManagerActivity extends Activity {
 				if (mstr == null) {// 后台处理失败
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					parseXmlLockList(mstr);
-					handler.sendMessage(handler.obtainMessage(MSG));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -214,7 +213,7 @@ public class LockPushManagerActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return 0;
+			return -1;
 		}		
 
 	/*
@@ -507,7 +506,9 @@ public class LockPushManagerActivity extends Activity {
 					}
 				});
 			} else {
-				convertView = null;
+				holder.tv_push.setText("");
+				holder.switch_on.setVisibility(View.GONE);
+				holder.switch_off.setVisibility(View.GONE);
 			}
 
 			return convertView;
@@ -539,6 +540,7 @@ public class LockPushManagerActivity extends Activity {
 	public void makeText(Context context, CharSequence name) {
 		findViewById(R.id.toast).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.toast)).setText(name);
+		handler.removeMessages(MSG_DIMISS_TOAST);
 		handler.sendEmptyMessageDelayed(MSG_DIMISS_TOAST, 1500);
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -118,7 +119,7 @@ public class LockPwdActivity extends Activity implements View.OnClickListener {
 					mEdtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
 					mEdtPwd.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.view_pwd, 0);
-					mEdtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mEdtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				mEdtPwd.setSelection(mEdtPwd.getText().length());
 				mIsShow = !mIsShow;
@@ -132,7 +133,7 @@ public class LockPwdActivity extends Activity implements View.OnClickListener {
 					mEdtPwdRe.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
 					mEdtPwdRe.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.view_pwd, 0);
-					mEdtPwdRe.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mEdtPwdRe.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				mEdtPwdRe.setSelection(mEdtPwdRe.getText().length());
 				mIsShow2 = !mIsShow2;
@@ -257,7 +258,7 @@ public class LockPwdActivity extends Activity implements View.OnClickListener {
 	 */
 	public static String getStrOfAddPwd(String devId, String appUnlockKey) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId>" + "<appUnlockKey>%s</appUnlockKey><appType>%s</appType></REQ>";
-		return String.format(format, devId, appUnlockKey, Config.apptype);
+		return String.format(format, devId, TextUtils.htmlEncode(appUnlockKey), Config.apptype);
 	}
 
 	/**

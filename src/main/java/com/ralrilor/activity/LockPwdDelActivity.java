@@ -156,6 +156,13 @@ public class LockPwdDelActivity extends SlideBackActivity implements View.OnClic
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timeCount != null)
+			timeCount.cancel();
+		super.onDestroy();
+	}
+
 	private void initUI() {
 		vBack = findViewById(R.id.userregister_v_back);
 		mEdtCode = (EditText) findViewById(R.id.userregister_edt_code);

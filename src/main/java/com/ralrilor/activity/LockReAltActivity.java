@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -125,7 +126,7 @@ public class LockReAltActivity extends Activity implements View.OnClickListener 
 				} else {
 					mEdtPwd.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.view_pwd, 0);
 					mEdtPwd.setInputType(
-							InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				// Keeps the cursor at the end after the input type is switched.
 				mEdtPwd.setSelection(mEdtPwd.getText().length());
@@ -142,7 +143,7 @@ public class LockReAltActivity extends Activity implements View.OnClickListener 
 				} else {
 					mEdtPwdRe.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.view_pwd, 0);
 					mEdtPwdRe.setInputType(
-							InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}
 				mEdtPwdRe.setSelection(mEdtPwdRe.getText().length());
 				mIsShow2 = !mIsShow2;
@@ -223,6 +224,8 @@ public class LockReAltActivity extends Activity implements View.OnClickListener 
 								handler.sendMessage(handler.obtainMessage(MSG_ERR));
 							}
 						}
+					} else {
+						handler.sendMessage(handler.obtainMessage(MSG_ERR));
 					}
 
 				}
@@ -269,7 +272,7 @@ public class LockReAltActivity extends Activity implements View.OnClickListener 
 	 */
 	public static String getStrOfAddPwd(String devId, String oldkey, String appUnlockKey) {
 		String templet = "<?xml version=\"1.0\"?><REQ><devId>%s</devId><keyPrevious>%s</keyPrevious><appUnlockKey>%s</appUnlockKey><appType>%s</appType></REQ>";
-		return String.format(templet, devId, oldkey, appUnlockKey, Config.apptype);
+		return String.format(templet, devId, TextUtils.htmlEncode(oldkey), TextUtils.htmlEncode(appUnlockKey), Config.apptype);
 	}
 
 	private void showLoading(String msg) {

@@ -102,8 +102,7 @@ public class LockUserDelActivity extends Activity {
 				if (mstr == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					parseXmlLockList(mstr);
-					handler.sendMessage(handler.obtainMessage(MSG));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -236,6 +235,7 @@ public class LockUserDelActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -407,6 +407,7 @@ public class LockUserDelActivity extends Activity {
 	public void makeText(Context context, CharSequence text) {
 		findViewById(R.id.toast).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.toast)).setText(text);
+		handler.removeMessages(MSG_DIMISS_TOAST);
 		handler.sendEmptyMessageDelayed(MSG_DIMISS_TOAST, 1500);
 	}
 
@@ -445,7 +446,8 @@ public class LockUserDelActivity extends Activity {
 			}
 
 			if (this.list.get(position).getName() == null) {
-				convertView = null;
+				holder.mTxvUser.setText("");
+				holder.mImgDel.setOnClickListener(null);
 				return convertView;
 			}
 

@@ -318,7 +318,7 @@ public class LockUserRegisterActivity extends Activity{
 			int size = devlist.getLength();
 			// With no USER elements, userList becomes null, which add_function treats the same as
 			// an empty list. A parse exception leaves whatever entries were added before the
-			// failure.
+			// failure; an empty KEY or NAME element reads as "" and does not stop it.
 			if(size == 0){
 				userList = null;
 				return 0;
@@ -335,14 +335,12 @@ public class LockUserRegisterActivity extends Activity{
 				 Node note = list.item(j);
 						if ("KEY".equalsIgnoreCase(note.getNodeName())) {
 							
-							// An empty KEY or NAME element has no first child. The resulting
-							// exception is caught below and stops parsing of all remaining users.
-							String lockKey = note.getFirstChild().getNodeValue();
+							String lockKey = note.getTextContent();
 							lockUser.setLockKey(lockKey);
 						} 
 						else if ("NAME".equalsIgnoreCase(note.getNodeName())) {
 							
-							String lockUserName = note.getFirstChild().getNodeValue();
+							String lockUserName = note.getTextContent();
 							Log.i("url", "lockUser:"+lockUserName);
 							lockUser.setName(lockUserName);
 						}
@@ -462,9 +460,9 @@ public class LockUserRegisterActivity extends Activity{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message closes the loading dialog, including the list result and the
-			// toast-hide message.
-			if (dialog != null) 
+			// Every message but the toast-hide message closes the loading dialog, including the
+			// list result.
+			if (dialog != null && msg.what != MSG_DIMISS_TOAST) 
 				dialog.dismiss();
 			switch (msg.what) {
 			case MSG_ERR_PWD:
@@ -501,8 +499,8 @@ public class LockUserRegisterActivity extends Activity{
 	 public void makeText(Context context, CharSequence text) {
 		 findViewById(R.id.toast).setVisibility(View.VISIBLE);
 		 ((TextView)findViewById(R.id.toast)).setText(text);
-		 // Earlier pending hide messages are not removed. A hide queued by a previous call can
-		 // therefore hide a newer text before its 1500 ms are up.
+		 // A hide queued by a previous call is dropped, so each text shows for its full 1500 ms.
+		 handler.removeMessages(MSG_DIMISS_TOAST);
 		 handler.sendEmptyMessageDelayed(MSG_DIMISS_TOAST, 1500);
 	}
 }

@@ -224,7 +224,7 @@ public class SharedUserActivity extends SlideBackActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return -1;
 	}
 
 	private void showLoading(String msg) {
@@ -412,6 +412,7 @@ public class SharedUserActivity extends SlideBackActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
