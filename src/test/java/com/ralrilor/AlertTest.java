@@ -58,6 +58,19 @@ public class AlertTest extends PhoneTest {
 	}
 
 	@Test
+	public void theLockAlertsUpdateTenSecondsLaterKeepsTheUsersName() {
+		HomeActivity home = logInAs("alice", "alice123");
+		until(() -> server.linked("alice"));
+		server.control("unlock " + FRONT + " Tom+Ann 01");
+		String text = home.getString(R.string.push_unlock_user) + "Tom+Ann\n" + home.getString(R.string.push_pwd);
+		until(() -> notifications().contains(text));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(phone.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> n.extras.getCharSequence(Notification.EXTRA_TITLE)
+				.toString().startsWith(home.getString(R.string.message_device))), 20000));
+		assertEquals(List.of(text), notifications());
+	}
+
+	@Test
 	public void doNotDisturbHoldsBackCallsAndAlertsButNotLowBatteryOrTheft() {
 		logInAs("alice", "alice123");
 		until(() -> server.linked("alice"));

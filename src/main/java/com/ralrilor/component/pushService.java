@@ -356,7 +356,8 @@ public class pushService extends Service {
 		intentFilter.addAction(ACTION_ACCEPT);
 		intentFilter.addAction(ACTION_REFUSE);
 
-		getApplicationContext().registerReceiver(mReceiver, intentFilter);
+		// only this app, which holds SHARE_ANSWER, can send the share answer
+		getApplicationContext().registerReceiver(mReceiver, intentFilter, "com.allavel.ralrilor.permission.SHARE_ANSWER", null);
 	}
 
 	class NotificationBroadcastReceiver extends BroadcastReceiver {
@@ -424,9 +425,9 @@ public class pushService extends Service {
 	}
 
 	class threadRecvData extends Thread {
-		private boolean isRunning;
-		private boolean isConnect;
-		private boolean isReceive;
+		private volatile boolean isRunning;
+		private volatile boolean isConnect;
+		private volatile boolean isReceive;
 		private long startTime;
 		private long endTime;
 		private int diffTime;
@@ -1073,11 +1074,7 @@ public class pushService extends Service {
 	}
 	
 	private void sendNotification0Again() {
-		try {
-			userName = URLDecoder.decode(userName, "gb2312");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// userName was decoded by sendNotification0
 		if (keyType.equals("01")) {
 			LockMessage = getString(R.string.push_unlock_user) + userName + "\n"
 					+ getString(R.string.push_pwd);
@@ -1154,6 +1151,8 @@ public class pushService extends Service {
 							saveThread = new SaveImageThread(flag, LockMessage);
 							saveThread.session = session;
 							saveThread.start();
+						} else {
+							JNI.P2PDisconnect(session);
 						}
 					}else {	//连接失败
 						Log.i(TAG, "推送MSG_P2P_FAIL");
@@ -1450,6 +1449,7 @@ public class pushService extends Service {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -1496,6 +1496,7 @@ public class pushService extends Service {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -1534,6 +1535,7 @@ public class pushService extends Service {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -1600,6 +1602,7 @@ public class pushService extends Service {
 			System.out.println("DevDID:" + DevDID);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		return 0;
@@ -1678,6 +1681,7 @@ public class pushService extends Service {
 			System.out.println("DevDID:" + DevDID);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -1729,6 +1733,7 @@ public class pushService extends Service {
 			System.out.println("DevDID:" + DevDID);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -1807,6 +1812,7 @@ public class pushService extends Service {
 			System.out.println("TIME:" + TIME);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -1869,6 +1875,7 @@ public class pushService extends Service {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
