@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -209,11 +210,11 @@ public class AltDlgRequestShareActivityREQ extends Activity{
 	}
 	
 	/**
-	 * Account and password are inserted as they are, without XML escaping.
+	 * Account and password are XML-escaped.
 	 */
 	public static String getStrOfLogin(String account,String pwd){
 	    String format = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
-	    return String.format(format, account,pwd,Config.apptype);
+	    return String.format(format, TextUtils.htmlEncode(account),TextUtils.htmlEncode(pwd),Config.apptype);
 	}
 	/**
 	 * Returns 0 only when there is exactly one result element with the value 0 and exactly one
