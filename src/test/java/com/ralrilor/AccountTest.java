@@ -85,6 +85,17 @@ public class AccountTest extends PhoneTest {
 		return m.group(1);
 	}
 
+	/** In the settings tab: changes the password typed as the old one to the new one, typed twice. */
+	void changePassword(String old, String password) {
+		tap("Settings");
+		tap("Change password");
+		waitForScreen(AlterUserPwdActivity.class);
+		type(R.id.alteruserpwd_edt_old, old);
+		type(R.id.alteruserpwd_edt_new, password);
+		type(R.id.alteruserpwd_edt_new2, password);
+		tap("OK");
+	}
+
 	@Test
 	public void theListShowsThumbnailsAndSharedMarksAndAPullDownGetsTheServersList() throws Exception {
 		save("thumbnail.png"); // the first frame of an earlier call
@@ -193,13 +204,7 @@ public class AccountTest extends PhoneTest {
 	@Test
 	public void aChangedPasswordIsKeptForTheRefreshAndTheNextLoginAndTheOldOneIsRefused() {
 		logInAs("alice", "alice123");
-		tap("Settings");
-		tap("Change password");
-		waitForScreen(AlterUserPwdActivity.class);
-		type(R.id.alteruserpwd_edt_old, "alice123");
-		type(R.id.alteruserpwd_edt_new, "newpass1");
-		type(R.id.alteruserpwd_edt_new2, "newpass1");
-		tap("OK");
+		changePassword("alice123", "newpass1");
 		toast("Password changed");
 		assertEquals("newpass1", prefs().getString("KEY_USER_PSW", null));
 		waitForScreen(HomeActivity.class);
@@ -211,6 +216,16 @@ public class AccountTest extends PhoneTest {
 		logIn("alice", "newpass1");
 		waitForScreen(HomeActivity.class);
 		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
+	}
+
+	@Test
+	public void aPasswordWithAmpersandAndLessThanIsChangedAndLogsIn() {
+		logInAs("alice", "alice123");
+		changePassword("alice123", "a&b<c1");
+		toast("Password changed");
+		phone.launch(LoginActivity.class);
+		logIn("alice", "a&b<c1");
+		waitForScreen(HomeActivity.class);
 	}
 
 	// ---- the rules the jobs rest on ----
@@ -251,14 +266,31 @@ public class AccountTest extends PhoneTest {
 	}
 
 	@Test
+	public void anAddWhoseNewListDoesNotParseIsNotReportedAsAdded() {
+		logInAs("alice", "alice123");
+		// another phone names alice's front door with nothing: the list after the add holds an empty devName
+		ask(0x87, "<devId>" + FRONT + "</devId><devName></devName>");
+		typeId(SPARE + "W5N6J");
+		toast("Cannot reach the server, please check the network");
+		waitForScreen(HomeActivity.class);
+	}
+
+	@Test
+	public void anInterruptedCameraRequestShowsThePermissionHint() {
+		logInAs("alice", "alice123");
+		tap("Add");
+		MipCaptureActivity scan = waitForScreen(MipCaptureActivity.class);
+		assertFalse(dialogShows("Allow the camera"));
+		// the system's answer to a request the user was interrupted in: no results
+		scan.onRequestPermissionsResult(123, new String[0], new int[0]);
+		phone.step();
+		assertTrue(dialogShows("Allow the camera"));
+	}
+
+	@Test
 	public void changingThePasswordRefusesAWrongOldOne() {
 		logInAs("alice", "alice123");
-		tap("Settings");
-		tap("Change password");
-		type(R.id.alteruserpwd_edt_old, "alice999");
-		type(R.id.alteruserpwd_edt_new, "newpass1");
-		type(R.id.alteruserpwd_edt_new2, "newpass1");
-		tap("OK");
+		changePassword("alice999", "newpass1");
 		toast("The old password is wrong");
 		assertTrue(devicesOf("alice", "alice123").contains("<result>0</result>"));
 	}

@@ -43,6 +43,17 @@ public class LoginTest extends PhoneTest {
 	}
 
 	@Test
+	public void aReplyListingADeviceWithoutItsNameFailsTheLoginInsteadOfListingPart() {
+		// another phone names alice's front door with nothing: the reply holds an empty devName
+		ask(0x87, "<devId>" + FRONT + "</devId><devName></devName>");
+		phone.launch(LauchActivity.class);
+		waitForScreen(LoginActivity.class);
+		logIn("alice", "alice123");
+		toast("Login failed: wrong account or password");
+		assertTrue(phone.top() instanceof LoginActivity);
+	}
+
+	@Test
 	public void aWrongPasswordStaysOnLoginWithItsMessage() {
 		phone.launch(LauchActivity.class);
 		waitForScreen(LoginActivity.class);

@@ -2,10 +2,13 @@ package com.ralrilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
@@ -16,6 +19,9 @@ import com.ralrilor.activity.ManagerWifiInputActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Doorbell;
 import standin.PhoneWifi;
@@ -34,6 +40,20 @@ public class WifiTest extends PhoneTest {
 		until(() -> next.getText().toString().equals("Next"));
 		tap("Next");
 		waitForScreen(ManagerWifiInputActivity.class);
+	}
+
+	/** The phone's Wi-Fi on a newer system, which joins no network an app adds. */
+	@Implements(WifiManager.class)
+	public static class NewerWifi extends PhoneWifi {
+		@Implementation
+		@Override
+		protected boolean enableNetwork(int netId, boolean attemptConnect) {
+			return false;
+		}
+	}
+
+	String typedSsid() {
+		return ((TextView) phone.top().findViewById(R.id.ssid_edit)).getText().toString();
 	}
 
 	boolean done() {
@@ -74,5 +94,28 @@ public class WifiTest extends PhoneTest {
 		until(this::done);
 		assertEquals("Café 5G", server.bell(FRONT).wifiSsid);
 		assertEquals("0", server.bell(FRONT).wifiPassword);
+	}
+
+	@Test
+	public void aNetworkNameWithoutQuotesIsOfferedWholeAndThePlaceholderNotAtAll() {
+		// a network whose name is no UTF-8 text: the phone gives it in hex, without quotes
+		phone.wifi.setConnectionInfo(new WifiInfo.Builder().setSsid(new byte[] { (byte) 0xc0, (byte) 0xff, (byte) 0xee }).build());
+		openForm();
+		assertEquals("c0ffee", typedSsid());
+		// without the location permission the phone names no network
+		phone.wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
+		Activity form = phone.top();
+		form.startActivity(form.getIntent());
+		phone.step();
+		assertTrue(phone.top() != form);
+		assertEquals("", typedSsid());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = NewerWifi.class)
+	public void aPhoneThatJoinsNoAddedNetworkEndsInTheTimeout() {
+		openForm();
+		tap("Next");
+		assertTrue(phone.waitFor(() -> shows("No device found"), 40000));
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -190,6 +191,8 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
                                 handler.sendMessage(handler.obtainMessage(MSG_ERR));
                             }
                         }
+                    } else {
+                        handler.sendMessage(handler.obtainMessage(MSG_LOG_ERR));
                     }
 
                 }
@@ -236,7 +239,7 @@ public class AlterUserPwdActivity extends SlideBackActivity implements View.OnCl
     //修改密码请求xml 数据包
     public String getStrOfAltPwd(String id, String oldPwd, String newPwd) {
         String format = "<?xml version=\"1.0\"?><REQ><userId>%s</userId><keyOld>%s</keyOld><keyNew>%s</keyNew><appType>%s</appType></REQ>";
-        return String.format(format, id, oldPwd, newPwd, Config.apptype);
+        return String.format(format, id, TextUtils.htmlEncode(oldPwd), TextUtils.htmlEncode(newPwd), Config.apptype);
     }
 
     @SuppressLint("HandlerLeak")

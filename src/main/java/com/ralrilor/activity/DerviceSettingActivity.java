@@ -82,7 +82,7 @@ public class DerviceSettingActivity extends Activity implements
 	private WifiConfiguration mWifiConfiguration;
 	private ApConnectThread thread0;
 	private ApConnectThread0 thread1;
-	private boolean isConnectedAP = false;
+	private volatile boolean isConnectedAP = false;
 
 	public AlertDialog mQRDialog;
 	public ImageView qrView;
@@ -640,14 +640,13 @@ public class DerviceSettingActivity extends Activity implements
 	}
 
 	class ApConnectThread extends Thread {
-		boolean isRunning;
+		volatile boolean isRunning = true;
 
 		@Override
 		public void run() {
 			System.out.println("ApConnectThread");
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(true);
-			isRunning = true;
 			while (isRunning) {
 				// Rescans every 300 ms until a match is found or isRunning is cleared.
 				wifiManager.startScan();
@@ -673,7 +672,7 @@ public class DerviceSettingActivity extends Activity implements
 	}
 
 	class ApConnectThread0 extends Thread {
-		boolean isRunning;
+		volatile boolean isRunning = true;
 
 		@Override
 		public void run() {
@@ -683,7 +682,6 @@ public class DerviceSettingActivity extends Activity implements
 			filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			registerReceiver(WifiReceiver, filter);
-			isRunning = true;
 			// Cleared before connecting so a connection made earlier does not count.
 			isConnectedAP = false;
 			while (isRunning) {

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -88,6 +89,7 @@ public class LauchActivity extends Activity {
 					Context.MODE_PRIVATE, null);
 			String sql = "CREATE TABLE IF NOT EXISTS receive (_id INTEGER PRIMARY KEY AUTOINCREMENT, time VARCHAR)";
 			db.execSQL(sql);
+			db.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -163,7 +165,7 @@ public class LauchActivity extends Activity {
 		switch (requestCode) {
 		case 123:
 			if (Build.VERSION.SDK_INT >= 23) {
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					readPermissionHint();
 				} else {
 					initData();
@@ -410,8 +412,8 @@ public class LauchActivity extends Activity {
 						+ "<password>%s</password>" 
 						+ "<appType>%s</appType>"
 						+ "</REQ>";
-		String body = String.format(pattern, loginaccount, password,
-				Config.apptype);
+		String body = String.format(pattern, TextUtils.htmlEncode(loginaccount),
+				TextUtils.htmlEncode(password), Config.apptype);
 		return body;
 	}
 
@@ -514,6 +516,7 @@ public class LauchActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -538,6 +541,8 @@ public class LauchActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_LOGIN_ERR:
+				if (loadingDlg != null)
+					loadingDlg.dismiss();
 				Intent intent = new Intent();
 				intent.setClass(LauchActivity.this, LoginActivity.class);
 				startActivity(intent);
@@ -563,6 +568,8 @@ public class LauchActivity extends Activity {
 				LauchActivity.this.finish();
 				break;
 			case MSG_GET_TMS_OK:
+				if (loadingDlg != null)
+					loadingDlg.dismiss();
 				// 新建动画
 				AlphaAnimation start = new AlphaAnimation(0, 1);
 				start.setDuration(800);

@@ -58,7 +58,7 @@ public class ManagerWiFiConfigActivity extends Activity
 	private int peiziTimeOut = 0;
 	private boolean isAnimSuccess = false;
 	private WifiManager wifiManager=null;
-	private boolean isConnectedAP = false;
+	private volatile boolean isConnectedAP = false;
 	private int oldId = 0;
 	private int wcgID;
 	private ApConnectThread mApConnectThread;
@@ -126,6 +126,7 @@ public class ManagerWiFiConfigActivity extends Activity
 					boolean res = wifiManager.enableNetwork(oldId, true);
 					Log.i("url", "res= "+res);
 				}
+				wifiManager.removeNetwork(wcgID);
 				break;
 			case MSG_CONNECT_OK:
 				Log.i("url","连接IBELL成功！发送Wifi账户密码");
@@ -163,6 +164,7 @@ public class ManagerWiFiConfigActivity extends Activity
 					boolean res = wifiManager.enableNetwork(oldId, true);
 					Log.i("url", "res= "+res);
 				}
+				wifiManager.removeNetwork(wcgID);
 				break;
 			case MSG_SEND_TIMEZONE_SUCCESS:
 					mApConnectThread = new ApConnectThread();
@@ -242,7 +244,7 @@ public class ManagerWiFiConfigActivity extends Activity
 
 	class ApConnectThread extends Thread
 	{
-		public boolean isRunning;
+		public volatile boolean isRunning = true;
 		public void run()
 		{
 			//注冊網絡監聽器
@@ -253,7 +255,6 @@ public class ManagerWiFiConfigActivity extends Activity
 			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 			registerReceiver(WifiReceiver, filter);
 
-			isRunning = true;
 			isConnectedAP = false;
 
 			while(isRunning)
@@ -265,10 +266,16 @@ public class ManagerWiFiConfigActivity extends Activity
 				boolean res = wifiManager.enableNetwork(wcgID, true);
 				Log.i("url", "执行连接的命令IBELL="+res);
 				if (!res) {
+					wifiManager.removeNetwork(wcgID);
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+					}
+					connectIBELLTimeOut++;
+					if (connectIBELLTimeOut == 80) {
+						handler.sendMessage(handler.obtainMessage(MSG_CONNECT_IBELL_TIMEOUT));
+						isRunning = false;
 					}
 					continue;
 				}
@@ -567,6 +574,7 @@ public class ManagerWiFiConfigActivity extends Activity
 			boolean res = wifiManager.enableNetwork(oldId, true);
 			Log.i("url", "res= "+res);
 		}
+		wifiManager.removeNetwork(wcgID);
 		handler.sendMessage(handler.obtainMessage(MSG_RECONNECT_WIFI_SUCCESS));
 	}
 	

@@ -76,13 +76,15 @@ public class ManagerWifiInputActivity extends Activity {
 		startbtn = (Button) findViewById(R.id.confg_btn);
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-		if (!isWifiConnected(this)) {
+		// Without the location permission the name is a placeholder, so the field stays empty.
+		if (!isWifiConnected(this) || WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
 				ssidEdit.setHint(getString(R.string.apwifipwd_xml_input_name));
 		}else {
 			SSID = wifiInfo.getSSID();
-			// getSSID wraps a UTF-8 name in double quotes, and this drops the first and last
-			// character.
-			SSID = SSID.substring(1,wifiInfo.getSSID().length()-1);
+			// getSSID wraps a UTF-8 name in double quotes, which are dropped. A name it gives in
+			// hex has none and is kept whole.
+			if (SSID.startsWith("\"") && SSID.endsWith("\""))
+				SSID = SSID.substring(1,wifiInfo.getSSID().length()-1);
 			ssidEdit.setText(SSID);			
 			ssidEdit.setTextSize(16);
 			ssidEdit.setSelection(SSID.length());			
@@ -163,7 +165,7 @@ public class ManagerWifiInputActivity extends Activity {
 					    List<ScanResult> list;
 					    WiFiItem scan;					    
 					    WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-						wifiList = new ArrayList<WiFiItem>();
+						ArrayList<WiFiItem> found = new ArrayList<WiFiItem>();
 						// startScan is asynchronous, so getScanResults returns the last cached
 						// results and they may be stale.
 						wifiManager.startScan();
@@ -183,9 +185,10 @@ public class ManagerWifiInputActivity extends Activity {
 									// loop excludes.
 									if (scan.getSsid().equals("IBELL") ||scan.getSsid().equals(""))
 										continue;
-									wifiList.add(scan);
+									found.add(scan);
 								}
 							}
+							wifiList = found;
 							handler.sendMessage(handler.obtainMessage(MSG_SEARCH_WIFI_OK));
 						}
 					} catch (SecurityException e) {

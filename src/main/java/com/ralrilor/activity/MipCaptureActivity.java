@@ -172,6 +172,10 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 		// The inactivity timer is created in onCreate, so it is shut down here rather than in
 		// onPause.
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -315,13 +319,15 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 						} else {
 							int ret = parseXml1(result);
 							// 0 means the share request was sent, 2 means it failed and 3 means
-							// the share limit was reached. Any other value posts no message.
+							// the share limit was reached. Any other value counts as failed.
 							if (ret == 0) {
 								mhandler.sendMessage(mhandler.obtainMessage(7));
 							} else if (2 == ret) {
 								mhandler.sendMessage(mhandler.obtainMessage(8));
 							} else if (3 == ret) {
 								mhandler.sendMessage(mhandler.obtainMessage(9));
+							} else {
+								mhandler.sendMessage(mhandler.obtainMessage(8));
 							}
 						}
 					};
@@ -535,6 +541,7 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -701,7 +708,7 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			result = 0;
+			result = -1;
 		}
 		return result;
 	}
@@ -745,7 +752,7 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 		if(requestCode == 123) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Only the first entry is read, because CAMERA is the only permission requested.
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					permissionHint();
 				} else {
 					initCamera(surfaceHolder);
