@@ -29,6 +29,8 @@ import com.ralrilor.activity.ManagerWiFiPromptActivity;
 import com.ralrilor.activity.MipCaptureActivity;
 import com.ralrilor.activity.SharedUserActivity;
 
+import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +87,16 @@ public class AccountTest extends PhoneTest {
 		return m.group(1);
 	}
 
+	/** From now on records each exception that ends a thread, as it ends the app on a phone; it is still printed. */
+	static List<Throwable> crashes() {
+		List<Throwable> crashes = new Vector<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			crashes.add(e);
+			e.printStackTrace();
+		});
+		return crashes;
+	}
+
 	@Test
 	public void theListShowsThumbnailsAndSharedMarksAndAPullDownGetsTheServersList() throws Exception {
 		save("thumbnail.png"); // the first frame of an earlier call
@@ -101,6 +113,40 @@ public class AccountTest extends PhoneTest {
 		assertFalse(shows("Spare doorbell"));
 		pullDown();
 		until(() -> shows("Spare doorbell"));
+
+		// carol's password changed to one holding "&" and "<", kept as the password screen keeps it
+		ask(0x93, "<userId>" + userId("carol", "carol123") + "</userId><keyOld>carol123</keyOld><keyNew>c&amp;a&lt;rol1</keyNew>");
+		prefs().edit().putString("KEY_USER_PSW", "c&a<rol1").commit();
+		ShadowToast.reset();
+		pullDown();
+		toast("Device list updated");
+	}
+
+	@Test
+	public void aPullDownThatFindsNoDevicesLetsTheNextDeviceOpen() {
+		logInAs("carol", "carol123");
+		until(() -> shows("Side gate"));
+		// carol removes both her devices on another phone
+		String user = "<userId>" + userId("carol", "carol123") + "</userId><devId>";
+		ask(0x86, user + FRONT + "</devId>");
+		ask(0x86, user + "MY800173N0000005</devId>");
+		pullDown();
+		until(() -> shows("No devices yet"));
+		typeId(SPARE + "W5N6J");
+		toast("Device added");
+		waitForScreen(ManagerWiFiPromptActivity.class).finish();
+		openDevice("Spare doorbell");
+	}
+
+	@Test
+	public void leavingTheListDuringAPullDownEndsQuietly() {
+		List<Throwable> crashes = crashes();
+		HomeActivity home = logInAs("carol", "carol123");
+		until(() -> shows("Side gate"));
+		pullDown();
+		home.onBackPressed(); // the list is fetched 600 ms after the pull
+		phone.runFor(2000);
+		assertTrue(crashes.isEmpty());
 	}
 
 	@Test

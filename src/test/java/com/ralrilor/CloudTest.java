@@ -118,6 +118,25 @@ public class CloudTest extends PhoneTest {
 		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
 	}
 
+	/** Scrolls the list by that many pixels at a time, as a finger does, until it ends. */
+	private void scroll(ListView list, int by) {
+		for (int i = 0; i < 40; i++) {
+			list.scrollListBy(by);
+			phone.step();
+		}
+	}
+
+	/** Whether a long press on the row showing that text opens the deletion dialog. */
+	private boolean offersDeletion(String rowText) {
+		row(rowText).performLongClick();
+		phone.step();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		boolean shown = dialog != null && dialog.isShowing();
+		if (shown)
+			dialog.dismiss();
+		return shown;
+	}
+
 	@Test
 	public void theMessagesTabListsTheDaysCallsAndOpensThem() throws Exception {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -213,10 +232,7 @@ public class CloudTest extends PhoneTest {
 		waitForScreen(HomeActivity.class);
 
 		// the shared device's event offers no deletion
-		row("10:00:00").performLongClick();
-		phone.step();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertFalse(dialog != null && dialog.isShowing());
+		assertFalse(offersDeletion("10:00:00"));
 
 		tap("Motion");
 		waitForRows("11:00:00");
@@ -233,6 +249,54 @@ public class CloudTest extends PhoneTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.login_txv_sure).performClick();
 		until(() -> !inBucket(GARAGE + "/" + d + "/14000001.jpg"));
 		assertTrue(inBucket(FRONT + "/" + d + "/10000001.jpg"));
+	}
+
+	@Test
+	public void aDayOfMoreThanAThousandPicturesIsDeletedWhole() throws Exception {
+		String[] keys = new String[1002];
+		for (int i = 0; i < keys.length; i++)
+			keys[i] = (i % 2 == 0 ? FRONT : AccountTest.BACK) + "/IR20240331/" + String.format("%06d", i) + (i < 2 ? "01.jpg" : "02.jpg");
+		put(keys);
+		messages("alice", "alice123");
+		pickDay(2024, 2, 31);
+		tap("Motion");
+		waitForRows("00:00:00", "00:00:01");
+		longPress("00:00:00", R.id.long_detlete_all);
+		until(() -> shows("2024-03-31\nNo records"));
+		assertFalse(inBucket(keys[0]) || inBucket(keys[1001]));
+	}
+
+	@Test
+	public void aSharedEventsRowOffersNoDeletionAfterShowingAnOwnEvent() throws Exception {
+		// carol's list: the front door, shared with her, and her side gate, ten events each
+		for (int i = 10; i < 20; i++)
+			put(FRONT + "/20240410/" + i + "000001.jpg", "MY800173N0000005/20240410/" + i + "300001.jpg");
+		messages("carol", "carol123");
+		pickDay(2024, 3, 10);
+		ListView list = phone.top().findViewById(R.id.fragment_message_listview);
+		until(() -> list.getCount() == 20 && row("2024-04-10") != null);
+		// scrolled down to the end and up again, the rows take each other's views
+		scroll(list, 60);
+		assertTrue(offersDeletion("Side gate"));
+		scroll(list, -60);
+		assertFalse(offersDeletion("Front door"));
+	}
+
+	@Test
+	public void aSettingsReplyWithoutTheKeyIdListsNothingAndIsAskedOncePerListing() throws Exception {
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		put(FRONT + "/" + today + "/05060701.jpg");
+		System.setProperty("ralrilor.s3id", "");
+		try {
+			logInAnswered("alice", "alice123");
+			tap("Messages");
+			phone.runFor(2000);
+		} finally {
+			System.clearProperty("ralrilor.s3id");
+		}
+		assertNull(row("05:06:07"));
+		// once when the tab was made at the login, once when it was opened
+		assertEquals(3, printed.toString().split("TMS 0x3b ").length);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.LruCache;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.ralrilor.activity.MipCaptureActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.Device;
 import com.ralrilor.application.JNI;
+import com.ralrilor.application.MyApplication;
 import com.jcodecraeer.PullToRefreshListView;
 
 import java.io.ByteArrayInputStream;
@@ -64,11 +66,15 @@ public class FragmentDevice extends Fragment {
 	/**
 	 * This Handler is bound to the looper of the thread that constructs the fragment.
 	 * getDeviceLists runs on worker threads and only posts MSG_REFRESH_OK or MSG_REFRESH_ERR here,
-	 * so every view change happens on this thread.
+	 * after parseXml has posted the new device list, so every view change and every change of
+	 * Config.deviceList happens on this thread.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) { // the screen was left during the refresh
+				return;
+			}
 			switch (msg.what) {
 			case MSG_REFRESH_OK:
 				if (isNeedNote) {
@@ -85,11 +91,11 @@ public class FragmentDevice extends Fragment {
 					adapter = new DeviceAdapter(getActivity(), Config.deviceList);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-					isLoading = false;
-					listView.onRefreshComplete(new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss").format(new Date()));
-					listView.onLoadingMoreComplete(false);
 				}
+				isLoading = false;
+				listView.onRefreshComplete(new SimpleDateFormat(
+						"yyyy-MM-dd hh:mm:ss").format(new Date()));
+				listView.onLoadingMoreComplete(false);
 				break;
 			case MSG_REFRESH_ERR:
 				Toast.makeText(FragmentDevice.this.getActivity(), getString(R.string.devicefragment_refreshERR),
@@ -234,10 +240,10 @@ public class FragmentDevice extends Fragment {
 	public void getDeviceLists() {
 		String mAcountStr;
 		String mPswStr;
-		mAcountStr = this.getActivity()
+		mAcountStr = MyApplication.getInstance()
 				.getSharedPreferences("sanzhonghuichuang", Activity.MODE_APPEND)
 				.getString("KEY_USER_ID", null);
-		SharedPreferences sharedPreferences =  this.getActivity()
+		SharedPreferences sharedPreferences =  MyApplication.getInstance()
 				.getSharedPreferences("sanzhonghuichuang",
 						Activity.MODE_APPEND);
 		String tms_ip = sharedPreferences.getString("TMS_IP", null);
@@ -305,16 +311,16 @@ public class FragmentDevice extends Fragment {
 			if (size != 1) {
 				return -1;
 			}
-			// The old list is cleared only after the result count, the result value and the userId
-			// count have all passed. A response rejected by those checks keeps the devices already
-			// shown.
-			Config.deviceList.clear();
+			// The devices are gathered in a list of their own; the handler's thread puts them into
+			// Config.deviceList, which the list view shows, once the whole response has parsed. A
+			// response rejected by the checks or failing to parse keeps the devices already shown.
+			final ArrayList<Device> devices = new ArrayList<Device>();
 
 			Element resElement1 = (Element) nodelist.item(0);
 			String userid = resElement1.getFirstChild().getNodeValue();
 
-			SharedPreferences sharedPreferences = FragmentDevice.this
-					.getActivity().getSharedPreferences("sanzhonghuichuang",
+			SharedPreferences sharedPreferences = MyApplication.getInstance()
+					.getSharedPreferences("sanzhonghuichuang",
 							Activity.MODE_APPEND);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// The parsed id is stored under USER_ID, a different key from the KEY_USER_ID read in
@@ -352,22 +358,31 @@ public class FragmentDevice extends Fragment {
 						device.setSTATUS(note.getFirstChild().getNodeValue());
 					}
 				}
-				Config.deviceList.add(device);
+				devices.add(device);
 			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Config.deviceList.clear();
+					Config.deviceList.addAll(devices);
+					adapter.notifyDataSetChanged();
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
 
 	/**
-	 * The values are inserted as given. For example, account "a" and pwd "b" give
-	 * <REQ><account>a</account><password>b</password><appType>…</appType></REQ>, with appType
+	 * The account and password are inserted XML-escaped. For example, account "a" and pwd "b&c" give
+	 * <REQ><account>a</account><password>b&amp;c</password><appType>…</appType></REQ>, with appType
 	 * taken from Config.apptype.
 	 */
 	public static String getStrOfLogin(String account, String pwd) {
 		String format = "<?xml version=\"1.0\"?><REQ><account>%s</account><password>%s</password><appType>%s</appType></REQ>";
-		return String.format(format, account, pwd, Config.apptype);
+		return String.format(format, TextUtils.htmlEncode(account), TextUtils.htmlEncode(pwd), Config.apptype);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -561,7 +576,7 @@ public class FragmentDevice extends Fragment {
 		private ArrayList<Device> deviceList;
 		private LayoutInflater inflater;
 
-		private final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+		private final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024); // in kilobytes, as sizeOf counts
 		private final int cacheSize = maxMemory / 5;
 		/**
 		 * Every DeviceAdapter gets its own cache. The handler and onResume build a new adapter

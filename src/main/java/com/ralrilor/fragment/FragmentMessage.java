@@ -42,6 +42,7 @@ import com.ralrilor.activity.LoginActivity;
 import com.ralrilor.activity.PicViewerActivity;
 import com.ralrilor.application.Config;
 import com.ralrilor.application.JNI;
+import com.ralrilor.application.MyApplication;
 import com.ralrilor.bean.ImageItem;
 import com.ralrilor.datepicker.DatePickerDialog;
 import com.ralrilor.util.Constants;
@@ -89,10 +90,12 @@ public class FragmentMessage extends Fragment implements OnClickListener {
      */
     private AmazonS3Client s3 = null;
     /**
-     * Rebuilt from scratch by each listing run on a worker thread, then read on the main thread
-     * when MSG_LIST_SUCCESS arrives.
+     * The result of the latest listing run. Each run fills a list of its own on its worker thread
+     * and hands it over with MSG_LIST_SUCCESS, which sets this field on the main thread.
      */
     private ArrayList<Message> messageDatas = null;
+    /** Number of the latest listing run; an earlier run's result, arriving later, is not shown. */
+    private int listRuns;
     private ListView listView;
     private TextView txtDate;
     private RadioButton ir_rb, record_rb, lock_rb;
@@ -122,11 +125,6 @@ public class FragmentMessage extends Fragment implements OnClickListener {
     Calendar dateAndTime = Calendar.getInstance(Locale.CHINA);
     SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd");
 
-    /**
-     * Copy-on-write because the pairing pass iterates this list inside another iteration over it.
-     * Its iterators read a snapshot and never throw ConcurrentModificationException.
-     */
-    private List<S3ObjectSummary> s3ObjList = null;
     public final static String DATEPICKER_TAG = "datepicker";
     private DatePickerDialog datePickerDialog;
 
@@ -134,11 +132,18 @@ public class FragmentMessage extends Fragment implements OnClickListener {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(final android.os.Message msg) {
+            if (getActivity() == null) { // the screen was left while a thread worked for it
+                return;
+            }
             switch (msg.what) {
                 case MSG_GET_AWS:
                     showList();
                     break;
                 case MSG_LIST_SUCCESS:
+                    if (msg.arg1 != listRuns) {
+                        break;
+                    }
+                    messageDatas = (ArrayList<Message>) msg.obj;
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
                         loadingDlg = null;
@@ -176,8 +181,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 case MSG_SHOW_LIST:
                     showList();
                     break;
-                // Sent when the settings reply is null or fails to parse. After the dialog is
-                // dismissed, listing is started again.
+                // After the dialog is dismissed, listing is started again.
                 case DISMISS_DIALOG:
                     if (loadingDlg != null) {
                         loadingDlg.dismiss();
@@ -323,8 +327,9 @@ public class FragmentMessage extends Fragment implements OnClickListener {
      * without any network access.
      */
     public void showList() {
+        final int number = ++listRuns;
         if (Config.deviceList.size() <= 0) {
-            handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS));
+            handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS, number, 0, messageDatas));
         } else {
             new Thread() {
                 public void run() {
@@ -333,7 +338,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     if (Constants.AWS_ID.equals("") || Constants.AWS_KEY.equals("") || Constants.BUCKET_NAME.equals("")
                             || Constants.BUCKET_REGION.equals("") || Constants.AWS_URL_HEAD.equals("")) {
                         Log.i("url", "获取参数");
-                        SharedPreferences sharedPreferences = getActivity()
+                        SharedPreferences sharedPreferences = MyApplication.getInstance()
                                 .getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
                         String tms_ip = sharedPreferences.getString("TMS_IP", null);
                         // The request names only the first device, but the returned settings are
@@ -341,10 +346,10 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                         String xmlstr = getStrOfAws(Config.deviceList.get(0).getID());
                         char cmd = 0x003b;
                         // The XML reply is parsed by parseXml. A null reply aborts this run
-                        // through DISMISS_DIALOG.
+                        // through MSG_LIST_FAIL.
                         String result = JNI.getString(tms_ip, cmd, xmlstr, xmlstr.length());
                         if (result == null) {
-                            handler.sendMessage(handler.obtainMessage(DISMISS_DIALOG));
+                            handler.sendMessage(handler.obtainMessage(MSG_LIST_FAIL));
                             return;
                         }
                         // parseXml returns -1 for a missing or repeated field or a non-zero
@@ -352,23 +357,23 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                         int res = parseXml(result);
                         if (res != 0) {
                             // 解析错误
-                            handler.sendMessage(handler.obtainMessage(DISMISS_DIALOG));
+                            handler.sendMessage(handler.obtainMessage(MSG_LIST_FAIL));
                             return;
                         }
                     }
                     if (s3 == null) {
-                        s3 = Util.getS3Client(getActivity());
+                        s3 = Util.getS3Client(MyApplication.getInstance());
                     }
                     if (transferUtility == null) {
-                        transferUtility = Util.getTransferUtility(getActivity());
+                        transferUtility = Util.getTransferUtility(MyApplication.getInstance());
                     }
-                    s3ObjList = new CopyOnWriteArrayList<S3ObjectSummary>();
-                    if (messageDatas != null) {
-                        messageDatas.clear();
-                    }
-                    // The list is replaced rather than reused. The adapter on screen holds its own
-                    // copy, so rows already shown do not change while this run fills the new list.
-                    messageDatas = new ArrayList<Message>();
+                    // Copy-on-write because the pairing pass iterates this list inside another
+                    // iteration over it. Its iterators read a snapshot and never throw
+                    // ConcurrentModificationException.
+                    final List<S3ObjectSummary> s3ObjList = new CopyOnWriteArrayList<S3ObjectSummary>();
+                    // The lists are this run's own, so a run started meanwhile (another tab or day)
+                    // neither clears nor fills them. The adapter on screen holds its own copy.
+                    final ArrayList<Message> messageDatas = new ArrayList<Message>();
                     for (int i = 0; i < Config.deviceList.size(); i++) {
                         // 获取桶里的所有中的对象的列表
                         if (s3ObjList != null) {
@@ -654,7 +659,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                         }
                     }
                     // 成功
-                    handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS));
+                    handler.sendMessage(handler.obtainMessage(MSG_LIST_SUCCESS, number, 0, messageDatas));
                 }
             }.start();
         }
@@ -965,6 +970,8 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     }
 
                 });
+            } else {
+                convertView.setOnLongClickListener(null); // a recycled row may hold another row's listener
             }
 
             return convertView;
@@ -1048,10 +1055,13 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
-                        request.setKeys(list);
-                        try {
-                            s3.deleteObjects(request);
-                        } catch (Exception e) {
+                        // A delete request takes at most 1000 keys.
+                        for (int k = 0; k < list.size(); k += 1000) {
+                            request.setKeys(list.subList(k, Math.min(k + 1000, list.size())));
+                            try {
+                                s3.deleteObjects(request);
+                            } catch (Exception e) {
+                            }
                         }
                     }
 
@@ -1111,10 +1121,13 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
-                        request.setKeys(list);
-                        try {
-                            s3.deleteObjects(request);
-                        } catch (Exception e) {
+                        // A delete request takes at most 1000 keys.
+                        for (int k = 0; k < list.size(); k += 1000) {
+                            request.setKeys(list.subList(k, Math.min(k + 1000, list.size())));
+                            try {
+                                s3.deleteObjects(request);
+                            } catch (Exception e) {
+                            }
                         }
                     }
 
@@ -1288,6 +1301,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
             Log.i("url", "AWS_URL_HEAD:" + Constants.AWS_URL_HEAD);
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }
