@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
@@ -173,9 +174,11 @@ public class CallTest extends PhoneTest {
 		until(() -> !(phone.top() instanceof PlayCallActivity));
 	}
 
-	/** Taps the unlock button and types the key on the pad it opens. */
+	/** Taps the unlock button and types the key on the pad it opens; each tap shows its own wait dialog. */
 	void unlockWith(PlayCallActivity call, String key) {
+		Dialog before = ShadowDialog.getLatestDialog();
 		click(R.id.btn_sock);
+		assertTrue(ShadowDialog.getLatestDialog() != before);
 		until(() -> call.findViewById(R.id.pwd_view).isShown());
 		for (char digit : key.toCharArray())
 			tap(String.valueOf(digit));

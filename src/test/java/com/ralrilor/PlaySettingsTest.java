@@ -76,6 +76,14 @@ public class PlaySettingsTest extends PhoneTest {
 	}
 
 	@Test
+	public void aFirmwareNameOfTwoPartsLeavesTheSettingsUp() {
+		server.bell(FRONT).version = "DB_V2.0.9.bin";
+		PlaySettingActivity settings = playSettings("alice", "alice123", FRONT);
+		until(() -> shows("Free: 8.0GB/Total: 8GB"));
+		assertTrue(phone.top() == settings && on(R.id.img_switch));
+	}
+
+	@Test
 	public void theLinkIsWatchedAgainAfterTheLockUsers() {
 		playSettings("alice", "alice123", FRONT);
 		until(() -> shows("V2.0.9"));

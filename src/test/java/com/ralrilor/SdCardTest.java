@@ -1,11 +1,13 @@
 package com.ralrilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -17,6 +19,8 @@ import com.ralrilor.activity.SDcardActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -84,9 +88,28 @@ public class SdCardTest extends PhoneTest {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		picker.findViewById(R.id.date_picker_ok).performClick();
+		// the device is slow to list that day: the user stops the wait; the failure shows, and no row of the lists
+		// the listing replaced is left to tap
+		synchronized (server.bell(FRONT)) {
+			picker.findViewById(R.id.date_picker_ok).performClick();
+			until(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+					&& t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("command")));
+			ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		until(() -> shows("The operation on the device failed"));
+		assertFalse(shows("Type: Doorbell call"));
+		tapRow("Date");
+		ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_ok).performClick();
 		String shown = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
 		until(() -> shows("No pictures on this day") && shows(shown));
+	}
+
+	@Test
+	public void anOpeningByKeyWithoutUserShows() {
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		server.bell(FRONT).sd.put("LOCK" + day, new TreeMap<>(Collections.singletonMap("1020300016.jpg", new byte[0])));
+		openSdCard();
+		until(() -> shows("Type: Mechanical key") && shows("Time: 10:20:30"));
 	}
 
 	@Test

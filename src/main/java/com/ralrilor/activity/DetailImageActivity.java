@@ -161,7 +161,8 @@ public class DetailImageActivity extends Activity {
 	}
 
 	/**
-	 * Opens the viewer at index 0, 1 or 2 for img1, img2 or img3, passing the whole key list.
+	 * Opens the viewer at index 0 for img1 and at the place of key2 or key3 in the key list for img2
+	 * or img3, passing the whole key list.
 	 */
 	public void onClick(View v) {
 		switch (v.getId()) {
@@ -173,13 +174,13 @@ public class DetailImageActivity extends Activity {
 			break;
 		case R.id.img2:
 			Intent intent2 = new Intent(this, PicViewerActivity.class);
-			intent2.putExtra("position", 1);
+			intent2.putExtra("position", urls.indexOf(key2));
 			intent2.putExtra("urls", urls);
 			startActivity(intent2);
 			break;
 		case R.id.img3:
 			Intent intent3 = new Intent(this, PicViewerActivity.class);
-			intent3.putExtra("position", 2);
+			intent3.putExtra("position", urls.indexOf(key3));
 			intent3.putExtra("urls", urls);
 			startActivity(intent3);
 			break;

@@ -526,7 +526,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notification_video))
 				.setContentText(getString(R.string.notification_playing))
-				.setContentIntent(getDefalutIntent(Notification.FLAG_NO_CLEAR))
+				.setContentIntent(getDefalutIntent(0))
 				.setTicker(getString(R.string.notification_playing))
 				.setWhen(System.currentTimeMillis())
 				.setPriority(Notification.PRIORITY_MAX)
@@ -595,6 +595,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isfail = -1;
 		}
 		return isfail;
 	}
@@ -1278,6 +1279,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			c.getString(c.getColumnIndex("time"));
 		}
 		c.close();
+		db.close();
 		}
 	}
 	@Override
@@ -1752,6 +1754,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 						String path = PATH_VIDEO_TEMP + "-thumbnail.png";
 						FileOutputStream out = new FileOutputStream(path);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
 						handler.sendMessage(handler.obtainMessage(
 								MSG_SNAP_SUCCESS));
 					} catch (Exception e) {
@@ -1764,6 +1767,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				try {
 					FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
 					handler.sendMessage(handler
 						.obtainMessage(MSG_SNAP_SUCCESS));
 				} catch (Exception e) {
@@ -1784,6 +1788,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
     	try {
     		FileOutputStream out = new FileOutputStream(PATH_PHOTO_TEMP);
     		boolean ret = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+    		out.close();
     		if(ret){
     			Log.i("url", "保存图片："+PATH_PHOTO_TEMP);
     		}
@@ -1814,6 +1819,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	private void dismissLoading() {
 		if (loadingDlg != null) {
 			loadingDlg.dismiss();
+			loadingDlg = null;
 		}
 	}
 	@Override

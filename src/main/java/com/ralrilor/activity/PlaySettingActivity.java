@@ -288,7 +288,7 @@ public class PlaySettingActivity extends Activity{
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notification_video))
 		.setContentText(getString(R.string.notification_playing))	
-        .setContentIntent(getDefalutIntent(Notification.FLAG_NO_CLEAR))
+        .setContentIntent(getDefalutIntent(0))
         .setTicker(getString(R.string.notification_playing))
         .setWhen(System.currentTimeMillis())
         .setPriority(Notification.PRIORITY_MAX)
@@ -335,10 +335,11 @@ public class PlaySettingActivity extends Activity{
 			case MSG_SHOW_VERSION:
 				if(oldVersion != null){
 					if(!oldVersion.trim().equals("")){
-						// Expects at least three "_"-separated parts and a third part of at least
-						// four characters. For example "aa_bb_1.2.3.bin" shows "1.2.3".
+						// Shown only with at least three "_"-separated parts and a third part of at
+						// least four characters. For example "aa_bb_1.2.3.bin" shows "1.2.3".
 						String[] trs = oldVersion.trim().split("_");
-						((TextView)findViewById(R.id.tv_play_setting_version)).setText((trs[2].substring(0,trs[2].length()-4)));
+						if(trs.length > 2 && trs[2].length() >= 4)
+							((TextView)findViewById(R.id.tv_play_setting_version)).setText((trs[2].substring(0,trs[2].length()-4)));
 					}
 				}
 				break;
@@ -1026,7 +1027,7 @@ public class PlaySettingActivity extends Activity{
 	
 	/**
 	 * Returns -1 unless there is exactly one result tag. It returns the result value when that is
-	 * nonzero, and 1 unless there is exactly one version tag. It returns 0 on success and also
+	 * nonzero, and 1 unless there is exactly one version tag. It returns 0 on success and -1
 	 * when parsing throws, which leaves newVersion as it was.
 	 */
 	private int parseXml0(final String xmlStr){
@@ -1055,6 +1056,7 @@ public class PlaySettingActivity extends Activity{
 			newVersion = resElement1.getFirstChild().getNodeValue();//最新
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}

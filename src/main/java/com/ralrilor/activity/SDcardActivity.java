@@ -282,7 +282,7 @@ public class SDcardActivity extends FragmentActivity {
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentTitle(getString(R.string.notification_video))
 				.setContentText(getString(R.string.notification_playing))
-				.setContentIntent(getDefalutIntent(Notification.FLAG_NO_CLEAR))
+				.setContentIntent(getDefalutIntent(0))
 				.setTicker(getString(R.string.notification_playing))
 				.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
 				.setOngoing(true).setDefaults(Notification.DEFAULT_VIBRATE)
@@ -394,6 +394,9 @@ public class SDcardActivity extends FragmentActivity {
 
 		System.out.println(date);
 		showLoading(getString(R.string.loading));
+		// The list lets go of the lists that the thread replaces and fills; MSG_LIST_SUCCESS shows them.
+		if (expandableListView != null)
+			expandableListView.setAdapter((MyExpandableListViewAdapter) null);
 		new Thread() {
 			public void run() {
 				messageList = new ArrayList<Picture>();
@@ -475,7 +478,7 @@ public class SDcardActivity extends FragmentActivity {
 				resElement = (Element) statuslist.item(i);
 				String name = resElement.getFirstChild().getNodeValue();
 				String name2 = name.substring(0, 6);
-				String id = null;
+				String id = "";
 				String username = null;
 				if (name.length() > 12) {
 					id = name.substring(8, 10);
@@ -688,7 +691,7 @@ public class SDcardActivity extends FragmentActivity {
 		public String name = null;
 		public String type = null;
 		public String typeID = null;
-		public String username = null;
+		public String username = "";
 	}
 
 	class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
@@ -967,6 +970,8 @@ public class SDcardActivity extends FragmentActivity {
 									.obtainMessage(MSG_SHOW_PIC));
 						}
 					}
+					if (size_recv <= 0 || Whobitmap == null)
+						handler.sendMessage(handler.obtainMessage(MSG_CON_P2P_ERR));
 				}
 			}
 			
@@ -1045,7 +1050,7 @@ public class SDcardActivity extends FragmentActivity {
 			e.printStackTrace();
 		}
 
-		return 0;
+		return -1;
 	}
 
 	public void makeText(Context context, CharSequence text) {
