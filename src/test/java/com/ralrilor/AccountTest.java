@@ -124,13 +124,6 @@ public class AccountTest extends PhoneTest {
 		assertFalse(shows("Spare doorbell"));
 		pullDown();
 		until(() -> shows("Spare doorbell"));
-
-		// carol's password changed to one holding "&" and "<", kept as the password screen keeps it
-		ask(0x93, "<userId>" + userId("carol", "carol123") + "</userId><keyOld>carol123</keyOld><keyNew>c&amp;a&lt;rol1</keyNew>");
-		prefs().edit().putString("KEY_USER_PSW", "c&a<rol1").commit();
-		ShadowToast.reset();
-		pullDown();
-		toast("Device list updated");
 	}
 
 	@Test
@@ -250,28 +243,19 @@ public class AccountTest extends PhoneTest {
 	@Test
 	public void aChangedPasswordIsKeptForTheRefreshAndTheNextLoginAndTheOldOneIsRefused() {
 		logInAs("alice", "alice123");
-		changePassword("alice123", "newpass1");
+		// a password holding "&" and "<" goes through the change, the refresh and the login as typed
+		changePassword("alice123", "a&b<c1");
 		toast("Password changed");
-		assertEquals("newpass1", prefs().getString("KEY_USER_PSW", null));
+		assertEquals("a&b<c1", prefs().getString("KEY_USER_PSW", null));
 		waitForScreen(HomeActivity.class);
 		tap("Devices");
 		pullDown();
 		toast("Device list updated");
 
 		phone.launch(LoginActivity.class);
-		logIn("alice", "newpass1");
-		waitForScreen(HomeActivity.class);
-		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
-	}
-
-	@Test
-	public void aPasswordWithAmpersandAndLessThanIsChangedAndLogsIn() {
-		logInAs("alice", "alice123");
-		changePassword("alice123", "a&b<c1");
-		toast("Password changed");
-		phone.launch(LoginActivity.class);
 		logIn("alice", "a&b<c1");
 		waitForScreen(HomeActivity.class);
+		assertTrue(devicesOf("alice", "alice123").contains("<result>1</result>"));
 	}
 
 	// ---- the rules the jobs rest on ----
