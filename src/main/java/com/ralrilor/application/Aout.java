@@ -24,8 +24,7 @@ public class Aout {
 				minBufSize, AudioTrack.MODE_STREAM);
 
 		// round the buffer up to whole 320-byte blocks, counted in 16-bit samples
-		int k;
-		k = minBufSize / 320;
+		int k = minBufSize / 320;
 		// Example: minBufSize 1000 gives k = 3, size = 640 samples, and each write sends 2 * size
 		// = 1280 bytes.
 		size = 320 * (k + 1) / 2;
