@@ -114,7 +114,7 @@ public class pushService extends Service {
 	private static String Account = null;
 	private static String mshareDevId = null;
 	private static String Result = null;
-	private static String account = null;
+	private static String timeoutAccount = null;
 	private static String timeoutDevId = null;
 	private static String message = null;
 	private static String userName;
@@ -796,7 +796,7 @@ public class pushService extends Service {
 	public void CreateInform2() {
 		Intent intent = new Intent(this, AltDlgRequestShareActivityTIMEOUT.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("account", account);
+		intent.putExtra("account", timeoutAccount);
 		intent.putExtra("timeoutDevId", timeoutDevId);
 		startActivity(intent);
 	}
@@ -1521,8 +1521,8 @@ public class pushService extends Service {
 				return -1;
 			}
 			Element resElement = (Element) statuslist.item(0);
-			account = resElement.getFirstChild().getNodeValue();
-			System.out.println("account:" + account);
+			timeoutAccount = resElement.getFirstChild().getNodeValue();
+			System.out.println("account:" + timeoutAccount);
 			
 			// devId
 			statuslist = root.getElementsByTagName("devId");
