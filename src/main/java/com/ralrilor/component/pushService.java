@@ -884,8 +884,8 @@ public class pushService extends Service {
 		}
 		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMdd");
 		Date curDate2 = new Date(System.currentTimeMillis());
-		String str = formatter2.format(curDate2);
-		String ir_day = ir_path + str + "/";
+		String day = formatter2.format(curDate2);
+		String ir_day = ir_path + day + "/";
 		File ir_day_file = new File(ir_day);
 		if (!ir_day_file.exists()) {
 			ir_day_file.mkdirs();
