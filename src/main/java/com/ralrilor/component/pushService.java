@@ -1136,9 +1136,8 @@ public class pushService extends Service {
 		new Thread() {
 			public void run() {
 				final String DevDid = DevDID;
-				final String initstring = INITSTRING;
 				// -2表示已经初始化，无需重新初始化，其它值表示初始化失败
-				int result = JNI.P2Pinit(initstring);
+				int result = JNI.P2Pinit(INITSTRING);
 				if (0 == result || -2 == result) {
 					int session = JNI.P2Pconnect(DevDid);
 					Log.i(TAG, "推送DevDID= " + DevDid);
