@@ -114,7 +114,7 @@ public class pushService extends Service {
 	private static String Account = null;
 	private static String mshareDevId = null;
 	private static String Result = null;
-	private static String account = null;
+	private static String timeoutAccount = null;
 	private static String timeoutDevId = null;
 	private static String message = null;
 	private static String userName;
@@ -796,7 +796,7 @@ public class pushService extends Service {
 	public void CreateInform2() {
 		Intent intent = new Intent(this, AltDlgRequestShareActivityTIMEOUT.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("account", account);
+		intent.putExtra("account", timeoutAccount);
 		intent.putExtra("timeoutDevId", timeoutDevId);
 		startActivity(intent);
 	}
@@ -884,8 +884,8 @@ public class pushService extends Service {
 		}
 		SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMdd");
 		Date curDate2 = new Date(System.currentTimeMillis());
-		String str = formatter2.format(curDate2);
-		String ir_day = ir_path + str + "/";
+		String day = formatter2.format(curDate2);
+		String ir_day = ir_path + day + "/";
 		File ir_day_file = new File(ir_day);
 		if (!ir_day_file.exists()) {
 			ir_day_file.mkdirs();
@@ -1136,9 +1136,8 @@ public class pushService extends Service {
 		new Thread() {
 			public void run() {
 				final String DevDid = DevDID;
-				final String initstring = INITSTRING;
 				// -2表示已经初始化，无需重新初始化，其它值表示初始化失败
-				int result = JNI.P2Pinit(initstring);
+				int result = JNI.P2Pinit(INITSTRING);
 				if (0 == result || -2 == result) {
 					int session = JNI.P2Pconnect(DevDid);
 					Log.i(TAG, "推送DevDID= " + DevDid);
@@ -1521,8 +1520,8 @@ public class pushService extends Service {
 				return -1;
 			}
 			Element resElement = (Element) statuslist.item(0);
-			account = resElement.getFirstChild().getNodeValue();
-			System.out.println("account:" + account);
+			timeoutAccount = resElement.getFirstChild().getNodeValue();
+			System.out.println("account:" + timeoutAccount);
 			
 			// devId
 			statuslist = root.getElementsByTagName("devId");
