@@ -108,7 +108,7 @@ public class LauchActivity extends Activity {
 			// 获取服务器ip
 			getTmsIp();
 		} else {
-			mhandler.sendMessage(mhandler.obtainMessage(4));
+			mhandler.sendMessage(mhandler.obtainMessage(MSG_GET_TMS_OK));
 		}
 	}
 
@@ -135,7 +135,7 @@ public class LauchActivity extends Activity {
 						Editor edi = sp.edit();
 						edi.putString("TMS_IP", serverIp);
 						edi.commit();
-						mhandler.sendMessage(mhandler.obtainMessage(4));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_GET_TMS_OK));
 					} else {
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 					}
