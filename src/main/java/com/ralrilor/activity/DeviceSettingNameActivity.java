@@ -112,7 +112,7 @@ public class DeviceSettingNameActivity extends SlideBackActivity implements OnCl
 					String xmlStr = getStrOfReName(devid,strNewName);
 					char cmd = 0x87;				
 					// TMS_IP is null when it has never been stored.
-					SharedPreferences setting = getSharedPreferences("sanzhonghuichuang", 0x8000);
+					SharedPreferences setting = getSharedPreferences("sanzhonghuichuang", MODE_APPEND);
 					String tms_ip = setting.getString("TMS_IP", null);
 					String result = JNI.getString(tms_ip,cmd,xmlStr,xmlStr.length());
 					// A null reply counts as a connection failure. Otherwise only a result code of

@@ -100,7 +100,7 @@ public class LauchActivity extends Activity {
 
 	private void initData() {
 		// 如果首次登陆则到登陆页面
-		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 0x8000);
+		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 		isLoginAuto = sp.getBoolean("LOGIN_AUTO", false);
 		isRemberPwd = sp.getBoolean("REMEMBER_PASSWORD", false);
 		String TMS_IP = sp.getString("TMS_IP", null);
@@ -131,7 +131,7 @@ public class LauchActivity extends Activity {
 					if (serverIp != null) {
 						// 把获取到的服务器素材IP保存下来
 						SharedPreferences sp = getSharedPreferences(
-								"sanzhonghuichuang", 0x8000);
+								"sanzhonghuichuang", Context.MODE_APPEND);
 						Editor edi = sp.edit();
 						edi.putString("TMS_IP", serverIp);
 						edi.commit();
@@ -477,7 +477,7 @@ public class LauchActivity extends Activity {
 			Element resElement1 = (Element) statuslist.item(0);
 			String userid = resElement1.getFirstChild().getNodeValue();
 			// 把获取到的用户Id保存下来
-			SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 0x8000);
+			SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 			Editor edi = sp.edit();
 			edi.putString("USER_ID", userid);
 			edi.commit();
@@ -590,7 +590,7 @@ public class LauchActivity extends Activity {
 					public void onAnimationEnd(Animation animation) {
 						if (isLoginAuto && isRemberPwd) {
 							SharedPreferences sp = getSharedPreferences(
-									"sanzhonghuichuang", 0x8000);
+									"sanzhonghuichuang", Context.MODE_APPEND);
 							final String mAcountStr = sp.getString("KEY_USER_ID",
 									null);
 							if (mAcountStr == null) {
@@ -619,7 +619,7 @@ public class LauchActivity extends Activity {
 								public void run() {
 									// 从文件中得到TMS的地址
 									SharedPreferences sp = getSharedPreferences(
-											"sanzhonghuichuang", 0x8000);
+											"sanzhonghuichuang", Context.MODE_APPEND);
 									// 设置默认值
 									String TMS_IP = sp.getString("TMS_IP",
 											null);
@@ -678,7 +678,7 @@ public class LauchActivity extends Activity {
 				if (mPingSuccess == mTms.length) {
 					// 把获取到的服务器素材IP保存下来
 					SharedPreferences sp = getSharedPreferences(
-							"sanzhonghuichuang", 0x8000);
+							"sanzhonghuichuang", Context.MODE_APPEND);
 					Editor edi = sp.edit();
 					int index = getMax(mTTLS);
 					String tms = mTms[index];
