@@ -315,19 +315,19 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 						// A null reply from JNI.getString is reported as a connection error
 						// (MSG_LOGIN_ERR), the same as in register and login.
 						if (result == null) {
-							mhandler.sendMessage(mhandler.obtainMessage(4));
+							mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 						} else {
 							int ret = parseXml1(result);
 							// 0 means the share request was sent, 2 means it failed and 3 means
 							// the share limit was reached. Any other value counts as failed.
 							if (ret == 0) {
-								mhandler.sendMessage(mhandler.obtainMessage(7));
+								mhandler.sendMessage(mhandler.obtainMessage(MSG_SHARE_SUCCESS));
 							} else if (2 == ret) {
-								mhandler.sendMessage(mhandler.obtainMessage(8));
+								mhandler.sendMessage(mhandler.obtainMessage(MSG_SHARE_FAIL));
 							} else if (3 == ret) {
-								mhandler.sendMessage(mhandler.obtainMessage(9));
+								mhandler.sendMessage(mhandler.obtainMessage(MSG_SHARE_OVER));
 							} else {
-								mhandler.sendMessage(mhandler.obtainMessage(8));
+								mhandler.sendMessage(mhandler.obtainMessage(MSG_SHARE_FAIL));
 							}
 						}
 					};
@@ -396,7 +396,7 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 				String result = JNI.getString(tms_ip, cmd, xmlstr, xmlstr.length());
 				Log.i("url", "添加设备result= " + result);
 				if (result == null) {
-					mhandler.sendMessage(mhandler.obtainMessage(4));
+					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 				} else {
 					// parseXml maps 0 to success, 1 or a missing or repeated result to -1, and 2
 					// with exactly one account to -2, which also stores that account in owner for
@@ -404,13 +404,13 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 					int ret = parseXml(result);
 					Log.i("url", "添加设备ret= " + ret);
 					if (ret == 0) {
-						mhandler.sendMessage(mhandler.obtainMessage(1));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_SUCCESS));
 					} else if (-1 == ret) {
-						mhandler.sendMessage(mhandler.obtainMessage(2));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
 					} else if (-2 == ret) {
-						mhandler.sendMessage(mhandler.obtainMessage(3));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR0));
 					} else {
-						mhandler.sendMessage(mhandler.obtainMessage(2));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_ADD_ERR));
 					}
 				}
 			};
@@ -423,12 +423,12 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 		// If either the stored account or the password is missing, this fails with the
 		// connection-error message and makes no network call.
 		if (mAcountStr == null) {
-			mhandler.sendMessage(mhandler.obtainMessage(4));
+			mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 			return;
 		}
 		final String mPswStr = sharedPreferences.getString("KEY_USER_PSW", null);
 		if (mPswStr == null) {
-			mhandler.sendMessage(mhandler.obtainMessage(4));
+			mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 			return;
 		}
 		new Thread() {
@@ -439,13 +439,13 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 				String result = JNI.getString(tms_ip, cmd, xmlstr, xmlstr.length());
 				Log.i("url", "login_result=" + result);
 				if (result == null) {
-					mhandler.sendMessage(mhandler.obtainMessage(4));
+					mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 				} else {
 					int ret = parseXml0(result);
 					if (ret == 0) {
-						mhandler.sendMessage(mhandler.obtainMessage(5));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_SUCCESS));
 					} else {
-						mhandler.sendMessage(mhandler.obtainMessage(6));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_FAIL));
 					}
 				}
 			};
@@ -548,8 +548,7 @@ public class MipCaptureActivity extends Activity implements SurfaceHolder.Callba
 
 	/**
 	 * Created on the main thread at field setup, so handleMessage runs on the UI thread; the
-	 * worker threads post here instead of touching views. The numbers they pass to obtainMessage
-	 * (1 to 9) must stay equal to the MSG_ constants below.
+	 * worker threads post here instead of touching views.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler mhandler = new Handler() {
