@@ -68,7 +68,7 @@ public class SelCountryActivity extends Activity {
 			switch (msg.what) {
 			case MSG_LOGIN_ERR:
 				Toast.makeText(SelCountryActivity.this.getApplicationContext(),
-						getString(R.string.network_connectERR), 0).show();
+						getString(R.string.network_connectERR), Toast.LENGTH_SHORT).show();
 				if (loadingDlg != null)
 					loadingDlg.dismiss();
 				break;

@@ -31,7 +31,7 @@ public class SolutionActivity extends SlideBackActivity {
 			startActivity(it);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, getString(R.string.no_downloader), 0).show();
+			Toast.makeText(this, getString(R.string.no_downloader), Toast.LENGTH_SHORT).show();
 		}
 	}
 
