@@ -232,11 +232,11 @@ public class SelCountryActivity extends Activity {
 		return res;
 	}
 
-	private String getStrOfCode(String account) {
+	private String getStrOfCode(String countryCode) {
 		String format = "<?xml version=\"1.0\"?>" + "<REQ>"
 				+ "<country>%s</country>" + "</REQ>";
 
-		return String.format(format, account);
+		return String.format(format, countryCode);
 	}
 
 	/**
