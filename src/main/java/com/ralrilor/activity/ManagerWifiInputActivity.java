@@ -310,7 +310,7 @@ public class ManagerWifiInputActivity extends Activity {
 				convertView = inflater.inflate(R.layout.item_wifi_list, null);
 				holder = new ViewHolder();				
 				holder.txtWifiName = (TextView) convertView.findViewById(R.id.txt_wifi_name);
-				holder.mconfig = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
+				holder.levelImage = (ImageView) convertView.findViewById(R.id.txt_wifi_qiangdu);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -327,15 +327,15 @@ public class ManagerWifiInputActivity extends Activity {
 			// wifi1, and anything else (positive or below -100) wifi0. For example, -65 gives
 			// wifi3.
 			if(level <=0 && level >= -50){
-				holder.mconfig.setImageResource(R.drawable.png_wifi4);
+				holder.levelImage.setImageResource(R.drawable.png_wifi4);
 			}else if(level < -50 && level >=-70){
-				holder.mconfig.setImageResource(R.drawable.png_wifi3);
+				holder.levelImage.setImageResource(R.drawable.png_wifi3);
 			}else if(level < -70 && level >=-80){
-				holder.mconfig.setImageResource(R.drawable.png_wifi2);
+				holder.levelImage.setImageResource(R.drawable.png_wifi2);
 			}else if(level < -80 && level >=-100){
-				holder.mconfig.setImageResource(R.drawable.png_wifi1);
+				holder.levelImage.setImageResource(R.drawable.png_wifi1);
 			}else {
-				holder.mconfig.setImageResource(R.drawable.png_wifi0);
+				holder.levelImage.setImageResource(R.drawable.png_wifi0);
 			}
 			
 			// The listener is set on every bind, so a recycled row always uses its current
@@ -355,7 +355,7 @@ public class ManagerWifiInputActivity extends Activity {
 
 		class ViewHolder {
 			public TextView txtWifiName;
-			public ImageView mconfig;
+			public ImageView levelImage;
 		}
 	}
 	/**
