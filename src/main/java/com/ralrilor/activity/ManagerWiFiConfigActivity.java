@@ -327,9 +327,9 @@ public class ManagerWiFiConfigActivity extends Activity
 			@Override
 			public void onClick(View arg0) {
 				mDialog.dismiss();
-				int intValue = Integer.valueOf(Build.VERSION.SDK);//取出API版本号
+				int apiVersion = Integer.valueOf(Build.VERSION.SDK);//取出API版本号
 				try {
-					if (intValue < 23) {
+					if (apiVersion < 23) {
 						Intent intent = new Intent(Settings.ACTION_SETTINGS);//版本小于23执行此操作
 						startActivity(intent);
 					}else {//版本号不小于23
@@ -467,7 +467,7 @@ public class ManagerWiFiConfigActivity extends Activity
 	 * 解析返回XML中的result值，失败返回-1
 	 */
 	private int parseXml(String xmlStr) {
-		int i = -1;
+		int result = -1;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			factory.setIgnoringElementContentWhitespace(true);
@@ -485,12 +485,12 @@ public class ManagerWiFiConfigActivity extends Activity
 			int size = nodelist.getLength();
 			if (size == 1) {
 				Element resElement = (Element) nodelist.item(0);
-				i = Integer.parseInt(resElement.getFirstChild().getNodeValue());
+				result = Integer.parseInt(resElement.getFirstChild().getNodeValue());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return i;
+		return result;
 	}
 
 	/**
