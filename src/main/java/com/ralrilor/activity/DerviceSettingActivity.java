@@ -395,23 +395,23 @@ public class DerviceSettingActivity extends Activity implements
 	 * 获取解析xml
 	 */
 	private int parseXml(String str) {
-		DocumentBuilderFactory inferaces = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
 		try {
-			inferaces.setIgnoringElementContentWhitespace(true);
+			factory.setIgnoringElementContentWhitespace(true);
 			// 不展开实体，并尽量禁止DOCTYPE声明
-			inferaces.setExpandEntityReferences(false);
+			factory.setExpandEntityReferences(false);
 			// If the parser rejects this feature, parsing still goes on with only entity expansion
 			// turned off.
 			try {
-				inferaces.setFeature(
+				factory.setFeature(
 						"http://apache.org/xml/features/disallow-doctype-decl",
 						true);
 			} catch (ParserConfigurationException e) {
 				// 解析器不支持该特性
 			}
 			InputStream ins = new ByteArrayInputStream(str.getBytes("utf-8"));
-			DocumentBuilder infoBuilder = inferaces.newDocumentBuilder();
+			DocumentBuilder infoBuilder = factory.newDocumentBuilder();
 			Document doc = infoBuilder.parse(ins);
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName(
 					"result");
