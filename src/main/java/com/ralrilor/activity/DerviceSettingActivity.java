@@ -80,8 +80,8 @@ public class DerviceSettingActivity extends Activity implements
 	private String TAG = "IPCSettingsActivity";
 	private LoadingDialog loadingDlg;
 	private WifiConfiguration mWifiConfiguration;
-	private ApConnectThread thread0;
-	private ApConnectThread0 thread1;
+	private ApConnectThread scanThread;
+	private ApConnectThread0 connectThread;
 	private volatile boolean isConnectedAP = false;
 
 	public AlertDialog mQRDialog;
@@ -222,8 +222,8 @@ public class DerviceSettingActivity extends Activity implements
 			case MSG_SEARCH_OK:
 				loadingDlg.dismiss();
 				showLoading(getString(R.string.connecting_device));
-				thread1 = new ApConnectThread0();
-				thread1.start();
+				connectThread = new ApConnectThread0();
+				connectThread.start();
 				break;
 			case MSG_CONNECT_OK:
 				loadingDlg.dismiss();
@@ -472,8 +472,8 @@ public class DerviceSettingActivity extends Activity implements
 			initGPS();
 		} else {
 			showLoading(getString(R.string.search_device));
-			thread0 = new ApConnectThread();
-			thread0.start();
+			scanThread = new ApConnectThread();
+			scanThread.start();
 		}
 
 	}
@@ -553,8 +553,8 @@ public class DerviceSettingActivity extends Activity implements
 					});
 		} else {
 			showLoading(getString(R.string.search_device));
-			thread0 = new ApConnectThread();
-			thread0.start();
+			scanThread = new ApConnectThread();
+			scanThread.start();
 		}
 	}
 
@@ -590,23 +590,23 @@ public class DerviceSettingActivity extends Activity implements
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (thread0 != null) {
-					thread0.isRunning = false;
+				if (scanThread != null) {
+					scanThread.isRunning = false;
 					try {
-						thread0.join();
+						scanThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					thread0 = null;
+					scanThread = null;
 				}
-				if (thread1 != null) {
-					thread1.isRunning = false;
+				if (connectThread != null) {
+					connectThread.isRunning = false;
 					try {
-						thread1.join();
+						connectThread.join();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					thread1 = null;
+					connectThread = null;
 				}
 				loadingDlg.dismiss();
 				return true;
@@ -618,23 +618,23 @@ public class DerviceSettingActivity extends Activity implements
 	protected void onDestroy() {
 		// Stops and waits for both threads so neither posts to the handler after the activity is
 		// gone.
-		if (thread0 != null) {
-			thread0.isRunning = false;
+		if (scanThread != null) {
+			scanThread.isRunning = false;
 			try {
-				thread0.join();
+				scanThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			thread0 = null;
+			scanThread = null;
 		}
-		if (thread1 != null) {
-			thread1.isRunning = false;
+		if (connectThread != null) {
+			connectThread.isRunning = false;
 			try {
-				thread1.join();
+				connectThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			thread1 = null;
+			connectThread = null;
 		}
 		super.onDestroy();
 	}
