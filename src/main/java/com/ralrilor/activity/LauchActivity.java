@@ -412,17 +412,15 @@ public class LauchActivity extends Activity {
 						+ "<password>%s</password>" 
 						+ "<appType>%s</appType>"
 						+ "</REQ>";
-		String body = String.format(pattern, TextUtils.htmlEncode(loginaccount),
+		return String.format(pattern, TextUtils.htmlEncode(loginaccount),
 				TextUtils.htmlEncode(password), Config.apptype);
-		return body;
 	}
 
 	/** 获取服务器地址 */
 	public static String getStrOfIp(String company) {
 		String pattern = "<?xml version=\"1.0\"?>" + "<REQ>"
 				+ "<company>%s</company>" + "</REQ>";
-		String body = String.format(pattern, company, Config.apptype);
-		return body;
+		return String.format(pattern, company, Config.apptype);
 	}
 
 	/** 总服务器全超时提示 */
