@@ -100,7 +100,7 @@ public class LauchActivity extends Activity {
 
 	private void initData() {
 		// 如果首次登陆则到登陆页面
-		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", 0x8000);
+		SharedPreferences sp = getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 		isLoginAuto = sp.getBoolean("LOGIN_AUTO", false);
 		isRemberPwd = sp.getBoolean("REMEMBER_PASSWORD", false);
 		String TMS_IP = sp.getString("TMS_IP", null);
@@ -108,7 +108,7 @@ public class LauchActivity extends Activity {
 			// 获取服务器ip
 			getTmsIp();
 		} else {
-			mhandler.sendMessage(mhandler.obtainMessage(4));
+			mhandler.sendMessage(mhandler.obtainMessage(MSG_GET_TMS_OK));
 		}
 	}
 
@@ -131,11 +131,11 @@ public class LauchActivity extends Activity {
 					if (serverIp != null) {
 						// 把获取到的服务器素材IP保存下来
 						SharedPreferences sp = getSharedPreferences(
-								"sanzhonghuichuang", 0x8000);
+								"sanzhonghuichuang", Context.MODE_APPEND);
 						Editor edi = sp.edit();
 						edi.putString("TMS_IP", serverIp);
 						edi.commit();
-						mhandler.sendMessage(mhandler.obtainMessage(4));
+						mhandler.sendMessage(mhandler.obtainMessage(MSG_GET_TMS_OK));
 					} else {
 						mhandler.sendMessage(mhandler.obtainMessage(MSG_LOGIN_ERR));
 					}
@@ -412,17 +412,15 @@ public class LauchActivity extends Activity {
 						+ "<password>%s</password>" 
 						+ "<appType>%s</appType>"
 						+ "</REQ>";
-		String body = String.format(pattern, TextUtils.htmlEncode(loginaccount),
+		return String.format(pattern, TextUtils.htmlEncode(loginaccount),
 				TextUtils.htmlEncode(password), Config.apptype);
-		return body;
 	}
 
 	/** 获取服务器地址 */
 	public static String getStrOfIp(String company) {
 		String pattern = "<?xml version=\"1.0\"?>" + "<REQ>"
 				+ "<company>%s</company>" + "</REQ>";
-		String body = String.format(pattern, company, Config.apptype);
-		return body;
+		return String.format(pattern, company, Config.apptype);
 	}
 
 	/** 总服务器全超时提示 */
@@ -477,7 +475,7 @@ public class LauchActivity extends Activity {
 			Element resElement1 = (Element) statuslist.item(0);
 			String userid = resElement1.getFirstChild().getNodeValue();
 			// 把获取到的用户Id保存下来
-			SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", 0x8000);
+			SharedPreferences sp = context.getSharedPreferences("sanzhonghuichuang", Context.MODE_APPEND);
 			Editor edi = sp.edit();
 			edi.putString("USER_ID", userid);
 			edi.commit();
@@ -590,7 +588,7 @@ public class LauchActivity extends Activity {
 					public void onAnimationEnd(Animation animation) {
 						if (isLoginAuto && isRemberPwd) {
 							SharedPreferences sp = getSharedPreferences(
-									"sanzhonghuichuang", 0x8000);
+									"sanzhonghuichuang", Context.MODE_APPEND);
 							final String mAcountStr = sp.getString("KEY_USER_ID",
 									null);
 							if (mAcountStr == null) {
@@ -619,7 +617,7 @@ public class LauchActivity extends Activity {
 								public void run() {
 									// 从文件中得到TMS的地址
 									SharedPreferences sp = getSharedPreferences(
-											"sanzhonghuichuang", 0x8000);
+											"sanzhonghuichuang", Context.MODE_APPEND);
 									// 设置默认值
 									String TMS_IP = sp.getString("TMS_IP",
 											null);
@@ -678,7 +676,7 @@ public class LauchActivity extends Activity {
 				if (mPingSuccess == mTms.length) {
 					// 把获取到的服务器素材IP保存下来
 					SharedPreferences sp = getSharedPreferences(
-							"sanzhonghuichuang", 0x8000);
+							"sanzhonghuichuang", Context.MODE_APPEND);
 					Editor edi = sp.edit();
 					int index = getMax(mTTLS);
 					String tms = mTms[index];
