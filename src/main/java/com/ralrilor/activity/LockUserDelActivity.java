@@ -182,7 +182,7 @@ public class LockUserDelActivity extends Activity {
 			JSONObject body = (JSONObject) jsonParser.nextValue();
 			JSONArray list = body.getJSONArray("LOCKUSERINFO");
 			for (int i = 0; i < list.length(); i++) {
-				LockUser Lock = new LockUser();
+				LockUser lockUser = new LockUser();
 				JSONObject lock = list.getJSONObject(i);
 				String LOCKNAME = lock.getString("LOCKNAME");
 				String LOCKKEY = lock.getString("LOCKKEY");
@@ -190,10 +190,10 @@ public class LockUserDelActivity extends Activity {
 				Log.i("url", "LOCKNAME" + LOCKNAME);
 				Log.i("url", "LOCKKEY" + LOCKKEY);
 				Log.i("url", "LOCKPUSH" + LOCKPUSH);
-				Lock.setName(LOCKNAME);
-				Lock.setLockKey(LOCKKEY);
-				Lock.setPush(LOCKPUSH);
-				userList.add(Lock);
+				lockUser.setName(LOCKNAME);
+				lockUser.setLockKey(LOCKKEY);
+				lockUser.setPush(LOCKPUSH);
+				userList.add(lockUser);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -223,9 +223,9 @@ public class LockUserDelActivity extends Activity {
 						Log.i("url", "lockKey:" + lockKey);
 						lockUser.setLockKey(lockKey);
 					} else if ("NAME".equalsIgnoreCase(note.getNodeName())) {
-						String lockUser1 = note.getFirstChild().getNodeValue();
-						Log.i("url", "lockUser:" + lockUser1);
-						lockUser.setName(lockUser1);
+						String lockUserName = note.getFirstChild().getNodeValue();
+						Log.i("url", "lockUser:" + lockUserName);
+						lockUser.setName(lockUserName);
 					}
 				}
 
@@ -342,8 +342,8 @@ public class LockUserDelActivity extends Activity {
 					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
 						String lockUser = note.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");
-						LockUser tets1 = new LockUser(lockUser, "0");
-						userList.add(tets1);
+						LockUser entry = new LockUser(lockUser, "0");
+						userList.add(entry);
 					}
 				}
 			}
