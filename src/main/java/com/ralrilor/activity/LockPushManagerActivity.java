@@ -74,8 +74,8 @@ public class LockPushManagerActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lockpush_manager);
 		Intent i = getIntent();
-		boolean acq=i.getBooleanExtra("isPermission", false);
-    	if (acq) {//锁屏显示
+		boolean isPermission=i.getBooleanExtra("isPermission", false);
+    	if (isPermission) {//锁屏显示
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -136,15 +136,15 @@ public class LockPushManagerActivity extends Activity {
 		try {
 			pushList = new ArrayList<Push>();
 			JSONTokener jsonParser = new JSONTokener(jsonData);
-			JSONObject devce1 = (JSONObject) jsonParser.nextValue();
-			JSONArray devllist = devce1.getJSONArray("LOCKUSERINFO");
+			JSONObject body = (JSONObject) jsonParser.nextValue();
+			JSONArray list = body.getJSONArray("LOCKUSERINFO");
 
-			for (int i = 0; i < devllist.length(); i++) {
+			for (int i = 0; i < list.length(); i++) {
 				Push push = new Push();
-				JSONObject devce2 = devllist.getJSONObject(i);
-				String LOCKNAME = devce2.getString("LOCKNAME");
-				String LOCKKEY = devce2.getString("LOCKKEY");
-				String LOCKPUSH = devce2.getString("LOCKPUSH");
+				JSONObject lock = list.getJSONObject(i);
+				String LOCKNAME = lock.getString("LOCKNAME");
+				String LOCKKEY = lock.getString("LOCKKEY");
+				String LOCKPUSH = lock.getString("LOCKPUSH");
 				
 				Log.i("url", "LOCKNAME"+LOCKNAME);
 				Log.i("url", "LOCKKEY"+LOCKKEY);
@@ -263,7 +263,7 @@ public class LockPushManagerActivity extends Activity {
 					int size1 = devlist.getLength();
 
 					for (int i = 0; i < size1; i++) {
-						Push tets1 = new Push();
+						Push entry = new Push();
 						NodeList list = devlist.item(i).getChildNodes();
 						int n = list.getLength();
 						for (int j = 0; j < n; j++) {
@@ -273,14 +273,14 @@ public class LockPushManagerActivity extends Activity {
 								String lockUser = note.getFirstChild()
 										.getNodeValue();
 								lockUser = URLDecoder.decode(lockUser, "gb2312");
-								tets1.user = lockUser;
+								entry.user = lockUser;
 							} else if ("bPush".equalsIgnoreCase(note
 									.getNodeName())) {
 								String push = note.getFirstChild().getNodeValue();
-								tets1.push = push;
+								entry.push = push;
 							}
 						}
-						this.pushList.add(tets1);
+						this.pushList.add(entry);
 					}
 				}
 			}
