@@ -100,12 +100,12 @@ public class LockPushManagerActivity extends Activity {
 			public void run() {
 				 int cmd = 0x50;
 				 String str ="0";
-				 String mstr =JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
-				  Log.i("url", "查询锁用户50mstr:"+mstr);
-				if (mstr == null) {// 后台处理失败
+				 String reply =JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
+				  Log.i("url", "查询锁用户50mstr:"+reply);
+				if (reply == null) {// 后台处理失败
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(reply) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -306,16 +306,16 @@ public class LockPushManagerActivity extends Activity {
 				str= USER;
 				Log.i("url", "设置推送cmd:"+cmd);
 				Log.i("url", "设置推送str:"+str);
-				String mStr = JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
+				String reply = JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
 		
-				 Log.i("url", "设置推送mstr:"+mStr);
-				if (mStr == null) {// 后台处理失败
+				 Log.i("url", "设置推送mstr:"+reply);
+				if (reply == null) {// 后台处理失败
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
 					
-					if (mStr.equals("0")) {// 0表示设置成功
+					if (reply.equals("0")) {// 0表示设置成功
 						handler.sendMessage(handler.obtainMessage(MSG_OK));
-					} else if(mStr.equals("1")){// 1表示这个用户不存在
+					} else if(reply.equals("1")){// 1表示这个用户不存在
 						handler.sendMessage(handler.obtainMessage(MSG_USER_ERR));
 						
 					}else {

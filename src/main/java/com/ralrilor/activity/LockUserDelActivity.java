@@ -97,12 +97,12 @@ public class LockUserDelActivity extends Activity {
 			public void run() {
 				int cmd = 80;
 				String str = "0";
-				String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-				Log.i("url", "查询锁用户50mstr:" + mstr);
-				if (mstr == null) {
+				String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+				Log.i("url", "查询锁用户50mstr:" + reply);
+				if (reply == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(reply) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -137,12 +137,12 @@ public class LockUserDelActivity extends Activity {
 					public void run() {
 						int cmd = 80;
 						String str = "0";
-						String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-						Log.i("url", "查询锁用户50mstr:" + mstr);
-						if (mstr == null) {
+						String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+						Log.i("url", "查询锁用户50mstr:" + reply);
+						if (reply == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 						} else {
-							parseXmlLockList(mstr);
+							parseXmlLockList(reply);
 							handler.sendMessage(handler.obtainMessage(MSG));
 						}
 					}
@@ -274,13 +274,13 @@ public class LockUserDelActivity extends Activity {
 						}
 						String str = USER;
 						Log.i("url", "删除锁用户52str:" + str);
-						String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-						Log.i("url", "删除锁用户52mstr:" + mstr);
-						if (mstr == null) {
+						String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+						Log.i("url", "删除锁用户52mstr:" + reply);
+						if (reply == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
-						} else if (mstr.equals("0")) {
+						} else if (reply.equals("0")) {
 							handler.sendMessage(handler.obtainMessage(MSG_OK));
-						} else if (mstr.equals("1")) {
+						} else if (reply.equals("1")) {
 							handler.sendMessage(handler.obtainMessage(MSG_USER_ERR));
 						} else {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR));

@@ -120,15 +120,15 @@ public class LockUserRegisterActivity extends Activity{
 				// a connection error.
 				int cmd = 80;
 				String str = "0";
-				String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-				Log.i("url", "查询锁用户50mstr length:" + (mstr == null ? -1 : mstr.length()));
-				if (mstr == null) {
+				String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+				Log.i("url", "查询锁用户50mstr length:" + (reply == null ? -1 : reply.length()));
+				if (reply == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LOG));
 				}
 				else {
 					// userList is written on this worker thread. The UI thread reads it only after
 					// MSG_GET_LOCKLIST has been handled.
-					parseXmlLockList(mstr);
+					parseXmlLockList(reply);
 					handler.sendMessage(handler.obtainMessage(MSG_GET_LOCKLIST));
 				}
 			}
@@ -242,20 +242,20 @@ public class LockUserRegisterActivity extends Activity{
 					Log.i("url", "添加锁用户51user:" + user);
 					// The length is a char count. It equals the byte count only because the name
 					// is URL-encoded and the password passed isNumeric.
-					String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-					Log.i("url", "添加锁用户51mstr:" + mstr);
-					if (mstr == null) {
+					String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+					Log.i("url", "添加锁用户51mstr:" + reply);
+					if (reply == null) {
 						handler.sendMessage(handler.obtainMessage(MSG_ERR_LOG));
 					}
 					else {
 						//0 成功，1 密码已存在，2、4 用户名已存在，其他 失败
-						if (mstr.equals("0")) {
+						if (reply.equals("0")) {
 							handler.sendMessage(handler.obtainMessage(MSG_OK_SET));
-						}else if(mstr.equals("1")){
+						}else if(reply.equals("1")){
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_PWD));
-						}else if(mstr.equals("2")){
+						}else if(reply.equals("2")){
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_USER));
-						}else if(mstr.equals("4")){
+						}else if(reply.equals("4")){
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_USER));
 						}else {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR));
