@@ -221,8 +221,7 @@ public class LockPushManagerActivity extends Activity {
 	 */
 	public static String getStrOfUser(String devId) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
-		String str = String.format(format, devId);
-		return str;
+		return String.format(format, devId);
 	}
 
 	/*
@@ -233,8 +232,7 @@ public class LockPushManagerActivity extends Activity {
 				+ "<devId>%s</devId>"
 				+ "<lockUser>%s</lockUser>"
 				+ "<bPush>%s</bPush>" + "</REQ>";
-		String str = String.format(format, devId, user, bPush);
-		return str;
+		return String.format(format, devId, user, bPush);
 	}
 
 	// 解析处理用户列表的返回值列表
