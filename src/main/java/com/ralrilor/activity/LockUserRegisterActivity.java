@@ -155,15 +155,15 @@ public class LockUserRegisterActivity extends Activity{
 			}
 		});
 	}
-	public String strs = "~ ￥#&*<>《》()[]{}【】^@/￡¤￥|§¨「」『』￠￢￣~@#￥&*（）——+|《》$_€,.<>/?:;'!$`，。／？：；“‘、|\"～·！@#¥%……&*-+=";
+	public String illegalChars = "~ ￥#&*<>《》()[]{}【】^@/￡¤￥|§¨「」『』￠￢￣~@#￥&*（）——+|《》$_€,.<>/?:;'!$`，。／？：；“‘、|\"～·！@#¥%……&*-+=";
 	public boolean checkCode(String name) {
 		Log.i("url", "name ="+name);
 		boolean ret = false ;
 		// Index 0 is skipped because some runtimes put a leading empty string there, and
-		// contains("") is true for every name. '~' appears again later in strs, so it is still
+		// contains("") is true for every name. '~' appears again later in illegalChars, so it is still
 		// checked either way. The set includes a space, so any name containing a space is rejected
 		// before trimming.
-		String[] parts = strs.split("");
+		String[] parts = illegalChars.split("");
 		for (int i = 1; i < parts.length;i++) {
 			if (name.contains(parts[i])) {
 				ret = true;
