@@ -238,7 +238,7 @@ public class LockUserRegisterActivity extends Activity{
 			new Thread() {
 				public void run() {
 					int cmd = 81;
-					String str = getRegisterJSON(user, pwd);
+					String str = getRegisterXml(user, pwd);
 					Log.i("url", "添加锁用户51user:" + user);
 					// The length is a char count. It equals the byte count only because the name
 					// is URL-encoded and the password passed isNumeric.
@@ -390,7 +390,7 @@ public class LockUserRegisterActivity extends Activity{
 		return res;
 	}
 
-	public static String getRegisterJSON(String USER ,String PWD) {
+	public static String getRegisterXml(String USER ,String PWD) {
 		// Values are inserted without XML escaping. This relies on the name being URL-encoded and
 		// the password containing only digits.
 		String format = "<?xml version=\"1.0\"  encoding=\"UTF-8\"?><REQ><USER>%s</USER><PWD>%s</PWD></REQ>";
