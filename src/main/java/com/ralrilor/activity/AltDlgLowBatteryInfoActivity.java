@@ -37,8 +37,8 @@ public class AltDlgLowBatteryInfoActivity extends Activity {
 		devID = bundle.getString("DevID");
 		devBattery = bundle.getString("devBattery");
 
-		String v = AltDlgLowBatteryInfoActivity.this.getString(R.string.device) + ":" + devID + "," + AltDlgLowBatteryInfoActivity.this.getString(R.string.now_battery) + devBattery + ", " + AltDlgLowBatteryInfoActivity.this.getString(R.string.battery_charge);
-		mtextview.setText(v);
+		String text = AltDlgLowBatteryInfoActivity.this.getString(R.string.device) + ":" + devID + "," + AltDlgLowBatteryInfoActivity.this.getString(R.string.now_battery) + devBattery + ", " + AltDlgLowBatteryInfoActivity.this.getString(R.string.battery_charge);
+		mtextview.setText(text);
 		virbate();
 	}
 

@@ -175,8 +175,8 @@ public class AltDlgRequestShareActivity extends Activity {
 		shareDevId = bundle.getString("shareDevId");
 		shareDevName = bundle.getString("shareDevName");
 
-		String v = AltDlgRequestShareActivity.this.getString(R.string.user) + ":" + askAccount + AltDlgRequestShareActivity.this.getString(R.string.request_for_share) + shareDevName;
-		mtextview.setText(v);
+		String text = AltDlgRequestShareActivity.this.getString(R.string.user) + ":" + askAccount + AltDlgRequestShareActivity.this.getString(R.string.request_for_share) + shareDevName;
+		mtextview.setText(text);
 
 		// play notification sound; the user's ringer mode is put back in onDestroy
 		AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
