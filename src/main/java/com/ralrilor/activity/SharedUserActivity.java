@@ -76,7 +76,7 @@ public class SharedUserActivity extends SlideBackActivity {
 			switch (msg.what) {
 			case MSG_ERR:
 				Toast.makeText(SharedUserActivity.this,
-						getString(R.string.netErr), 0).show();
+						getString(R.string.netErr), Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_QUERY_OK:
 				findViewById(R.id.shared_hint).setVisibility(View.GONE);
@@ -93,11 +93,11 @@ public class SharedUserActivity extends SlideBackActivity {
 				break;
 			case MSG_QUERY_ERROR:
 				Toast.makeText(SharedUserActivity.this,
-						getString(R.string.netErr), 0).show();
+						getString(R.string.netErr), Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_OK:
 				Toast.makeText(SharedUserActivity.this,
-						getString(R.string.sharecancel_deleteERR), 0).show();
+						getString(R.string.sharecancel_deleteERR), Toast.LENGTH_SHORT).show();
 				// delPosition still names the row confirmed in delete(). Removing it shifts later
 				// rows down by one.
 				accounts.remove(delPosition);
