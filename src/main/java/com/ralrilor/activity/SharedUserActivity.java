@@ -206,16 +206,16 @@ public class SharedUserActivity extends SlideBackActivity {
 			if (res == 0) {
 				nodelist = root.getElementsByTagName("account");
 				int size = nodelist.getLength();
-				Element resElement1;
-				Account temp;
+				Element accountElement;
+				Account account;
 				// accounts is replaced rather than appended to, so a repeated query drops the old
 				// rows.
 				accounts = new ArrayList<Account>();
 				for (int i = 0; i < nodelist.getLength(); i++) {
-					resElement1 = (Element) nodelist.item(i);
-					temp = new Account();
-					temp.setName(resElement1.getFirstChild().getNodeValue());
-					accounts.add(temp);
+					accountElement = (Element) nodelist.item(i);
+					account = new Account();
+					account.setName(accountElement.getFirstChild().getNodeValue());
+					accounts.add(account);
 				}
 				return 0;
 			} else {
