@@ -73,7 +73,7 @@ public class LockUserDelActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lockuser_del);
 		Intent intent = getIntent();
-		boolean isPermission = (Boolean) intent.getBooleanExtra("isPermission", false);
+		boolean isPermission = intent.getBooleanExtra("isPermission", false);
 		if(isPermission){
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
