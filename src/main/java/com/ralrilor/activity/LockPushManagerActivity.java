@@ -74,8 +74,8 @@ public class LockPushManagerActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lockpush_manager);
 		Intent i = getIntent();
-		boolean acq=i.getBooleanExtra("isPermission", false);
-    	if (acq) {//锁屏显示
+		boolean isPermission=i.getBooleanExtra("isPermission", false);
+    	if (isPermission) {//锁屏显示
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
 					WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 					WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -100,12 +100,12 @@ public class LockPushManagerActivity extends Activity {
 			public void run() {
 				 int cmd = 0x50;
 				 String str ="0";
-				 String mstr =JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
-				  Log.i("url", "查询锁用户50mstr:"+mstr);
-				if (mstr == null) {// 后台处理失败
+				 String reply =JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
+				  Log.i("url", "查询锁用户50mstr:"+reply);
+				if (reply == null) {// 后台处理失败
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(reply) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -136,15 +136,15 @@ public class LockPushManagerActivity extends Activity {
 		try {
 			pushList = new ArrayList<Push>();
 			JSONTokener jsonParser = new JSONTokener(jsonData);
-			JSONObject devce1 = (JSONObject) jsonParser.nextValue();
-			JSONArray devllist = devce1.getJSONArray("LOCKUSERINFO");
+			JSONObject body = (JSONObject) jsonParser.nextValue();
+			JSONArray list = body.getJSONArray("LOCKUSERINFO");
 
-			for (int i = 0; i < devllist.length(); i++) {
+			for (int i = 0; i < list.length(); i++) {
 				Push push = new Push();
-				JSONObject devce2 = devllist.getJSONObject(i);
-				String LOCKNAME = devce2.getString("LOCKNAME");
-				String LOCKKEY = devce2.getString("LOCKKEY");
-				String LOCKPUSH = devce2.getString("LOCKPUSH");
+				JSONObject lock = list.getJSONObject(i);
+				String LOCKNAME = lock.getString("LOCKNAME");
+				String LOCKKEY = lock.getString("LOCKKEY");
+				String LOCKPUSH = lock.getString("LOCKPUSH");
 				
 				Log.i("url", "LOCKNAME"+LOCKNAME);
 				Log.i("url", "LOCKKEY"+LOCKKEY);
@@ -221,8 +221,7 @@ public class LockPushManagerActivity extends Activity {
 	 */
 	public static String getStrOfUser(String devId) {
 		String format = "<?xml version=\"1.0\"?><REQ><devId>%s</devId></REQ>";
-		String str = String.format(format, devId);
-		return str;
+		return String.format(format, devId);
 	}
 
 	/*
@@ -233,8 +232,7 @@ public class LockPushManagerActivity extends Activity {
 				+ "<devId>%s</devId>"
 				+ "<lockUser>%s</lockUser>"
 				+ "<bPush>%s</bPush>" + "</REQ>";
-		String str = String.format(format, devId, user, bPush);
-		return str;
+		return String.format(format, devId, user, bPush);
 	}
 
 	// 解析处理用户列表的返回值列表
@@ -263,7 +261,7 @@ public class LockPushManagerActivity extends Activity {
 					int size1 = devlist.getLength();
 
 					for (int i = 0; i < size1; i++) {
-						Push tets1 = new Push();
+						Push entry = new Push();
 						NodeList list = devlist.item(i).getChildNodes();
 						int n = list.getLength();
 						for (int j = 0; j < n; j++) {
@@ -273,14 +271,14 @@ public class LockPushManagerActivity extends Activity {
 								String lockUser = note.getFirstChild()
 										.getNodeValue();
 								lockUser = URLDecoder.decode(lockUser, "gb2312");
-								tets1.user = lockUser;
+								entry.user = lockUser;
 							} else if ("bPush".equalsIgnoreCase(note
 									.getNodeName())) {
 								String push = note.getFirstChild().getNodeValue();
-								tets1.push = push;
+								entry.push = push;
 							}
 						}
-						this.pushList.add(tets1);
+						this.pushList.add(entry);
 					}
 				}
 			}
@@ -306,16 +304,16 @@ public class LockPushManagerActivity extends Activity {
 				str= USER;
 				Log.i("url", "设置推送cmd:"+cmd);
 				Log.i("url", "设置推送str:"+str);
-				String mStr = JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
+				String reply = JNI.cmdFromP2P(Session,0x4,cmd, str,str.length());
 		
-				 Log.i("url", "设置推送mstr:"+mStr);
-				if (mStr == null) {// 后台处理失败
+				 Log.i("url", "设置推送mstr:"+reply);
+				if (reply == null) {// 后台处理失败
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
 					
-					if (mStr.equals("0")) {// 0表示设置成功
+					if (reply.equals("0")) {// 0表示设置成功
 						handler.sendMessage(handler.obtainMessage(MSG_OK));
-					} else if(mStr.equals("1")){// 1表示这个用户不存在
+					} else if(reply.equals("1")){// 1表示这个用户不存在
 						handler.sendMessage(handler.obtainMessage(MSG_USER_ERR));
 						
 					}else {

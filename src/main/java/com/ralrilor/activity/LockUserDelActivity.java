@@ -73,7 +73,7 @@ public class LockUserDelActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_lockuser_del);
 		Intent intent = getIntent();
-		boolean isPermission = (Boolean) intent.getBooleanExtra("isPermission", false);
+		boolean isPermission = intent.getBooleanExtra("isPermission", false);
 		if(isPermission){
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
@@ -97,12 +97,12 @@ public class LockUserDelActivity extends Activity {
 			public void run() {
 				int cmd = 80;
 				String str = "0";
-				String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-				Log.i("url", "查询锁用户50mstr:" + mstr);
-				if (mstr == null) {
+				String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+				Log.i("url", "查询锁用户50mstr:" + reply);
+				if (reply == null) {
 					handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 				} else {
-					handler.sendMessage(handler.obtainMessage(parseXmlLockList(mstr) == 0 ? MSG : MSG_ERR_LON));
+					handler.sendMessage(handler.obtainMessage(parseXmlLockList(reply) == 0 ? MSG : MSG_ERR_LON));
 				}
 			}
 		}.start();
@@ -137,12 +137,12 @@ public class LockUserDelActivity extends Activity {
 					public void run() {
 						int cmd = 80;
 						String str = "0";
-						String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-						Log.i("url", "查询锁用户50mstr:" + mstr);
-						if (mstr == null) {
+						String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+						Log.i("url", "查询锁用户50mstr:" + reply);
+						if (reply == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 						} else {
-							parseXmlLockList(mstr);
+							parseXmlLockList(reply);
 							handler.sendMessage(handler.obtainMessage(MSG));
 						}
 					}
@@ -182,7 +182,7 @@ public class LockUserDelActivity extends Activity {
 			JSONObject body = (JSONObject) jsonParser.nextValue();
 			JSONArray list = body.getJSONArray("LOCKUSERINFO");
 			for (int i = 0; i < list.length(); i++) {
-				LockUser Lock = new LockUser();
+				LockUser lockUser = new LockUser();
 				JSONObject lock = list.getJSONObject(i);
 				String LOCKNAME = lock.getString("LOCKNAME");
 				String LOCKKEY = lock.getString("LOCKKEY");
@@ -190,10 +190,10 @@ public class LockUserDelActivity extends Activity {
 				Log.i("url", "LOCKNAME" + LOCKNAME);
 				Log.i("url", "LOCKKEY" + LOCKKEY);
 				Log.i("url", "LOCKPUSH" + LOCKPUSH);
-				Lock.setName(LOCKNAME);
-				Lock.setLockKey(LOCKKEY);
-				Lock.setPush(LOCKPUSH);
-				userList.add(Lock);
+				lockUser.setName(LOCKNAME);
+				lockUser.setLockKey(LOCKKEY);
+				lockUser.setPush(LOCKPUSH);
+				userList.add(lockUser);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -223,9 +223,9 @@ public class LockUserDelActivity extends Activity {
 						Log.i("url", "lockKey:" + lockKey);
 						lockUser.setLockKey(lockKey);
 					} else if ("NAME".equalsIgnoreCase(note.getNodeName())) {
-						String lockUser1 = note.getFirstChild().getNodeValue();
-						Log.i("url", "lockUser:" + lockUser1);
-						lockUser.setName(lockUser1);
+						String lockUserName = note.getFirstChild().getNodeValue();
+						Log.i("url", "lockUser:" + lockUserName);
+						lockUser.setName(lockUserName);
 					}
 				}
 
@@ -274,13 +274,13 @@ public class LockUserDelActivity extends Activity {
 						}
 						String str = USER;
 						Log.i("url", "删除锁用户52str:" + str);
-						String mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-						Log.i("url", "删除锁用户52mstr:" + mstr);
-						if (mstr == null) {
+						String reply = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+						Log.i("url", "删除锁用户52mstr:" + reply);
+						if (reply == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
-						} else if (mstr.equals("0")) {
+						} else if (reply.equals("0")) {
 							handler.sendMessage(handler.obtainMessage(MSG_OK));
-						} else if (mstr.equals("1")) {
+						} else if (reply.equals("1")) {
 							handler.sendMessage(handler.obtainMessage(MSG_USER_ERR));
 						} else {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR));
@@ -342,8 +342,8 @@ public class LockUserDelActivity extends Activity {
 					if ("lockUser".equalsIgnoreCase(note.getNodeName())) {
 						String lockUser = note.getFirstChild().getNodeValue();
 						lockUser = URLDecoder.decode(lockUser, "gb2312");
-						LockUser tets1 = new LockUser(lockUser, "0");
-						userList.add(tets1);
+						LockUser entry = new LockUser(lockUser, "0");
+						userList.add(entry);
 					}
 				}
 			}
