@@ -25,44 +25,26 @@ public final class R {
 		public static final int head_lastUpdatedTextView=0x7f0901b3;
 		public static final int head_progressBar=0x7f0901b1;
 		public static final int head_tipsTextView=0x7f0901b2;
-		public static final int listview_foot_more;
-		public static final int listview_foot_progress;
-		public static final int listview_header_arrow;
-		public static final int listview_header_content;
-		public static final int listview_header_hint_textview;
-		public static final int listview_header_progressbar;
+		public static final int listview_foot_more=0x7f090189;
+		public static final int listview_foot_progress=0x7f090188;
+		public static final int listview_header_arrow=0x7f09018e;
+		public static final int listview_header_content=0x7f09018a;
+		public static final int listview_header_hint_textview=0x7f09018c;
+		public static final int listview_header_progressbar=0x7f09018f;
 		public static final int listview_header_text=0x7f09018b;
-		public static final int listview_header_time;
-		static {
-			listview_foot_progress=0x7f090188;
-			listview_foot_more=0x7f090189;
-			listview_header_content=0x7f09018a;
-			listview_header_arrow=0x7f09018e;
-			listview_header_progressbar=0x7f09018f;
-			listview_header_time=0x7f09018d;
-			listview_header_hint_textview=0x7f09018c;
-		}
+		public static final int listview_header_time=0x7f09018d;
 	}
 	public static final class layout {
-		public static final int listview_footer;
-		public static final int listview_header;
+		public static final int listview_footer=0x7f030084;
+		public static final int listview_header=0x7f030085;
 		public static final int pull_to_refresh_head=0x7f030090;
-		static {
-			listview_footer=0x7f030084;
-			listview_header=0x7f030085;
-		}
 	}
 	public static final class string {
 		public static final int listview_footer_hint_normal=0x7f07001e;
-		public static final int listview_header_hint_loading;
-		public static final int listview_header_hint_normal;
-		public static final int listview_header_hint_release;
+		public static final int listview_header_hint_loading=0x7f07001c;
+		public static final int listview_header_hint_normal=0x7f07001a;
+		public static final int listview_header_hint_release=0x7f07001b;
 		public static final int listview_header_last_time=0x7f07001d;
-		static {
-			listview_header_hint_normal=0x7f07001a;
-			listview_header_hint_release=0x7f07001b;
-			listview_header_hint_loading=0x7f07001c;
-		}
 	}
 	public static final class style {
 		public static final int AppBaseTheme=0x7f08008d;
