@@ -387,14 +387,14 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
+                                if (summaries != null) {
                                     // Keys are added back to front. S3 returns keys in ascending
                                     // order, so later times come first here and therefore in the
                                     // list rows.
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "sss=" + s3ObjList.size());
@@ -462,11 +462,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                if (summaries != null) {
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "s3ObjList.size=" + s3ObjList.size());
@@ -533,11 +533,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                if (summaries != null) {
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "LOCK s3ObjList.size=" + s3ObjList.size());
@@ -608,10 +608,10 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                    s3ObjList.add(s3objList.get(j));
+                                for (int j = summaries.size() - 1; j >= 0; j--) {
+                                    s3ObjList.add(summaries.get(j));
                                 }
                                 Log.i("url", "s3ObjList.size=" + s3ObjList.size());
                             } catch (AmazonServiceException e) {
