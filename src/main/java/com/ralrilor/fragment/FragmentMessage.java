@@ -561,11 +561,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                     // segment) and type (fourth segment). Any other shape leaves
                                     // both null, and the row shows neither label. Time is still
                                     // taken from the end of the key.
-                                    String aa[] = key.split("/");
+                                    String segments[] = key.split("/");
                                     Log.i("url", "key==" + key);
-                                    if (aa != null && aa.length == 5) {
-                                        msg.type = aa[3];
-                                        msg.user = aa[2];
+                                    if (segments != null && segments.length == 5) {
+                                        msg.type = segments[3];
+                                        msg.user = segments[2];
                                     }
                                     msg.key1 = key;
                                     msg.url01 = "https://" + Constants.AWS_URL_HEAD + "/" + Constants.BUCKET_NAME
