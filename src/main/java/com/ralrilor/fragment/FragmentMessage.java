@@ -1178,11 +1178,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     s3objList.addAll(s3.listObjects(listObjectsRequest).getObjectSummaries());
                     // Stem is the last segment without its final 6 characters. "A10203001.jpg"
                     // gives "A102030", which also matches the "02.jpg" and "03.jpg" siblings.
-                    String str = strs[strs.length - 1].substring(0, strs[strs.length - 1].length() - 6);
+                    String stem = strs[strs.length - 1].substring(0, strs[strs.length - 1].length() - 6);
                     for (S3ObjectSummary summary : s3objList) {
                         String[] strs2 = summary.getKey().split("/");
                         // Listed keys are compared at the same segment index as the tapped key.
-                        if (strs2[strs.length - 1].contains(str)) {
+                        if (strs2[strs.length - 1].contains(stem)) {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
