@@ -1262,35 +1262,35 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 return -1;
             }
             Element resElement5 = (Element) nodelist.item(0);
-            String string = resElement5.getFirstChild().getNodeValue();
+            String region = resElement5.getFirstChild().getNodeValue();
             // Region names outside this list fall back to Regions.DEFAULT_REGION.
-            if (string.equals("cn-north-1")) {
+            if (region.equals("cn-north-1")) {
                 Constants.BUCKET_REGION = Regions.CN_NORTH_1;
-            } else if (string.equals("us-east-1")) {
+            } else if (region.equals("us-east-1")) {
                 Constants.BUCKET_REGION = Regions.US_EAST_1;
-            } else if (string.equals("us-east-2")) {
+            } else if (region.equals("us-east-2")) {
                 Constants.BUCKET_REGION = Regions.US_EAST_2;
-            } else if (string.equals("us-west-1")) {
+            } else if (region.equals("us-west-1")) {
                 Constants.BUCKET_REGION = Regions.US_WEST_1;
-            } else if (string.equals("us-west-2")) {
+            } else if (region.equals("us-west-2")) {
                 Constants.BUCKET_REGION = Regions.US_WEST_2;
-            } else if (string.equals("eu-west-1")) {
+            } else if (region.equals("eu-west-1")) {
                 Constants.BUCKET_REGION = Regions.EU_WEST_1;
-            } else if (string.equals("eu-west-2")) {
+            } else if (region.equals("eu-west-2")) {
                 Constants.BUCKET_REGION = Regions.EU_WEST_2;
-            } else if (string.equals("ap-south-1")) {
+            } else if (region.equals("ap-south-1")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTH_1;
-            } else if (string.equals("ap-southeast-1")) {
+            } else if (region.equals("ap-southeast-1")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTHEAST_1;
-            } else if (string.equals("ap-southeast-2")) {
+            } else if (region.equals("ap-southeast-2")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTHEAST_2;
-            } else if (string.equals("ap-northeast-1")) {
+            } else if (region.equals("ap-northeast-1")) {
                 Constants.BUCKET_REGION = Regions.AP_NORTHEAST_1;
-            } else if (string.equals("ap-northeast-2")) {
+            } else if (region.equals("ap-northeast-2")) {
                 Constants.BUCKET_REGION = Regions.AP_NORTHEAST_2;
-            } else if (string.equals("sa-east-1")) {
+            } else if (region.equals("sa-east-1")) {
                 Constants.BUCKET_REGION = Regions.SA_EAST_1;
-            } else if (string.equals("ca-central-1")) {
+            } else if (region.equals("ca-central-1")) {
                 Constants.BUCKET_REGION = Regions.CA_CENTRAL_1;
             } else {
                 Constants.BUCKET_REGION = Regions.DEFAULT_REGION;
