@@ -1,5 +1,6 @@
 package com.ralrilor.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -376,7 +377,7 @@ public class FragmentSettings extends Fragment implements OnClickListener {
 		Log.i("url", "requestCode: " + requestCode + "  ----resultCode:" + resultCode);
 		// Only non-zero result codes are handled, and 0 is RESULT_CANCELED, so backing out of the
 		// picker keeps the stored ringtone unchanged.
-		if (resultCode != 0) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case RINGTONE_PICKED:
 				final Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
