@@ -375,8 +375,8 @@ public class FragmentSettings extends Fragment implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("url", "requestCode: " + requestCode + "  ----resultCode:" + resultCode);
-		// Only non-zero result codes are handled, and 0 is RESULT_CANCELED, so backing out of the
-		// picker keeps the stored ringtone unchanged.
+		// Only results other than RESULT_CANCELED are handled, so backing out of the picker keeps
+		// the stored ringtone unchanged.
 		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case RINGTONE_PICKED:
