@@ -387,14 +387,14 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
+                                if (summaries != null) {
                                     // Keys are added back to front. S3 returns keys in ascending
                                     // order, so later times come first here and therefore in the
                                     // list rows.
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "sss=" + s3ObjList.size());
@@ -462,11 +462,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                if (summaries != null) {
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "s3ObjList.size=" + s3ObjList.size());
@@ -533,11 +533,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                if (s3objList != null) {
-                                    for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                        s3ObjList.add(s3objList.get(j));
+                                if (summaries != null) {
+                                    for (int j = summaries.size() - 1; j >= 0; j--) {
+                                        s3ObjList.add(summaries.get(j));
                                     }
                                 }
                                 Log.i("url", "LOCK s3ObjList.size=" + s3ObjList.size());
@@ -561,11 +561,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                     // segment) and type (fourth segment). Any other shape leaves
                                     // both null, and the row shows neither label. Time is still
                                     // taken from the end of the key.
-                                    String aa[] = key.split("/");
+                                    String segments[] = key.split("/");
                                     Log.i("url", "key==" + key);
-                                    if (aa != null && aa.length == 5) {
-                                        msg.type = aa[3];
-                                        msg.user = aa[2];
+                                    if (segments != null && segments.length == 5) {
+                                        msg.type = segments[3];
+                                        msg.user = segments[2];
                                     }
                                     msg.key1 = key;
                                     msg.url01 = "https://" + Constants.AWS_URL_HEAD + "/" + Constants.BUCKET_NAME
@@ -608,10 +608,10 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                                 ListObjectsRequest listObjectsRequest = new ListObjectsRequest()//
                                         .withBucketName(Constants.BUCKET_NAME)//
                                         .withPrefix(prefix);
-                                List<S3ObjectSummary> s3objList = s3.listObjects(listObjectsRequest)
+                                List<S3ObjectSummary> summaries = s3.listObjects(listObjectsRequest)
                                         .getObjectSummaries();
-                                for (int j = s3objList.size() - 1; j >= 0; j--) {
-                                    s3ObjList.add(s3objList.get(j));
+                                for (int j = summaries.size() - 1; j >= 0; j--) {
+                                    s3ObjList.add(summaries.get(j));
                                 }
                                 Log.i("url", "s3ObjList.size=" + s3ObjList.size());
                             } catch (AmazonServiceException e) {
@@ -1178,11 +1178,11 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                     s3objList.addAll(s3.listObjects(listObjectsRequest).getObjectSummaries());
                     // Stem is the last segment without its final 6 characters. "A10203001.jpg"
                     // gives "A102030", which also matches the "02.jpg" and "03.jpg" siblings.
-                    String str = strs[strs.length - 1].substring(0, strs[strs.length - 1].length() - 6);
+                    String stem = strs[strs.length - 1].substring(0, strs[strs.length - 1].length() - 6);
                     for (S3ObjectSummary summary : s3objList) {
                         String[] strs2 = summary.getKey().split("/");
                         // Listed keys are compared at the same segment index as the tapped key.
-                        if (strs2[strs.length - 1].contains(str)) {
+                        if (strs2[strs.length - 1].contains(stem)) {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
@@ -1262,35 +1262,35 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 return -1;
             }
             Element resElement5 = (Element) nodelist.item(0);
-            String string = resElement5.getFirstChild().getNodeValue();
+            String region = resElement5.getFirstChild().getNodeValue();
             // Region names outside this list fall back to Regions.DEFAULT_REGION.
-            if (string.equals("cn-north-1")) {
+            if (region.equals("cn-north-1")) {
                 Constants.BUCKET_REGION = Regions.CN_NORTH_1;
-            } else if (string.equals("us-east-1")) {
+            } else if (region.equals("us-east-1")) {
                 Constants.BUCKET_REGION = Regions.US_EAST_1;
-            } else if (string.equals("us-east-2")) {
+            } else if (region.equals("us-east-2")) {
                 Constants.BUCKET_REGION = Regions.US_EAST_2;
-            } else if (string.equals("us-west-1")) {
+            } else if (region.equals("us-west-1")) {
                 Constants.BUCKET_REGION = Regions.US_WEST_1;
-            } else if (string.equals("us-west-2")) {
+            } else if (region.equals("us-west-2")) {
                 Constants.BUCKET_REGION = Regions.US_WEST_2;
-            } else if (string.equals("eu-west-1")) {
+            } else if (region.equals("eu-west-1")) {
                 Constants.BUCKET_REGION = Regions.EU_WEST_1;
-            } else if (string.equals("eu-west-2")) {
+            } else if (region.equals("eu-west-2")) {
                 Constants.BUCKET_REGION = Regions.EU_WEST_2;
-            } else if (string.equals("ap-south-1")) {
+            } else if (region.equals("ap-south-1")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTH_1;
-            } else if (string.equals("ap-southeast-1")) {
+            } else if (region.equals("ap-southeast-1")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTHEAST_1;
-            } else if (string.equals("ap-southeast-2")) {
+            } else if (region.equals("ap-southeast-2")) {
                 Constants.BUCKET_REGION = Regions.AP_SOUTHEAST_2;
-            } else if (string.equals("ap-northeast-1")) {
+            } else if (region.equals("ap-northeast-1")) {
                 Constants.BUCKET_REGION = Regions.AP_NORTHEAST_1;
-            } else if (string.equals("ap-northeast-2")) {
+            } else if (region.equals("ap-northeast-2")) {
                 Constants.BUCKET_REGION = Regions.AP_NORTHEAST_2;
-            } else if (string.equals("sa-east-1")) {
+            } else if (region.equals("sa-east-1")) {
                 Constants.BUCKET_REGION = Regions.SA_EAST_1;
-            } else if (string.equals("ca-central-1")) {
+            } else if (region.equals("ca-central-1")) {
                 Constants.BUCKET_REGION = Regions.CA_CENTRAL_1;
             } else {
                 Constants.BUCKET_REGION = Regions.DEFAULT_REGION;

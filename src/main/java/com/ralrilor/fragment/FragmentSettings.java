@@ -1,5 +1,6 @@
 package com.ralrilor.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -374,9 +375,9 @@ public class FragmentSettings extends Fragment implements OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("url", "requestCode: " + requestCode + "  ----resultCode:" + resultCode);
-		// Only non-zero result codes are handled, and 0 is RESULT_CANCELED, so backing out of the
-		// picker keeps the stored ringtone unchanged.
-		if (resultCode != 0) {
+		// Only results other than RESULT_CANCELED are handled, so backing out of the picker keeps
+		// the stored ringtone unchanged.
+		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case RINGTONE_PICKED:
 				final Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
