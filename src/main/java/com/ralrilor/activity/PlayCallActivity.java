@@ -1306,7 +1306,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				pick_move.setVisibility(View.GONE);
 				return true;
 			}
-			int n = 0;
+			int moveX = 0;
 			if(view.getId()==R.id.pick){
 				pickMove(pick_move,X,Y);
 			if(pick_move.getX()==0){
@@ -1314,7 +1314,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}else{
 				pick_move.setVisibility(View.VISIBLE);
 			}
-			n = (int) pick_move.getX();
+			moveX = (int) pick_move.getX();
 			}else if(view.getId()==R.id.cancle){
 			cancleMove(cancle_move,X,Y);
 			if(cancle_move.getX()==0){
@@ -1322,10 +1322,10 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}else{
 				cancle_move.setVisibility(View.VISIBLE);
 			}
-			n = (int) cancle_move.getX();
+			moveX = (int) cancle_move.getX();
 			}
 			if(view.getId()==R.id.pick){
-				if (n+150>width/2 ) {
+				if (moveX+150>width/2 ) {
 					if(!once){
 					stop_wel_media();
 					once = true;
@@ -1351,7 +1351,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}
 			}
 			}else if(view.getId()==R.id.cancle){
-				if ( n<width/2 && n!=0) {
+				if ( moveX<width/2 && moveX!=0) {
 					if(!once){
 					once = true;
 					l4.setVisibility(View.INVISIBLE);
@@ -1533,12 +1533,12 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				showLoading("");
 				new Thread(){
 					public void run(){
-						String mstr;
+						String result;
 						if(isAudio){
 							int cmd = 50;
 							String str = "0";
-							mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-							if(mstr!=null){
+							result = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+							if(result!=null){
 								handler.sendMessage(handler.obtainMessage(MSG_AUDIO_STOP));
 							}else{
 								handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
@@ -1546,8 +1546,8 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 						}else{
 							int cmd = 49;
 							String str = "0";
-							mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-							if(mstr!=null){
+							result = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+							if(result!=null){
 								handler.sendMessage(handler.obtainMessage(MSG_AUDIO_PLAY));
 							}else{				
 								handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
@@ -1723,16 +1723,16 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	/**
 	 * 用户拖拽方法
 	 */
-	private void pickMove(View rootLayout, float f, float h) {
+	private void pickMove(View rootLayout, float x, float y) {
 		 RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) rootLayout.getLayoutParams(); //取控件当前的布局参数 	
-		 params.leftMargin=(int) f-pick_move.getWidth()/2;
-		 params.topMargin=(int) h-pick_move.getHeight()/4*3;
+		 params.leftMargin=(int) x-pick_move.getWidth()/2;
+		 params.topMargin=(int) y-pick_move.getHeight()/4*3;
          rootLayout.setLayoutParams(params);
 	}
-	private void cancleMove(View rootLayout, float f, float h) {
+	private void cancleMove(View rootLayout, float x, float y) {
 		 RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) rootLayout.getLayoutParams(); //取控件当前的布局参数 	
-		 params.rightMargin=(int) width-(int)f-cancle_move.getWidth()/2;
-		 params.topMargin=(int) h-cancle_move.getHeight()/4*3;
+		 params.rightMargin=(int) width-(int)x-cancle_move.getWidth()/2;
+		 params.topMargin=(int) y-cancle_move.getHeight()/4*3;
          rootLayout.setLayoutParams(params); //使设置好的布局参数应用到控件上
 	}
 	/**
