@@ -166,7 +166,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	private ImageView l1,l2,l3,l4,l5,l6;
 	private ImageView cancle_move; 
 	private ImageView cancle;
-	private LinearLayout mRelativeLayout;
+	private LinearLayout videoControlBar;
 	private ImageView btnAudio;		//音频控制
 	private ImageView btn_sock;		//锁控制
 	private ImageView btnSetting;	//系统设置
@@ -177,7 +177,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	private ImageView mImgScreen;	//全屏切换
 	private RelativeLayout myRelativeLayout;
 	private LinearLayout LinearLayout_buttom;
-	private FrameLayout nRelativeLayout;
+	private FrameLayout videoFrame;
 	private ImageView battery0;
 	private Chronometer tv_timer;
 	///////////////////控制相关////////////////////////
@@ -489,18 +489,18 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		int SCREEN_WIDTH = getWindowManager().getDefaultDisplay().getWidth();
 		int SCREEN_HEIGHT = getWindowManager().getDefaultDisplay().getHeight();
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			pp.width = SCREEN_WIDTH;
 			pp.height = SCREEN_HEIGHT;
-			nRelativeLayout.setLayoutParams(pp);
+			videoFrame.setLayoutParams(pp);
 			LinearLayout_buttom.setVisibility(View.GONE);
 			myRelativeLayout.setVisibility(View.GONE);
 			findViewById(R.id.id_buttom_three).setVisibility(View.VISIBLE);
 		}else if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			pp.width = proWidth;
 			pp.height = proHeight;
-			nRelativeLayout.setLayoutParams(pp);
+			videoFrame.setLayoutParams(pp);
 			LinearLayout_buttom.setVisibility(View.VISIBLE);
 			myRelativeLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.id_buttom_three).setVisibility(View.INVISIBLE);
@@ -940,7 +940,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				MyApplication.getInstance().playExit();
 				break;
 			case MSG_SHOW_LAYOUT:
-				mRelativeLayout.setVisibility(View.VISIBLE);
+				videoControlBar.setVisibility(View.VISIBLE);
 				break;	
 				
 			case MSG_LOGIN_FAIL:
@@ -1005,15 +1005,15 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
-			mRelativeLayout.setVisibility(View.GONE);
+			videoControlBar.setVisibility(View.GONE);
 		}
 	};
 ////////////////////////初始化UI控件/////////////////	
 	public void initView(){
 		surfaceView=(SurfaceView)findViewById(R.id.player_real_surfaceview);
 		progressBar=(ProgressBar)findViewById(R.id.player_real_progressbar);
-		mRelativeLayout=(LinearLayout)findViewById(R.id.id_buttom);
-		nRelativeLayout = (FrameLayout) findViewById(R.id.player_real_video);
+		videoControlBar=(LinearLayout)findViewById(R.id.id_buttom);
+		videoFrame = (FrameLayout) findViewById(R.id.player_real_video);
 		LinearLayout_buttom = (LinearLayout) findViewById(R.id.LinearLayout_buttom);
 		myRelativeLayout = (RelativeLayout) findViewById(R.id.my_relativeLayout);
 		mTitle = (TextView) findViewById(R.id.title);
@@ -1123,7 +1123,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		    		Manifest.permission.RECORD_AUDIO
 		    	};
 		    requestPermission(requestRecrod);
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			proWidth= pp.width;
 			proHeight= pp.height;
 			//消息来通知启动
@@ -1472,7 +1472,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		_mroot.setVisibility(View.VISIBLE);
 		_mroot.setBackgroundColor(getResources().getColor(R.color.white));
 		pick_move.setVisibility(View.GONE);
-		mRelativeLayout.setVisibility(View.VISIBLE);
+		videoControlBar.setVisibility(View.VISIBLE);
 		speedView.setVisibility(View.VISIBLE);
 		myRelativeLayout.setBackgroundColor(getResources().getColor(R.color.my_blue));
 		btnSetting.setVisibility(View.VISIBLE);
