@@ -1238,7 +1238,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
    */
   public AudioRecord recordAudio(){
 		recBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		recBufSize = (int)(recBufSize/320+1)*320;
+		recBufSize = (recBufSize/320+1)*320;
 		AudioRecord mRecorder = null;
 		if (recBufSize!= AudioRecord.ERROR_BAD_VALUE) {
 			mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize);
@@ -1731,7 +1731,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	}
 	private void cancleMove(View rootLayout, float x, float y) {
 		 RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) rootLayout.getLayoutParams(); //取控件当前的布局参数 	
-		 params.rightMargin=(int) width-(int)x-cancle_move.getWidth()/2;
+		 params.rightMargin=width-(int)x-cancle_move.getWidth()/2;
 		 params.topMargin=(int) y-cancle_move.getHeight()/4*3;
          rootLayout.setLayoutParams(params); //使设置好的布局参数应用到控件上
 	}
