@@ -284,7 +284,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
         	Uri uri_temp = Uri.parse(mUri);
             mp_wel = new MediaPlayer();
             try {
-            	Uri an=Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+            	Uri an=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 				mp_wel.setDataSource(this, an);
 				mp_wel.setLooping(true);
 				mp_wel.prepare();
