@@ -535,8 +535,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.notification_large));
 	}
 	public PendingIntent getDefalutIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1,new Intent(), flags);
 	}
 	///////////////开锁功能//////////////////////
 	/**
@@ -587,8 +586,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 					isfail = -1;
 				}else{
 					Element resElement1 = (Element) statuslist.item(0);
-					String str = resElement1.getFirstChild().getNodeValue();
-					appUnlockKey = str;
+					appUnlockKey = resElement1.getFirstChild().getNodeValue();
 				}
 			} else {
 				isfail = -1;
@@ -702,8 +700,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			NodeList nodelist1 = root.getElementsByTagName("VERSION");
 			if (nodelist1 != null && nodelist1.getLength() > 0) {
 				Element resElement1 = (Element) nodelist1.item(0);
-				String str = resElement1.getFirstChild().getNodeValue();
-				oldVersion = str;
+				oldVersion = resElement1.getFirstChild().getNodeValue();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -739,8 +736,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 					isfail = 1;
 				} else {
 					Element resElement1 = (Element) statuslist.item(0);
-					String str = resElement1.getFirstChild().getNodeValue();
-					newVersion = str;
+					newVersion = resElement1.getFirstChild().getNodeValue();
 				}
 			} else {
 				isfail = -1;

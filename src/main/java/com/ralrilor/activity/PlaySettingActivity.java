@@ -303,8 +303,7 @@ public class PlaySettingActivity extends Activity{
 	 * flags.
 	 */
 	public PendingIntent getDefalutIntent(int flags){
-        PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 1, new Intent(), flags);
     }
 	
 	/**

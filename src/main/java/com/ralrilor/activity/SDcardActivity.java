@@ -291,8 +291,7 @@ public class SDcardActivity extends FragmentActivity {
 	}
 
 	public PendingIntent getDefalutIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, new Intent(), flags);
 	} 
 	
 	public String formatDate(String date) {
