@@ -27,7 +27,7 @@ public class DetailActivity extends Activity {
 
 	private MyPagerAdapter adapter;
 	private TextView headText;
-	private String t;
+	private String id;
 	private ViewPager viewPager;
 	private ArrayList<String>path;
 	private Intent intent ;
@@ -58,9 +58,9 @@ public class DetailActivity extends Activity {
 			// them is dropped and the rest is the folder under PATH_APP. E.g. "dir_123456" gives
 			// folder PATH_APP/dir and id "123456".
 			String prefix = LoginActivity.PATH_APP + "/" + data.substring(0, data.length() - 7);
-			t = data.substring(data.length() - 6);
-			ImageHelper i =  new ImageHelper();
-			path = i.getDetailImageItems(prefix, t);
+			id = data.substring(data.length() - 6);
+			ImageHelper helper =  new ImageHelper();
+			path = helper.getDetailImageItems(prefix, id);
 		adapter = new MyPagerAdapter();
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
@@ -68,9 +68,9 @@ public class DetailActivity extends Activity {
 		// in ascending string order.
 		Collections.sort(path, new Comparator() {
 			@Override
-			public int compare(Object ob1, Object ob2) {
-				String key1 = (String) ob1;
-				String key2 = (String) ob2;
+			public int compare(Object o1, Object o2) {
+				String key1 = (String) o1;
+				String key2 = (String) o2;
 				return key1.compareTo(key2);
 			}
 		});
@@ -98,7 +98,7 @@ public class DetailActivity extends Activity {
 					.load(new File(path.get(position)))
 					.into(imageView);
 			// Every page sets the same header, the 6-char id.
-			headText.setText(t);
+			headText.setText(id);
 			container.addView(imageView);
 			return imageView;
 		}
