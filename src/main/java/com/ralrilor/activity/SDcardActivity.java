@@ -517,14 +517,14 @@ public class SDcardActivity extends FragmentActivity {
 							item.username = username;
 						}
 						messageList.add(item);
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 2))
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 2))
 								.getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i - 1))
+						names.add(((Element) statuslist.item(i - 1))
 								.getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild()
+						names.add(((Element) statuslist.item(i)).getFirstChild()
 								.getNodeValue());
-						childData.add(date);
+						childData.add(names);
 						// 跳过两个
 						i -= 2;
 						continue;
@@ -540,12 +540,12 @@ public class SDcardActivity extends FragmentActivity {
 							item.username = username;
 						}
 						messageList.add(item);
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 1))
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 1))
 								.getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild()
+						names.add(((Element) statuslist.item(i)).getFirstChild()
 								.getNodeValue());
-						childData.add(date);
+						childData.add(names);
 						// 跳过一个
 						i--;
 						continue;
@@ -561,10 +561,10 @@ public class SDcardActivity extends FragmentActivity {
 							item.username = username;
 						}
 						messageList.add(item);
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i)).getFirstChild()
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i)).getFirstChild()
 								.getNodeValue());
-						childData.add(date);
+						childData.add(names);
 						continue;
 					}
 				}
@@ -593,12 +593,12 @@ public class SDcardActivity extends FragmentActivity {
 							item.username = username;
 						}
 						messageList.add(item);
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i - 1))
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i - 1))
 								.getFirstChild().getNodeValue());
-						date.add(((Element) statuslist.item(i)).getFirstChild()
+						names.add(((Element) statuslist.item(i)).getFirstChild()
 								.getNodeValue());
-						childData.add(date);
+						childData.add(names);
 						// 跳过一个
 						i--;
 						continue;
@@ -614,10 +614,10 @@ public class SDcardActivity extends FragmentActivity {
 							item.username = username;
 						}
 						messageList.add(item);
-						ArrayList<String> date = new ArrayList<String>();
-						date.add(((Element) statuslist.item(i)).getFirstChild()
+						ArrayList<String> names = new ArrayList<String>();
+						names.add(((Element) statuslist.item(i)).getFirstChild()
 								.getNodeValue());
-						childData.add(date);
+						childData.add(names);
 						continue;
 					}
 				}
@@ -632,10 +632,10 @@ public class SDcardActivity extends FragmentActivity {
 						item.username = username;
 					}
 					messageList.add(item);
-					ArrayList<String> date = new ArrayList<String>();
-					date.add(((Element) statuslist.item(i)).getFirstChild()
+					ArrayList<String> names = new ArrayList<String>();
+					names.add(((Element) statuslist.item(i)).getFirstChild()
 							.getNodeValue());
-					childData.add(date);
+					childData.add(names);
 				}
 
 			}
