@@ -166,7 +166,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	private ImageView l1,l2,l3,l4,l5,l6;
 	private ImageView cancle_move; 
 	private ImageView cancle;
-	private LinearLayout mRelativeLayout;
+	private LinearLayout videoControlBar;
 	private ImageView btnAudio;		//音频控制
 	private ImageView btn_sock;		//锁控制
 	private ImageView btnSetting;	//系统设置
@@ -177,7 +177,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	private ImageView mImgScreen;	//全屏切换
 	private RelativeLayout myRelativeLayout;
 	private LinearLayout LinearLayout_buttom;
-	private FrameLayout nRelativeLayout;
+	private FrameLayout videoFrame;
 	private ImageView battery0;
 	private Chronometer tv_timer;
 	///////////////////控制相关////////////////////////
@@ -284,7 +284,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
         	Uri uri_temp = Uri.parse(mUri);
             mp_wel = new MediaPlayer();
             try {
-            	Uri an=Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+            	Uri an=Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
 				mp_wel.setDataSource(this, an);
 				mp_wel.setLooping(true);
 				mp_wel.prepare();
@@ -489,18 +489,18 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		int SCREEN_WIDTH = getWindowManager().getDefaultDisplay().getWidth();
 		int SCREEN_HEIGHT = getWindowManager().getDefaultDisplay().getHeight();
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			pp.width = SCREEN_WIDTH;
 			pp.height = SCREEN_HEIGHT;
-			nRelativeLayout.setLayoutParams(pp);
+			videoFrame.setLayoutParams(pp);
 			LinearLayout_buttom.setVisibility(View.GONE);
 			myRelativeLayout.setVisibility(View.GONE);
 			findViewById(R.id.id_buttom_three).setVisibility(View.VISIBLE);
 		}else if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			pp.width = proWidth;
 			pp.height = proHeight;
-			nRelativeLayout.setLayoutParams(pp);
+			videoFrame.setLayoutParams(pp);
 			LinearLayout_buttom.setVisibility(View.VISIBLE);
 			myRelativeLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.id_buttom_three).setVisibility(View.INVISIBLE);
@@ -535,8 +535,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.notification_large));
 	}
 	public PendingIntent getDefalutIntent(int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1,new Intent(), flags);
 	}
 	///////////////开锁功能//////////////////////
 	/**
@@ -587,8 +586,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 					isfail = -1;
 				}else{
 					Element resElement1 = (Element) statuslist.item(0);
-					String str = resElement1.getFirstChild().getNodeValue();
-					appUnlockKey = str;
+					appUnlockKey = resElement1.getFirstChild().getNodeValue();
 				}
 			} else {
 				isfail = -1;
@@ -702,8 +700,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			NodeList nodelist1 = root.getElementsByTagName("VERSION");
 			if (nodelist1 != null && nodelist1.getLength() > 0) {
 				Element resElement1 = (Element) nodelist1.item(0);
-				String str = resElement1.getFirstChild().getNodeValue();
-				oldVersion = str;
+				oldVersion = resElement1.getFirstChild().getNodeValue();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -739,8 +736,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 					isfail = 1;
 				} else {
 					Element resElement1 = (Element) statuslist.item(0);
-					String str = resElement1.getFirstChild().getNodeValue();
-					newVersion = str;
+					newVersion = resElement1.getFirstChild().getNodeValue();
 				}
 			} else {
 				isfail = -1;
@@ -940,7 +936,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				MyApplication.getInstance().playExit();
 				break;
 			case MSG_SHOW_LAYOUT:
-				mRelativeLayout.setVisibility(View.VISIBLE);
+				videoControlBar.setVisibility(View.VISIBLE);
 				break;	
 				
 			case MSG_LOGIN_FAIL:
@@ -1005,15 +1001,15 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {
-			mRelativeLayout.setVisibility(View.GONE);
+			videoControlBar.setVisibility(View.GONE);
 		}
 	};
 ////////////////////////初始化UI控件/////////////////	
 	public void initView(){
 		surfaceView=(SurfaceView)findViewById(R.id.player_real_surfaceview);
 		progressBar=(ProgressBar)findViewById(R.id.player_real_progressbar);
-		mRelativeLayout=(LinearLayout)findViewById(R.id.id_buttom);
-		nRelativeLayout = (FrameLayout) findViewById(R.id.player_real_video);
+		videoControlBar=(LinearLayout)findViewById(R.id.id_buttom);
+		videoFrame = (FrameLayout) findViewById(R.id.player_real_video);
 		LinearLayout_buttom = (LinearLayout) findViewById(R.id.LinearLayout_buttom);
 		myRelativeLayout = (RelativeLayout) findViewById(R.id.my_relativeLayout);
 		mTitle = (TextView) findViewById(R.id.title);
@@ -1123,7 +1119,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		    		Manifest.permission.RECORD_AUDIO
 		    	};
 		    requestPermission(requestRecrod);
-			ViewGroup.LayoutParams pp = nRelativeLayout.getLayoutParams();
+			ViewGroup.LayoutParams pp = videoFrame.getLayoutParams();
 			proWidth= pp.width;
 			proHeight= pp.height;
 			//消息来通知启动
@@ -1238,7 +1234,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
    */
   public AudioRecord recordAudio(){
 		recBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		recBufSize = (int)(recBufSize/320+1)*320;
+		recBufSize = (recBufSize/320+1)*320;
 		AudioRecord mRecorder = null;
 		if (recBufSize!= AudioRecord.ERROR_BAD_VALUE) {
 			mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, recBufSize);
@@ -1306,7 +1302,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				pick_move.setVisibility(View.GONE);
 				return true;
 			}
-			int n = 0;
+			int moveX = 0;
 			if(view.getId()==R.id.pick){
 				pickMove(pick_move,X,Y);
 			if(pick_move.getX()==0){
@@ -1314,7 +1310,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}else{
 				pick_move.setVisibility(View.VISIBLE);
 			}
-			n = (int) pick_move.getX();
+			moveX = (int) pick_move.getX();
 			}else if(view.getId()==R.id.cancle){
 			cancleMove(cancle_move,X,Y);
 			if(cancle_move.getX()==0){
@@ -1322,10 +1318,10 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}else{
 				cancle_move.setVisibility(View.VISIBLE);
 			}
-			n = (int) cancle_move.getX();
+			moveX = (int) cancle_move.getX();
 			}
 			if(view.getId()==R.id.pick){
-				if (n+150>width/2 ) {
+				if (moveX+150>width/2 ) {
 					if(!once){
 					stop_wel_media();
 					once = true;
@@ -1351,7 +1347,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 			}
 			}
 			}else if(view.getId()==R.id.cancle){
-				if ( n<width/2 && n!=0) {
+				if ( moveX<width/2 && moveX!=0) {
 					if(!once){
 					once = true;
 					l4.setVisibility(View.INVISIBLE);
@@ -1472,7 +1468,7 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 		_mroot.setVisibility(View.VISIBLE);
 		_mroot.setBackgroundColor(getResources().getColor(R.color.white));
 		pick_move.setVisibility(View.GONE);
-		mRelativeLayout.setVisibility(View.VISIBLE);
+		videoControlBar.setVisibility(View.VISIBLE);
 		speedView.setVisibility(View.VISIBLE);
 		myRelativeLayout.setBackgroundColor(getResources().getColor(R.color.my_blue));
 		btnSetting.setVisibility(View.VISIBLE);
@@ -1533,12 +1529,12 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 				showLoading("");
 				new Thread(){
 					public void run(){
-						String mstr;
+						String result;
 						if(isAudio){
 							int cmd = 50;
 							String str = "0";
-							mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-							if(mstr!=null){
+							result = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+							if(result!=null){
 								handler.sendMessage(handler.obtainMessage(MSG_AUDIO_STOP));
 							}else{
 								handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
@@ -1546,8 +1542,8 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 						}else{
 							int cmd = 49;
 							String str = "0";
-							mstr = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
-							if(mstr!=null){
+							result = JNI.cmdFromP2P(Session, 4, cmd, str, str.length());
+							if(result!=null){
 								handler.sendMessage(handler.obtainMessage(MSG_AUDIO_PLAY));
 							}else{				
 								handler.sendMessage(handler.obtainMessage(MSG_P2P_FAIL_SHUT_DOWN));
@@ -1723,16 +1719,16 @@ public class PlayCallActivity extends Activity implements OnClickListener,OnTouc
 	/**
 	 * 用户拖拽方法
 	 */
-	private void pickMove(View rootLayout, float f, float h) {
+	private void pickMove(View rootLayout, float x, float y) {
 		 RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) rootLayout.getLayoutParams(); //取控件当前的布局参数 	
-		 params.leftMargin=(int) f-pick_move.getWidth()/2;
-		 params.topMargin=(int) h-pick_move.getHeight()/4*3;
+		 params.leftMargin=(int) x-pick_move.getWidth()/2;
+		 params.topMargin=(int) y-pick_move.getHeight()/4*3;
          rootLayout.setLayoutParams(params);
 	}
-	private void cancleMove(View rootLayout, float f, float h) {
+	private void cancleMove(View rootLayout, float x, float y) {
 		 RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) rootLayout.getLayoutParams(); //取控件当前的布局参数 	
-		 params.rightMargin=(int) width-(int)f-cancle_move.getWidth()/2;
-		 params.topMargin=(int) h-cancle_move.getHeight()/4*3;
+		 params.rightMargin=width-(int)x-cancle_move.getWidth()/2;
+		 params.topMargin=(int) y-cancle_move.getHeight()/4*3;
          rootLayout.setLayoutParams(params); //使设置好的布局参数应用到控件上
 	}
 	/**
