@@ -142,8 +142,7 @@ public class LockUserDelActivity extends Activity {
 						if (reply == null) {
 							handler.sendMessage(handler.obtainMessage(MSG_ERR_LON));
 						} else {
-							parseXmlLockList(reply);
-							handler.sendMessage(handler.obtainMessage(MSG));
+							handler.sendMessage(handler.obtainMessage(parseXmlLockList(reply) == 0 ? MSG : MSG_ERR_LON));
 						}
 					}
 				}.start();
