@@ -1055,14 +1055,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
-                        // A delete request takes at most 1000 keys.
-                        for (int k = 0; k < list.size(); k += 1000) {
-                            request.setKeys(list.subList(k, Math.min(k + 1000, list.size())));
-                            try {
-                                s3.deleteObjects(request);
-                            } catch (Exception e) {
-                            }
-                        }
+                        deleteObjects(s3, request, list);
                     }
 
                     // Both image loader caches are cleared so that deleted thumbnails are not
@@ -1088,6 +1081,17 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                 }
             }
         }.start();
+    }
+
+    /** Deletes the keys in requests of at most 1000, the most one request takes; failures are ignored. */
+    private static void deleteObjects(AmazonS3Client s3, DeleteObjectsRequest request, List<KeyVersion> list) {
+        for (int k = 0; k < list.size(); k += 1000) {
+            request.setKeys(list.subList(k, Math.min(k + 1000, list.size())));
+            try {
+                s3.deleteObjects(request);
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
@@ -1121,14 +1125,7 @@ public class FragmentMessage extends Fragment implements OnClickListener {
                             list.add(new KeyVersion(summary.getKey()));
                             keys.add(summary.getKey());
                         }
-                        // A delete request takes at most 1000 keys.
-                        for (int k = 0; k < list.size(); k += 1000) {
-                            request.setKeys(list.subList(k, Math.min(k + 1000, list.size())));
-                            try {
-                                s3.deleteObjects(request);
-                            } catch (Exception e) {
-                            }
-                        }
+                        deleteObjects(s3, request, list);
                     }
 
                     if (list.size() < 1000) {
