@@ -30,6 +30,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.allavel.ralrilor.Manifest;
 import com.allavel.ralrilor.R;
 import com.ralrilor.activity.AltDlgLowBatteryInfoActivity;
 import com.ralrilor.activity.AltDlgRequestShareActivity;
@@ -357,7 +358,7 @@ public class pushService extends Service {
 		intentFilter.addAction(ACTION_REFUSE);
 
 		// only this app, which holds SHARE_ANSWER, can send the share answer
-		getApplicationContext().registerReceiver(mReceiver, intentFilter, "com.allavel.ralrilor.permission.SHARE_ANSWER", null);
+		getApplicationContext().registerReceiver(mReceiver, intentFilter, Manifest.permission.SHARE_ANSWER, null);
 	}
 
 	class NotificationBroadcastReceiver extends BroadcastReceiver {
